@@ -1,0 +1,2148 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2 implements CurveTables {
+
+    private Vec2 velocity;
+    private Vec2 displacement;
+    private Point origin;
+    private Point offset;
+    private SpriteNode sprite;
+    private SpriteNode baseSprite;
+    private SpriteNode effectSprite;
+    private SpriteNode overlaySprite;
+    private boolean pendingEffect;
+    private int levelIndex;
+    private Level level;
+    private boolean moving;
+    private boolean stopped;
+    private boolean completed;
+    private boolean waiting;
+    private boolean dying;
+    private boolean resetRequested;
+    private int lastTime;
+    private float slideTime;
+    private int stallTimer;
+    private boolean turning;
+    private boolean reversed;
+    private float cooldown;
+    private int state;
+    private SpriteNode obstacle;
+    private boolean turnLocked;
+    private int turnMode;
+    private int idleMode;
+    private float idleTimer;
+    private boolean hasPendingTile;
+    private float pendingTimer;
+    private int pendingX;
+    private int pendingY;
+    private boolean boosting;
+    private Vec2 boostVector;
+    private boolean boostActive;
+    private boolean boostRight;
+    private float turnCooldown;
+    private Point lastPoint;
+    private boolean reversing;
+    private int reverseState;
+    private float reverseStart;
+    private float reverseTimer;
+    private boolean reversePending;
+    private boolean reverseDone;
+    private int reverseDirection;
+    private boolean queuedTurn;
+    private boolean turnDone;
+    private float scale;
+    private Vec2 pushVector;
+    private Vec2 pushDelta;
+    private boolean pushed;
+    private boolean sidestepping;
+    private int sidestepPhase;
+    private float sidestepTimer;
+    private boolean sidestepReady;
+    private int animFrame;
+    private int frameCounter;
+    private int drawX;
+    private int drawY;
+    private int delay;
+    private long lastMillis;
+    private int stepCount;
+    private int[] cachedFrames;
+
+    public Player2(int level, int anchor)
+    {
+        this.velocity = new Vec2(0.0F, 0.0F);
+        this.displacement = new Vec2();
+        this.origin = new Point(0, 1);
+        this.offset = new Point();
+        this.moving = false;
+        this.turnMode = -1;
+        this.boostVector = new Vec2(0.0F, 0.0F);
+        this.lastPoint = new Point();
+        this.pushVector = new Vec2();
+        this.pushDelta = new Vec2();
+        this.levelIndex = level;
+        this.baseSprite = new SpriteNode(1, new Sprite(51), new Sprite(52));
+        this.baseSprite.setDepth(0);
+        this.baseSprite.anchor = anchor;
+        this.effectSprite = new SpriteNode(1, new Sprite(53), new Sprite(54));
+        this.effectSprite.anchor = anchor;
+        int char_asset = Level.getSpriteBase(level);
+        this.sprite = new SpriteNode(1, new Sprite(char_asset), new Sprite(char_asset + 1));
+        this.sprite.setDepth(1);
+        this.sprite.anchor = anchor;
+    }
+
+    public final void init()
+    {
+        this.level = Level.forIndex(this.levelIndex);
+        if (this.level.lives > 1) this.overlaySprite = new SpriteNode(-1, new Sprite(35), null);
+    }
+
+    public final void dispose()
+    {
+        if (this.sprite != null) { this.sprite.reset(); this.sprite = null; }
+        if (this.baseSprite != null) { this.baseSprite.reset(); this.baseSprite = null; }
+        if (this.effectSprite != null) { this.effectSprite.reset(); this.effectSprite = null; }
+        if (this.overlaySprite != null) { this.overlaySprite.reset(); this.overlaySprite = null; }
+    }
+
+    public final SpriteNode getSprite() { return this.sprite; }
+
+    public final Level getLevel() { return this.level; }
+
+    public final int[] getOutline(PerspectiveSprite perspective)
+    {
+        if (this.cachedFrames == null)
+            this.cachedFrames = this.sprite.getOutline(perspective, 7, 0);
+        return this.cachedFrames;
+    }
+
+    public final boolean isMoving() { return this.moving; }
+    public final boolean isDying() { return this.dying; }
+    public final boolean isStalled() { if (this.stallTimer > 0) return true; else return false; }
+    public final boolean isWaiting() { return this.waiting; }
+    public final boolean isSliding() { if (this.slideTime > 0.0F) return true; else return false; }
+    public final boolean isStopped() { return this.stopped; }
+    public final boolean isCompleted() { return this.completed; }
+    public final int getLevelIndex() { return this.levelIndex; }
+    public final void requestReset() { this.resetRequested = true; }
+
+    private void advanceStep(GameScreen screen, boolean snap)
+        {
+            clearPendingTile(screen);
+            this.slideTime = 0.0f;
+            this.resetRequested = false;
+            this.stepCount++;
+            if (this.stepCount >= level.lives) {
+                this.completed = true;
+                this.animFrame = MathUtil.randomInt(level.endFrames.length);
+                this.delay = 800;
+                this.frameCounter = 0;
+                this.sprite.applyTransform(screen.getPerspective());
+                this.drawX = this.sprite.getOffsetX();
+                this.drawY = this.sprite.getOffsetY();
+            } else {
+                this.waiting = true;
+                this.state = 0;
+                Point center = getCenter();
+                this.overlaySprite.center.copyPoint(center);
+                this.overlaySprite.overrideIndex = 0;
+                this.overlaySprite.setDepth(level.lives - stepCount - 1);
+            }
+            if (!snap) GameScreen.playSound(9, 1);
+            chooseAnimation(false);
+        }
+
+    public final void chooseAnimation(boolean restart)
+        {
+            int holdFrame = 0;
+            boolean restart1 = restart;
+            Player2 player2 = this;
+            int currentAnim = player2.sprite.getDepth();
+            int nextAnim = -1;
+            if (player2.turning && restart1)
+                player2.turning = false;
+            if (player2.queuedTurn && restart1)
+            {
+                player2.queuedTurn = false;
+                player2.resetTimer();
+            }
+            if (player2.completed || player2.dying)
+                return;
+            if (!player2.waiting)
+            {
+                if (player2.turning)
+                    nextAnim = 6;
+                else
+                if (player2.queuedTurn)
+                    nextAnim = 10;
+                else
+                if (player2.sidestepping)
+                {
+                    if (player2.sidestepPhase == 1)
+                        return;
+                    if (player2.sidestepPhase == 0 && currentAnim == 12 && restart1)
+                    {
+                        player2.sidestepReady = true;
+                        return;
+                    }
+                    if (currentAnim == 13 && restart1)
+                    {
+                        player2.sidestepping = false;
+                        player2.resetTimer();
+                        nextAnim = 1;
+                    } else
+                    if (player2.sidestepPhase == 0)
+                        nextAnim = 12;
+                    else
+                    if (player2.sidestepPhase == 2)
+                        nextAnim = 13;
+                } else
+                if (player2.reversing)
+                {
+                    if (player2.reverseState == 1)
+                        return;
+                    if (currentAnim == 8 && restart1)
+                    {
+                        player2.reverseState = 1;
+                        player2.reversePending = true;
+                    } else
+                    if (currentAnim == 9 && restart1)
+                    {
+                        player2.reverseDone = true;
+                        nextAnim = 1;
+                    } else
+                    if (player2.reverseState == 0)
+                        nextAnim = 8;
+                    else
+                    if (player2.reverseState == 2)
+                        nextAnim = 9;
+                } else
+                if (player2.isSliding())
+                    nextAnim = 4;
+                else
+                if (player2.stopped)
+                    nextAnim = 5;
+                else
+                if (player2.hasPendingTile)
+                {
+                    nextAnim = 2;
+                } else
+                {
+                    switch (player2.state)
+                    {
+                    case 4:
+                        if (!player2.turnLocked)
+                            nextAnim = 3;
+                        else
+                            nextAnim = 0;
+                        break;
+
+                    case 5:
+                        nextAnim = 11;
+                        break;
+
+                    case 3:
+                        nextAnim = 0;
+                        holdFrame = 1;
+                        break;
+
+                    default:
+                        if (player2.state != 0)
+                        {
+                            nextAnim = 3;
+                            break;
+                        }
+                        if (player2.velocity.x == 0.0F)
+                        {
+                            if (player2.idleMode != 0 && player2.idleTimer < 0.5F)
+                            {
+                                player2.sprite.setDepth(0);
+                                if (player2.idleMode == 2)
+                                {
+                                    player2.sprite.mirrored = true;
+                                    return;
+                                }
+                                if (player2.idleMode == 1)
+                                    player2.sprite.mirrored = false;
+                                return;
+                            }
+                            nextAnim = 1;
+                        } else
+                        {
+                            nextAnim = 0;
+                        }
+                        break;
+                    }
+                }
+                if (currentAnim == nextAnim && !restart1 && holdFrame == 0)
+                    player2.sprite.checkBounds();
+                else
+                    player2.sprite.setDepth(nextAnim);
+            }
+        }
+
+    public final void setTarget(int time, int x, int y, int angle, boolean faceRight)
+        {
+            this.moving = true;
+            if (this.dying)
+            {
+                this.dying = false;
+                this.pendingEffect = false;
+                this.stallTimer = GameScreen.deadZonePx;
+            } else
+            {
+                this.stallTimer = GameScreen.spawnDelay;
+            }
+            this.sprite.center.set(x, y);
+            this.sprite.angle = angle;
+            this.sprite.mirrored = !faceRight;
+            this.baseSprite.center.set(x, y);
+            this.baseSprite.angle = angle;
+            this.lastTime = time;
+        }
+
+    public final void render(Graphics graphics, int boardX, int boardY, PerspectiveSprite perspective, boolean skipShadow)
+        {
+            if (this.stallTimer > 0)
+            {
+                this.baseSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+                return;
+            }
+            Player2 self = this;
+            if (self.completed)
+            {
+                self.level.drawEnd(graphics, self.animFrame, self.drawX, self.drawY, self.frameCounter);
+                return;
+            }
+            if (self.waiting)
+            {
+                if (!skipShadow)
+                    self.overlaySprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+                return;
+            }
+            if (self.reversing && self.reverseState == 1)
+                return;
+            if (self.sidestepping && self.sidestepPhase == 1)
+                return;
+            if (self.sprite.getDepth() == 5)
+            {
+                int i = self.sprite.angle;
+                self.sprite.angle = i + 180;
+                if (self.sprite.angle >= 360)
+                    self.sprite.angle -= 360;
+                self.sprite.mirrored = !self.sprite.mirrored;
+                self.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+                self.sprite.angle = i;
+                self.sprite.mirrored = !self.sprite.mirrored;
+                return;
+            }
+            if (self.turning && self.reversed)
+                self.sprite.mirrored = !self.sprite.mirrored;
+            self.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+            if (self.turning && self.reversed)
+                self.sprite.mirrored = !self.sprite.mirrored;
+            if (!self.pendingEffect)
+                return;
+            else
+                self.effectSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+        }
+
+    private void rotatePoint(Point src, Point dest)
+    {
+        MathUtil.rotatePoint(this.sprite.angle, src, dest);
+    }
+
+    private void rotateVector(Vec2 src, Vec2 dest)
+    {
+        MathUtil.rotateVector(this.sprite.angle, src, dest);
+    }
+
+    private void unrotateVector(Vec2 src, Vec2 dest)
+    {
+        MathUtil.unrotateVector(this.sprite.angle, src, dest);
+    }
+
+    private Point[] getCorners()
+        {
+            Point localNW = new Point();
+            Point localSE = new Point();
+
+            Point bottomOffset = new Point(this.sprite.mirrored ? -level.width / 2 : level.width / 2, 0);
+            rotatePoint(bottomOffset, bottomOffset);
+
+            localNW.add(bottomOffset);
+            localSE.subtract(bottomOffset);
+
+            Point topOffset = new Point(localNW);
+            Point topFlipOffset = new Point(localSE);
+            Point heightOffset = new Point(0, -level.height);
+            rotatePoint(heightOffset, heightOffset);
+
+            topOffset.add(heightOffset);
+            topFlipOffset.add(heightOffset);
+
+            return new Point[]{localNW, localSE, topOffset, topFlipOffset};
+        }
+
+    public final Point getCenter() {
+        Point centerPt = new Point(this.sprite.getCenterX(), this.sprite.getCenterY());
+        Point center = new Point(0, -level.height / 2);
+        rotatePoint(center, center);
+        centerPt.add(center);
+        return centerPt;
+    }
+
+    public final Point[] getWorldCorners()
+        {
+            Point[] corners = getCorners();
+            int cx = this.sprite.getCenterX();
+            int cy = this.sprite.getCenterY();
+            for (int i = 0; i < corners.length; i++)
+                corners[i].translate(cx, cy);
+            return corners;
+        }
+
+    private void snapTo(Vec2 pos)
+        {
+            if (this.state != 3)
+            {
+                Vec2 pnt = pos;
+                Player2 pu = this;
+                pu.slideTime = pu.level.stunTime;
+                pu.idleTimer = 0.0F;
+                pu.pendingEffect = true;
+                pu.effectSprite.setDepth(0);
+                pu.effectSprite.angle = pu.sprite.angle;
+                pu.effectSprite.center.copy(pnt);
+            }
+            this.state = 0;
+            this.velocity.y = 0.0F;
+            this.boosting = false;
+            this.boostActive = false;
+        }
+
+        // Lands on the surface reached while pushed and turns the sprite onto it.
+        private void resolveStep(GameScreen screen, Vec2 position, int side, boolean[] blockedCorners)
+        {
+            if ((!blockedCorners[0] || !blockedCorners[3]) && (!blockedCorners[1] || !blockedCorners[2]) && !this.pushed)
+            {
+                if (side != 2 && side != 3 || this.sprite.angle != 0 && this.sprite.angle != 180)
+                {
+                    if (Math.abs(position.x - this.lastPoint.x) > 8.0F)
+                        return;
+                }
+                else if (Math.abs(position.y - this.lastPoint.y) > 8.0F)
+                    return;
+            }
+
+            int newAngle = this.sprite.angle;
+            int px = MathUtil.toInt(position.x);
+            int py = MathUtil.toInt(position.y);
+            Point[] corners = getCorners();
+            for (int i = 0; i < corners.length; i++)
+                corners[i].translate(px, py);
+
+            Point step = new Point();
+            Point firstCorner;
+            Point secondCorner;
+            if (side == 3)
+            {
+                newAngle -= 90;
+                if (newAngle < 0)
+                    newAngle += 360;
+                step.set(1, 0);
+                if (this.sprite.mirrored) {
+                    firstCorner = corners[1];
+                    secondCorner = corners[3];
+                } else {
+                    firstCorner = corners[0];
+                    secondCorner = corners[2];
+                }
+            }
+            else if (side == 2)
+            {
+                newAngle += 90;
+                if (newAngle >= 360)
+                    newAngle -= 360;
+                step.set(-1, 0);
+                if (this.sprite.mirrored) {
+                    firstCorner = corners[0];
+                    secondCorner = corners[2];
+                } else {
+                    firstCorner = corners[1];
+                    secondCorner = corners[3];
+                }
+            }
+            else if (side == 0)
+            {
+                newAngle -= 180;
+                if (newAngle < 0)
+                    newAngle += 360;
+                step.set(0, -1);
+                firstCorner = corners[2];
+                secondCorner = corners[3];
+            }
+            else
+            {
+                step.set(0, 1);
+                firstCorner = corners[0];
+                secondCorner = corners[1];
+            }
+            rotatePoint(step, step);
+
+            Point firstProbe = new Point(firstCorner);
+            firstProbe.add(step);
+            boolean firstSolid = screen.isSolid(firstProbe);
+            Point secondProbe = new Point(secondCorner);
+            secondProbe.add(step);
+            boolean secondSolid = screen.isSolid(secondProbe);
+
+            if (firstSolid && secondSolid)
+            {
+                position.copyPoint(firstCorner);
+                position.addPoint(secondCorner);
+                position.divide(2.0F);
+            }
+            else
+            {
+                firstProbe.add(secondProbe);
+                firstProbe.divide(2);
+                if (screen.isSolid(firstProbe))
+                {
+                    position.copyPoint(firstCorner);
+                    position.addPoint(secondCorner);
+                    position.divide(2.0F);
+                }
+                else if (firstSolid)
+                    position.copyPoint(firstCorner);
+                else
+                    position.copyPoint(secondCorner);
+            }
+
+            this.sprite.angle = newAngle;
+            rotatePoint(this.origin, this.offset);
+            this.state = 0;
+            resetTimer();
+            this.idleTimer = 0.0F;
+            this.boostActive = false;
+            this.boosting = false;
+        }
+
+    private void resolveMovement(GameScreen screen, boolean[] blockedCorners, Point[] currentCorners, Point[] previousCorners, Vec2 position, Vec2 displacement)
+        {
+            int previousState = this.state;
+            boolean facingRight = this.sprite.mirrored == displacement.x > 0.0F;
+            int blockedCount = 0;
+
+            for (int i = 0; i < blockedCorners.length; i++)
+                if (blockedCorners[i]) blockedCount++;
+
+            int newAngle = this.sprite.angle;
+
+            if (blockedCount > 0 && blockedCount != 4) {
+                if (blockedCount == 3) {
+                    if (this.state != 0 && blockedCorners[0] && blockedCorners[2]) {
+                        this.velocity.set(0.0F, 0.0F);
+                        setPose(position, newAngle, this.sprite.mirrored ? 3 : 2, currentCorners[0].x, currentCorners[0].y);
+                        if (blockedCorners[1]) {
+                            setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
+                            if (this.state != 5) snapTo(position);
+                        } else if (blockedCorners[3]) {
+                            setPose(position, newAngle, 1, currentCorners[2].x, currentCorners[2].y);
+                        }
+                        if (this.state == 5) {
+                            if (Math.abs(this.pushDelta.x) >= Math.abs(this.pushDelta.y))
+                                resolveStep(screen, position, this.sprite.mirrored ? 2 : 3, blockedCorners);
+                            else
+                                resolveStep(screen, position, blockedCorners[1] ? 1 : 0, blockedCorners);
+                        }
+                    } else if (this.state != 0 && blockedCorners[1] && blockedCorners[3]) {
+                        this.velocity.set(0.0F, 0.0F);
+                        setPose(position, newAngle, this.sprite.mirrored ? 2 : 3, currentCorners[1].x, currentCorners[1].y);
+                        if (blockedCorners[0]) {
+                            setPose(position, newAngle, 0, currentCorners[1].x, currentCorners[1].y);
+                            if (this.state != 5) snapTo(position);
+                        } else if (blockedCorners[2]) {
+                            setPose(position, newAngle, 1, currentCorners[3].x, currentCorners[3].y);
+                        }
+                        if (this.state == 5) {
+                            if (Math.abs(this.pushDelta.x) >= Math.abs(this.pushDelta.y))
+                                resolveStep(screen, position, this.sprite.mirrored ? 3 : 2, blockedCorners);
+                            else
+                                resolveStep(screen, position, blockedCorners[1] ? 1 : 0, blockedCorners);
+                        }
+                    }
+                } else if (blockedCount == 2) {
+                    if (blockedCorners[0] && blockedCorners[1] && this.state != 0 && (displacement.y > 0.0F || this.state == 5)) {
+                        setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
+                        if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
+                        else snapTo(position);
+                    } else if (blockedCorners[2] && blockedCorners[3] && this.state != 0 && (displacement.y <= 0.0F || this.state == 5)) {
+                        setPose(position, newAngle, 1, currentCorners[2].x, currentCorners[2].y);
+                        if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                        else this.velocity.y = 0.0F;
+                    } else if (blockedCorners[0] && blockedCorners[2] && (displacement.x != 0.0F || this.state == 5)) {
+                        if (this.state == 0) {
+                            startTurn(screen, this.sprite.mirrored, true, position, currentCorners, previousCorners, false, false);
+                        } else {
+                            setPose(position, newAngle, this.sprite.mirrored ? 3 : 2, currentCorners[0].x, currentCorners[0].y);
+                            if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 2 : 3, blockedCorners);
+                            else this.velocity.x = 0.0F;
+                        }
+                    } else if (blockedCorners[1] && blockedCorners[3] && (displacement.x != 0.0F || this.state == 5)) {
+                        setPose(position, newAngle, this.sprite.mirrored ? 2 : 3, currentCorners[1].x, currentCorners[1].y);
+                        if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 3 : 2, blockedCorners);
+                        else {
+                            this.velocity.x = 0.0F;
+                            this.boosting = false;
+                            this.boostActive = false;
+                        }
+                    } else if (blockedCorners[0] && blockedCorners[3] && this.state != 0 && (displacement.x != 0.0F || this.state == 5)) {
+                        int frontIdx = facingRight ? 1 : 2;
+                        setPose(position, newAngle, this.velocity.x > 0.0F ? 2 : 3, currentCorners[frontIdx].x, currentCorners[frontIdx].y);
+                        if (facingRight) {
+                            setPose(position, newAngle, 0, currentCorners[frontIdx].x, currentCorners[frontIdx].y);
+                            if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
+                            else snapTo(position);
+                        } else {
+                            setPose(position, newAngle, 1, currentCorners[frontIdx].x, currentCorners[frontIdx].y);
+                            if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                            else this.velocity.set(0.0F, 0.0F);
+                        }
+                    } else if (blockedCorners[2] && blockedCorners[1] && this.state != 0 && displacement.x != 0.0F) {
+                        int modeVal = facingRight ? 0 : 3;
+                        setPose(position, newAngle, displacement.x > 0.0F ? 2 : 3, currentCorners[modeVal].x, currentCorners[modeVal].y);
+                        if (facingRight) {
+                            setPose(position, newAngle, 1, currentCorners[modeVal].x, currentCorners[modeVal].y);
+                            if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                            else this.velocity.set(0.0F, 0.0F);
+                        } else {
+                            setPose(position, newAngle, 0, currentCorners[modeVal].x, currentCorners[modeVal].y);
+                            if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
+                            else snapTo(position);
+                        }
+                    }
+                } else if (blockedCount == 1) {
+                    if (blockedCorners[3] && this.state != 0) {
+                        if (facingRight) {
+                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[3].x) != MathUtil.cellOf(currentCorners[3].x))
+                                    && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[3].y) != MathUtil.cellOf(currentCorners[3].y)));
+                            if (sameCell) {
+                                setPose(position, newAngle, 1, currentCorners[3].x, currentCorners[3].y);
+                                if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                                else this.velocity.y = 0.0F;
+                            } else {
+                                setPose(position, newAngle, this.sprite.mirrored ? 2 : 3, currentCorners[3].x, currentCorners[3].y);
+                                if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 3 : 2, blockedCorners);
+                                else this.velocity.x = 0.0F;
+                            }
+                        } else if (!facingRight && (displacement.y < 0.0F || this.state == 1)) {
+                            setPose(position, newAngle, 1, currentCorners[3].x, currentCorners[3].y);
+                            if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                            else this.velocity.y = 0.0F;
+                        }
+                    } else if (blockedCorners[1] && this.state != 0) {
+                        if (!facingRight && displacement.y > 0.0F) {
+                            setPose(position, newAngle, 0, currentCorners[1].x, currentCorners[1].y);
+                            if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
+                            else snapTo(position);
+                        } else if (facingRight) {
+                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[1].x) != MathUtil.cellOf(currentCorners[1].x))
+                                    && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[1].y) != MathUtil.cellOf(currentCorners[1].y)));
+                            if (sameCell) {
+                                setPose(position, newAngle, 0, currentCorners[1].x, currentCorners[1].y);
+                                if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
+                                else snapTo(position);
+                            } else {
+                                setPose(position, newAngle, this.sprite.mirrored ? 2 : 3, currentCorners[1].x, currentCorners[1].y);
+                                if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 3 : 2, blockedCorners);
+                                else this.velocity.x = 0.0F;
+                            }
+                        }
+                    } else if (blockedCorners[2] && this.state != 0) {
+                        if (!facingRight) {
+                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[2].x) != MathUtil.cellOf(currentCorners[2].x))
+                                    && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[2].y) != MathUtil.cellOf(currentCorners[2].y)));
+                            if (sameCell) {
+                                setPose(position, newAngle, 1, currentCorners[2].x, currentCorners[2].y);
+                                if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                                else this.velocity.y = 0.0F;
+                            } else {
+                                setPose(position, newAngle, this.sprite.mirrored ? 3 : 2, currentCorners[2].x, currentCorners[2].y);
+                                if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 2 : 3, blockedCorners);
+                                else this.velocity.x = 0.0F;
+                            }
+                        } else if (facingRight && displacement.y < 0.0F) {
+                            setPose(position, newAngle, 1, currentCorners[2].x, currentCorners[2].y);
+                            if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                            else this.velocity.y = 0.0F;
+                        }
+                    } else if (blockedCorners[0] && this.state != 0) {
+                        if (!facingRight) {
+                            if (displacement.y >= 0.0F) {
+                                boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[0].x) != MathUtil.cellOf(currentCorners[0].x))
+                                        && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[0].y) != MathUtil.cellOf(currentCorners[0].y)));
+                                if (sameCell)
+                                {
+                                    setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
+                                    if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
+                                    else snapTo(position);
+                                }
+                                else
+                                {
+                                    setPose(position, newAngle, this.sprite.mirrored ? 3 : 2, currentCorners[0].x, currentCorners[0].y);
+                                    if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 2 : 3, blockedCorners);
+                                    else this.velocity.x = 0.0F;
+                                }
+                            } else {
+                                setPose(position, newAngle, this.sprite.mirrored ? 3 : 2, currentCorners[0].x, currentCorners[0].y);
+                                if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 2 : 3, blockedCorners);
+                                else this.velocity.x = 0.0F;
+                            }
+                        } else if (facingRight && displacement.y > 0.0F) {
+                            setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
+                            if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                            else snapTo(position);
+                        }
+                    }
+                }
+            }
+
+            Point cornerCheck = new Point();
+            Point bottomCheck = new Point();
+            screen.getPerspective().transformPoint(this.origin, bottomCheck);
+            bottomCheck.scale(17);
+
+            boolean collisionFound = false;
+            boolean[] clearingCurrent = new boolean[4];
+
+            Point[] testCorners = getCorners();
+            for (int i = 0; i < testCorners.length; i++)
+                testCorners[i].translate(MathUtil.toInt(position.x), MathUtil.toInt(position.y));
+
+            for (int i = 0; i < 4; i++)
+            {
+                cornerCheck.copy(testCorners[i]);
+                if (screen.tileAt(cornerCheck) == 4) {
+                    clearingCurrent[i] = true;
+                    collisionFound = true;
+                } else {
+                    cornerCheck.add(bottomCheck);
+                    if (screen.tileAt(cornerCheck) == 4 && screen.tileNodeAt(cornerCheck).relativeAngle(screen.getPerspective().getAngle()) != 180) {
+                        clearingCurrent[i] = true;
+                        collisionFound = true;
+                    }
+                }
+            }
+
+            if (collisionFound)
+            {
+                if (this.state == 0 && previousState == 0 && displacement.x != 0.0F && !facingRight) {
+                    if (!clearingCurrent[1] && !clearingCurrent[3]) {
+                        setPose(position, this.sprite.angle, this.sprite.mirrored ? 3 : 2, testCorners[0].x, testCorners[0].y);
+                        this.sprite.mirrored = !this.sprite.mirrored;
+                        if (this.turnMode == 2) {
+                            this.turnMode = 1;
+                            return;
+                        }
+                        if (this.turnMode == 1) {
+                            this.turnMode = 2;
+                            return;
+                        }
+                    }
+                } else {
+                    advanceStep(screen, false);
+                }
+                return;
+            }
+
+            Point turnPoint;
+            Point newTurnPoint;
+
+            if (this.state != 4 && previousState != 4 && previousState != 5 && displacement.y > 0.0F) {
+                turnPoint = Point.midpoint(currentCorners[0], currentCorners[1]);
+                newTurnPoint = Point.midpoint(previousCorners[0], previousCorners[1]);
+                boolean cornerChanged = (newAngle == 0 || newAngle == 180) && MathUtil.cellOf(turnPoint.y) != MathUtil.cellOf(newTurnPoint.y)
+                        || (newAngle == 90 || newAngle == 270) && MathUtil.cellOf(turnPoint.x) != MathUtil.cellOf(newTurnPoint.x);
+                if (cornerChanged && tryTurn(screen, position, turnPoint, displacement)) {
+                    this.pendingEffect = false;
+                    return;
+                }
+            } else if (this.state != 4 && previousState != 4 && previousState != 5 && displacement.y < 0.0F) {
+                turnPoint = Point.midpoint(currentCorners[2], currentCorners[3]);
+                newTurnPoint = Point.midpoint(previousCorners[2], previousCorners[3]);
+                if ((newAngle == 0 || newAngle == 180) && MathUtil.cellOf(turnPoint.y) != MathUtil.cellOf(newTurnPoint.y)
+                        || (newAngle == 90 || newAngle == 270) && MathUtil.cellOf(turnPoint.x) != MathUtil.cellOf(newTurnPoint.x)) {
+                    SpriteNode tile;
+                    if (screen.tileAt(turnPoint) == 2 && (tile = screen.tileNodeAt(turnPoint)).relativeAngle(this.sprite.angle) == 180) {
+                        this.state = 1;
+                        boolean rightTurn = displacement.x > 0.0F || displacement.x == 0.0F && !this.sprite.mirrored;
+                        this.velocity.set(rightTurn ? this.level.speed : -this.level.speed, GameScreen.bounceSpeed);
+                        tile.setDepth(1);
+                        this.pendingEffect = false;
+                        return;
+                    }
+                }
+            }
+
+            if (previousState != 5 && newAngle == this.sprite.angle && displacement.x != 0.0F) {
+                if (facingRight) {
+                    turnPoint = Point.midpoint(currentCorners[1], currentCorners[3]);
+                    newTurnPoint = Point.midpoint(previousCorners[1], previousCorners[3]);
+                } else {
+                    turnPoint = Point.midpoint(currentCorners[0], currentCorners[2]);
+                    newTurnPoint = Point.midpoint(previousCorners[0], previousCorners[2]);
+                }
+
+                boolean cornerChanged = (newAngle == 0 || newAngle == 180) && MathUtil.cellOf(turnPoint.x) != MathUtil.cellOf(newTurnPoint.x)
+                        || (newAngle == 90 || newAngle == 270) && MathUtil.cellOf(turnPoint.y) != MathUtil.cellOf(newTurnPoint.y);
+
+                if (cornerChanged) {
+                    boolean climbed = false;
+                    if (screen.tileAt(turnPoint) == 2) {
+                        SpriteNode tile = screen.tileNodeAt(turnPoint);
+                        PerspectiveSprite view = screen.getPerspective();
+                        int screenAngle = this.sprite.relativeAngle(view.getAngle());
+                        int tileAngle = tile.relativeAngle(view.getAngle());
+                        int turn = this.sprite.angle - tile.angle;
+                        if (turn < 0)
+                            turn += 360;
+                        if (displacement.x > 0.0F && turn == 90 || displacement.x < 0.0F && turn == 270) {
+                            setPose(position, this.sprite.angle, turn == 90 ? 2 : 3, turnPoint.x, turnPoint.y);
+                            this.state = 2;
+                            if (tileAngle != 90 && tileAngle != 270) {
+                                if (tileAngle == 0 || tileAngle == 180) {
+                                    Point snapTemp = new Point(MathUtil.toInt(position.x), MathUtil.toInt(position.y));
+                                    this.offset.scale(this.level.width / 2);
+                                    snapTemp.add(this.offset);
+                                    this.sprite.angle = view.getAngle();
+                                    setPose(position, this.sprite.angle, screenAngle == 90 ? 2 : 3, snapTemp.x, snapTemp.y);
+                                    this.velocity.set(screenAngle == 90 ? -GameScreen.jumpSpeedX : GameScreen.jumpSpeedX,
+                                            tileAngle == 0 ? -GameScreen.bounceSpeed : GameScreen.bounceSpeed);
+                                }
+                            } else {
+                                if (screenAngle == 180) {
+                                    this.sprite.angle = view.getAngle();
+                                    this.sprite.mirrored = !this.sprite.mirrored;
+                                    view.transformPoint(this.origin, this.offset);
+                                    this.offset.scale(this.level.height);
+                                    position.addPoint(this.offset);
+                                }
+                                this.velocity.set(turn == 90 ? -GameScreen.jumpSpeedX : GameScreen.jumpSpeedX, -GameScreen.climbSpeed);
+                            }
+                            tile.setDepth(1);
+                            climbed = true;
+                        }
+                    }
+
+                    if (climbed) {
+                        this.pendingEffect = false;
+                        return;
+                    }
+
+                    if (!facingRight && previousState == 0 && this.state == 0 && !this.turning) {
+                        Point sensorPt = new Point(turnPoint);
+                        sensorPt.translate(this.offset.x * 17, this.offset.y * 17);
+
+                        int frontCode = screen.tileAt(turnPoint);
+                        int aheadCode = screen.tileAt(sensorPt);
+                        boolean frontTile = frontCode == 1;
+                        boolean aheadTile = aheadCode == 1;
+                        boolean probeHit = false;
+
+                        if ((frontTile || aheadTile) && screen.tilesEnabled()
+                                && !(this.sprite.relativeAngle(screen.getPerspective().getAngle()) == 180 && !this.level.activeUpsideDown())
+                                && MathUtil.chance(this.level.chanceNum, this.level.chanceDen)) {
+                            int grabX = 0;
+                            int grabY = 0;
+                            boolean found = true;
+                            if (frontTile && !screen.isOccupied(turnPoint)) {
+                                grabX = turnPoint.x;
+                                grabY = turnPoint.y;
+                            } else if (aheadTile && !screen.isOccupied(sensorPt)) {
+                                grabX = sensorPt.x;
+                                grabY = sensorPt.y;
+                            } else {
+                                found = false;
+                            }
+
+                            if (found) {
+                                setPose(position, this.sprite.angle, this.sprite.mirrored ? 3 : 2, turnPoint.x, turnPoint.y);
+                                this.hasPendingTile = true;
+                                this.pendingX = grabX;
+                                this.pendingY = grabY;
+                                this.pendingTimer = this.level.holdTime;
+                                this.idleTimer = 0.0F;
+                                this.sidestepping = false;
+                                screen.setTileState(grabX, grabY, -2);
+                                probeHit = true;
+                            }
+                        }
+
+                        if (probeHit) {
+                            this.boosting = false;
+                            this.boostActive = false;
+                            return;
+                        }
+
+                        Point edgeDir = new Point(this.sprite.mirrored ? -1 : 1, 0);
+                        rotatePoint(edgeDir, edgeDir);
+                        if (this.level.climbsEdges() && screen.hasEdge(currentCorners[1], edgeDir) && MathUtil.randomSign() > 0) {
+                            startTurn(screen, this.sprite.mirrored, true, position, currentCorners, previousCorners, false, true);
+                            return;
+                        }
+                    }
+                }
+            }
+
+            if (this.state == 0 && previousState != 5 && blockedCount == 0) {
+                Point leftFoot = new Point(currentCorners[0]);
+                Point rightFoot = new Point(currentCorners[1]);
+                leftFoot.add(this.offset);
+                rightFoot.add(this.offset);
+
+                Point moveProbe = new Point(this.sprite.mirrored ? -1 : 1, 0);
+                rotatePoint(moveProbe, moveProbe);
+
+                Point moveDest = Point.midpoint(leftFoot, rightFoot);
+
+                boolean turned = tryTurn(screen, position, moveDest, displacement);
+                if (turned) {
+                    this.pendingEffect = false;
+                    return;
+                }
+
+                Point belowFoot = new Point(leftFoot);
+                belowFoot.add(bottomCheck);
+
+                if (!screen.isSolid(moveDest) && !screen.isSolid(leftFoot)) {
+                    if (screen.tileAt(leftFoot) == 4 || screen.isInside(belowFoot) && screen.tileAt(belowFoot) == 4) {
+                        startTurn(screen, !this.sprite.mirrored, false, position, currentCorners, previousCorners, true, false);
+                        return;
+                    }
+
+                    boolean edgeBehind = this.level.climbsEdges() && screen.hasEdge(currentCorners[0], this.offset);
+                    boolean supported = screen.isSolid(rightFoot)
+                            || this.level.climbsEdges() && screen.hasEdge(rightFoot, moveProbe)
+                            && !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(rightFoot.x) == MathUtil.cellOf(moveDest.x))
+                                && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(rightFoot.y) == MathUtil.cellOf(moveDest.y)));
+
+                    if (!supported && !edgeBehind) {
+                        startTurn(screen, !this.sprite.mirrored, false, position, currentCorners, previousCorners, true, false);
+                        return;
+                    }
+
+                    if (supported && (!edgeBehind || MathUtil.randomSign() > 0)) {
+                        startTurn(screen, !this.sprite.mirrored, false, position, currentCorners, previousCorners, false, edgeBehind);
+                    }
+                }
+            }
+        }
+
+        private void clearPendingTile(GameScreen screen) {
+            if (!this.hasPendingTile)
+                return;
+            screen.setTileState(this.pendingX, this.pendingY, 1);
+            this.hasPendingTile = false;
+        }
+
+        private boolean tryTurn(GameScreen screen, Vec2 position, Point targetPoint, Vec2 displacement)
+        {
+            if (screen.tileAt(targetPoint) == 2)
+            {
+                SpriteNode currentTile = screen.tileNodeAt(targetPoint);
+                PerspectiveSprite perspective = screen.getPerspective();
+                int screenAngle = this.sprite.relativeAngle(perspective.getAngle());
+                int tileAngle = currentTile.relativeAngle(this.sprite.angle);
+
+                if (tileAngle == 0)
+                {
+                    this.state = 2;
+                    boolean rightTurn = displacement.x > 0.0f || displacement.x == 0.0f && !this.sprite.mirrored;
+
+                    if (screenAngle == 0)
+                        this.velocity.set(!rightTurn ? -level.speed : level.speed, -GameScreen.bounceSpeed);
+                    else if (screenAngle == 180)
+                    {
+                        this.velocity.set(!rightTurn ? level.speed : -level.speed, GameScreen.bounceSpeed);
+                        this.sprite.angle = perspective.getAngle();
+                        this.sprite.mirrored = !this.sprite.mirrored;
+
+                        perspective.transformPoint(this.origin, this.offset);
+                        this.offset.scale(this.level.height);
+                        position.addPoint(this.offset);
+                    }
+                    else if (screenAngle == 90 || screenAngle == 270)
+                    {
+                        this.sprite.angle = perspective.getAngle();
+
+                        Point snapTemp = new Point(MathUtil.toInt(position.x), MathUtil.toInt(position.y));
+                        this.offset.scale(this.level.width / 2);
+                        snapTemp.add(this.offset);
+
+                        setPose(position, this.sprite.angle, screenAngle == 90 ? 2 : 3, snapTemp.x, snapTemp.y);
+
+                        float turnSpeed = this.level.speed;
+                        float velocityY = -GameScreen.climbSpeed;
+
+                        if (screenAngle == 90)
+                            turnSpeed = -turnSpeed;
+
+                        this.velocity.set(turnSpeed, velocityY);
+                    }
+
+                    this.slideTime = 0.0f;
+                    currentTile.setDepth(1);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private void startTurn(GameScreen screen, boolean clockwise, boolean horizontal, Vec2 position, Point[] currentCorners, Point[] previousCorners, boolean evaluateOnly, boolean skipTileAdjustments)
+        {
+            int previousAngle = this.sprite.angle;
+
+            if (clockwise)
+            {
+                this.sprite.angle += 90;
+                if (this.sprite.angle >= 360)
+                    this.sprite.angle -= 360;
+            }
+            else
+            {
+                this.sprite.angle -= 90;
+                if (this.sprite.angle < 0)
+                    this.sprite.angle += 360;
+            }
+
+            if (evaluateOnly || !this.level.turnsUpsideDown() && this.sprite.relativeAngle(screen.getPerspective().getAngle()) == 180)
+            {
+                this.sprite.angle = previousAngle;
+
+                if (horizontal)
+                {
+                    if (skipTileAdjustments)
+                        return;
+
+                    this.boostActive = false;
+                    setPose(position, this.sprite.angle, this.sprite.mirrored ? 3 : 2, currentCorners[0].x, currentCorners[0].y);
+                }
+                else
+                {
+                    if (skipTileAdjustments)
+                        return;
+
+                    Point alternateCorner1 = new Point(previousCorners[0]);
+                    Point alternateCorner2 = new Point(previousCorners[1]);
+
+                    Point centerPoint = Point.midpoint(alternateCorner1, alternateCorner2);
+                    Point centerPoint2 = new Point(centerPoint);
+
+                    alternateCorner1.add(this.offset);
+                    alternateCorner2.add(this.offset);
+                    centerPoint2.add(this.offset);
+
+                    if (!screen.isSolid(centerPoint2) && (!this.level.climbsEdges() || !screen.hasEdge(centerPoint, this.offset)))
+                    {
+                        if (!screen.isSolid(alternateCorner2) && (!this.level.climbsEdges() || !screen.hasEdge(previousCorners[1], this.offset)))
+                        {
+                            if (screen.isSolid(alternateCorner1) || this.level.climbsEdges() && screen.hasEdge(previousCorners[0], this.offset))
+                            {
+                                position.copyPoint(previousCorners[0]);
+                            }
+                        }
+                        else
+                        {
+                            position.copyPoint(previousCorners[1]);
+                        }
+                    }
+                    else
+                    {
+                        position.copyPoint(centerPoint);
+                    }
+                }
+
+                if (turnMode == 2)
+                {
+                    turnMode = 1;
+                }
+                else if (turnMode == 1)
+                {
+                    turnMode = 2;
+                }
+            }
+            else
+            {
+                Point[] computedCorners = getCorners();
+                Vec2 desiredPos = new Vec2();
+
+                if (horizontal)
+                {
+                    desiredPos.copyPoint(currentCorners[0]);
+                    setPose(desiredPos, this.sprite.angle, 0, MathUtil.toInt(desiredPos.x), MathUtil.toInt(desiredPos.y));
+                }
+                else
+                {
+                    Point originVector = new Point();
+                    rotatePoint(this.origin, originVector);
+                    desiredPos.copy(position);
+                    desiredPos.addPoint(this.offset);
+                    originVector.scale(17);
+                    desiredPos.addPoint(originVector);
+                    setPose(desiredPos, this.sprite.angle, 0, MathUtil.toInt(desiredPos.x), MathUtil.toInt(desiredPos.y));
+                }
+
+                for (int i = 0; i < computedCorners.length; i++)
+                {
+                    computedCorners[i].translate(MathUtil.toInt(desiredPos.x), MathUtil.toInt(desiredPos.y));
+                }
+
+                if (horizontal &&
+                        ((this.sprite.angle == 0 || this.sprite.angle == 180) && MathUtil.cellOf(computedCorners[0].x) != MathUtil.cellOf(computedCorners[1].x) ||
+                                (this.sprite.angle == 90 || this.sprite.angle == 270) && MathUtil.cellOf(computedCorners[0].y) != MathUtil.cellOf(computedCorners[1].y)))
+                {
+                    setPose(desiredPos, this.sprite.angle, this.sprite.mirrored ? 2 : 3, computedCorners[1].x, computedCorners[1].y);
+                }
+
+                position.copy(desiredPos);
+            }
+        }
+
+        private void setPose(Vec2 position, int angle, int xPos, int cellX, int cellY)
+        {
+            boolean vertical = xPos != 2 && xPos != 3;
+            int depth = vertical ? level.height : level.width;
+            MathUtil.alignTo(position, angle, xPos, cellX, cellY, depth);
+        }
+
+        private boolean isClearAhead(GameScreen screen)
+        {
+            int angle = sprite.relativeAngle(screen.getPerspective().getAngle());
+            if (angle == 0 || angle == 180)
+                return false;
+
+            Vec2 difference = new Vec2(screen.getController().getSprite().center);
+            difference.subtract(sprite.center);
+            screen.getPerspective().inverseTransform(difference, difference);
+
+            if (difference.y < level.specialParams[2][0] * 17)
+                return false;
+
+            int cmp1 = difference.x > 0.0F ? 1 : 0;
+            int cmp2 = angle == 270 ? 1 : 0;
+
+            if ((cmp1 ^ cmp2) != 0)
+                return false;
+
+            if (Math.abs(difference.x) > (difference.y * level.specialParams[2][1]) / level.specialParams[2][2])
+                return false;
+
+            return true;
+        }
+
+        private void resetTimer()
+        {
+            turnCooldown = MathUtil.randomRange(level.cooldownMin, level.cooldownMax);
+        }
+
+        private void rollIdleTimer()
+        {
+            if (turnMode == 0)
+                turnMode = idleMode;
+            else
+                turnMode = MathUtil.randomInt(3);
+
+            if (turnMode == 0) {
+                idleTimer = MathUtil.randomRange(level.idleMin, level.idleMax);
+                idleMode = MathUtil.randomInt(3);
+                return;
+            }
+            idleTimer = MathUtil.randomRange(level.walkMin, level.walkMax);
+        }
+
+        private void alignToHeading(GameScreen screen, Vec2 position)
+        {
+            int value = screen.getPerspective().getAngle();
+            if (this.sprite.angle == value)
+                return;
+
+            if (this.sprite.relativeAngle(value) == 180)
+                this.sprite.mirrored = !this.sprite.mirrored;
+
+            this.sprite.angle = value;
+            rotatePoint(this.origin, this.offset);
+            Point[] corners = getCorners();
+            Point[] collision = new Point[4];
+            boolean[] hits = new boolean[4];
+
+            int cx = MathUtil.toInt(position.x);
+            int cy = MathUtil.toInt(position.y);
+
+            int hitCount = 0;
+
+            for (int i = 0; i < corners.length; i++) {
+                collision[i] = new Point(cx, cy);
+                collision[i].add(corners[i]);
+                hits[i] = screen.isSolid(collision[i]);
+                if (hits[i]) {
+                    hitCount++;
+                }
+            }
+
+            if (hitCount == 3 || hitCount == 2 && hits[2] && hits[3]) {
+                setPose(position, this.sprite.angle, 1, collision[2].x, collision[2].y);
+                if (hitCount == 2) {
+                    hitCount = 0;
+                    hits[2] = false;
+                    hits[3] = false;
+                }
+            }
+
+            if (hitCount != 1 && hitCount != 2 && hitCount != 3)
+                return;
+
+            if (hitCount >= 2 && hits[0] && hits[2]) {
+                setPose(position, this.sprite.angle, this.sprite.mirrored ? 3 : 2, collision[0].x, collision[0].y);
+                return;
+            }
+
+            if (hitCount >= 2 && hits[1] && hits[3]) {
+                setPose(position, this.sprite.angle, this.sprite.mirrored ? 2 : 3, collision[1].x, collision[1].y);
+                return;
+            }
+
+            if (hits[0] || hits[2]) {
+                setPose(position, this.sprite.angle, this.sprite.mirrored ? 3 : 2, collision[0].x, collision[0].y);
+                return;
+            }
+
+            if (hits[1] || hits[3]) {
+                setPose(position, this.sprite.angle, this.sprite.mirrored ? 2 : 3, collision[1].x, collision[1].y);
+            }
+        }
+
+        public final void update(GameScreen screen, int currentTimeMs, boolean isPaused)
+        {
+            if (this.waiting)
+            {
+                if (this.overlaySprite.checkBounds())
+                {
+                    this.waiting = false;
+                    this.dying = true;
+                }
+                return;
+            }
+
+            if (this.dying)
+                return;
+
+            this.cachedFrames = null;
+            if (this.stallTimer > 0)
+            {
+                int elapsedStall = currentTimeMs - this.lastTime;
+                this.stallTimer -= elapsedStall;
+                this.lastTime = currentTimeMs;
+                if (this.stallTimer <= 0)
+                {
+                    rollIdleTimer();
+                    resetTimer();
+
+                    if (this.turnMode != 0)
+                    {
+                        this.idleMode = this.turnMode;
+                        this.turnMode = 0;
+                        this.idleTimer = 0.5F;
+                    }
+                }
+                this.baseSprite.checkBounds();
+                return;
+            }
+
+            float secondsDelta = (currentTimeMs - this.lastTime) / 1000.0F;
+            this.lastTime = currentTimeMs;
+            secondsDelta = Math.min(secondsDelta, 0.1F);
+
+            if (this.completed)
+            {
+                long now = System.currentTimeMillis();
+                int deltaMillis = (int)(now - this.lastMillis);
+                this.lastMillis = now;
+
+                if (frameCounter < 7)
+                {
+                    frameCounter++;
+                    return;
+                }
+                if (delay > 0)
+                {
+                    delay -= deltaMillis;
+                    return;
+                }
+                int clampedDelta = Math.min(deltaMillis, 250);
+                int frameHeight = level.endHeights[animFrame] << 1;
+                int remaining = screen.screenCenterY - 10 - (drawY - frameHeight / 2);
+
+                if (remaining > 0)
+                {
+                    drawY += (clampedDelta * 60) / 1000;
+                    return;
+                }
+                this.moving = false;
+                return;
+            }
+
+            if (this.resetRequested)
+            {
+                advanceStep(screen, false);
+                return;
+            }
+
+            PerspectiveSprite perspective = screen.getPerspective();
+            Controller controller = screen.getController();
+            this.stopped = false;
+            this.cooldown -= secondsDelta;
+
+            if (this.cooldown < 0.0F)
+                this.cooldown = 0.0F;
+
+            boolean[] collisionFlags = new boolean[4];
+            Point[] currentCorners = new Point[4];
+            Point[] previousCorners = new Point[4];
+
+            for (int i = 0; i < currentCorners.length; i++)
+            {
+                currentCorners[i] = new Point();
+                previousCorners[i] = new Point();
+            }
+
+            if (this.state == 0) {
+                Point[] pointBuffer = getCorners();
+                rotatePoint(this.origin, this.offset);
+
+                pointBuffer[0].translate(this.sprite.getCenterX(), this.sprite.getCenterY());
+                Point footprint1 = new Point(pointBuffer[0]);
+                footprint1.add(this.offset);
+
+                pointBuffer[1].translate(this.sprite.getCenterX(), this.sprite.getCenterY());
+                Point footprint2 = new Point(pointBuffer[1]);
+                footprint2.add(this.offset);
+
+                boolean hit1 = screen.isSolid(footprint1) || this.level.climbsEdges() && screen.hasEdge(pointBuffer[0], this.offset);
+                boolean hit2 = screen.isSolid(footprint2) || this.level.climbsEdges() && screen.hasEdge(pointBuffer[1], this.offset);
+
+                if (!hit1 && !hit2)
+                {
+                    clearPendingTile(screen);
+
+                    this.queuedTurn = false;
+                    this.turning = false;
+                    this.slideTime = 0.0F;
+                    this.sidestepping = false;
+                    this.reversing = false;
+
+                    alignToHeading(screen, this.sprite.center);
+                    this.state = 1;
+                    this.velocity.set(0.0F, 0.0F);
+                }
+            }
+
+            Point[] feetCorners = getCorners();
+            perspective.transformPoint(this.origin, this.offset);
+
+            if (!this.reversing)
+            {
+                for (int i = 0; i < feetCorners.length; i++)
+                {
+                    feetCorners[i].translate(this.sprite.getCenterX(), this.sprite.getCenterY());
+                    feetCorners[i].addScaled(this.offset, 17);
+
+                    if (screen.tileAt(feetCorners[i]) == 4) {
+                        advanceStep(screen, false);
+                        return;
+                    }
+                }
+            }
+
+            Point[] cornerCache = null;
+
+            if (this.state != 0 && this.state != 3)
+            {
+                if (this.state == 4 && !this.turnLocked && controller.isHolding() && controller.grabs(perspective, this))
+                {
+                    advanceStep(screen, true);
+                    return;
+                }
+            }
+            else
+            {
+                int relAngle = this.sprite.relativeAngle(screen.getPerspective().getAngle());
+
+                if ((relAngle == 0 || relAngle == 180) && this.queuedTurn)
+                {
+                    this.queuedTurn = false;
+                    this.resetTimer();
+                }
+
+                if (relAngle == 180 && !this.reversing)
+                {
+                    if (!this.level.activeUpsideDown())
+                        clearPendingTile(screen);
+
+                    this.queuedTurn = false;
+
+                    if ((this.state == 0 && (!this.level.clingsUpsideDown() || this.slideTime > 0.0F || controller.isHolding() || screen.isTilting())) ||
+                            (this.state == 3 && (controller.isHolding() || screen.isTilting())))
+                    {
+                        clearPendingTile(screen);
+                        this.state = 1;
+                        this.slideTime = 0.0F;
+                        this.sidestepping = false;
+                        this.velocity.set(0.0F, 0.0F);
+                        this.sprite.angle = perspective.getAngle();
+                        this.sprite.mirrored = !this.sprite.mirrored;
+                        perspective.transformPoint(this.origin, this.offset);
+                        this.offset.scale(this.level.height);
+                        this.sprite.center.addPoint(this.offset);
+                    }
+                    else if (this.state != 3 && this.level.stopsUpsideDown() && this.slideTime == 0.0F)
+                    {
+                        clearPendingTile(screen);
+                        this.boosting = false;
+                        this.boostActive = false;
+                        this.stopped = true;
+                        chooseAnimation(false);
+                        return;
+                    }
+                }
+                else if (!this.reversing && (relAngle == 90 || relAngle == 270) && controller.isHolding() && screen.getMode() == 4)
+                {
+                    clearPendingTile(screen);
+                    this.queuedTurn = false;
+                    this.sidestepping = false;
+                    this.state = 1;
+                    this.slideTime = 0.0F;
+                    this.velocity.set(0.0F, 0.0F);
+                }
+                else if (this.isSliding() && controller.isHolding() && controller.grabs(perspective, this))
+                {
+                    advanceStep(screen, true);
+                    return;
+                }
+            }
+
+            if ((this.state == 1 || this.state == 2 || this.state == 5) && this.sprite.angle != perspective.getAngle())
+            {
+                this.velocity.x = 0.0F;
+                if (this.velocity.y < 0.0F)
+                    this.velocity.y = 0.0F;
+                alignToHeading(screen, this.sprite.center);
+            }
+
+            if (this.state == 5 && this.cooldown == 0.0F && !this.turning && !isPaused) {
+                if (MathUtil.overlaps(controller.getBounds(perspective), getOutline(perspective)))
+                {
+                    this.cooldown = this.level.reactCooldown;
+                    this.turning = true;
+                    controller.onHit(screen, currentTimeMs, true);
+                }
+                this.cachedFrames = null;
+            }
+            else if (this.state == 0 && !this.isSliding())
+            {
+                if (!this.hasPendingTile && !this.reversing && this.cooldown == 0.0F && !this.turning && !isPaused)
+                {
+                    if (MathUtil.overlaps(controller.getBounds(perspective), getOutline(perspective)))
+                    {
+                        Vec2 toTarget = new Vec2(controller.getSprite().center);
+                        toTarget.subtract(this.sprite.center);
+
+                        if (this.sprite.angle == 0)
+                            this.reversed = toTarget.x >= 0.0F == this.sprite.mirrored;
+                        else if (this.sprite.angle == 90)
+                            this.reversed = toTarget.y >= 0.0F == this.sprite.mirrored;
+                        else if (this.sprite.angle == 180)
+                            this.reversed = toTarget.x <= 0.0F == this.sprite.mirrored;
+                        else if (this.sprite.angle == 270)
+                            this.reversed = toTarget.y <= 0.0F == this.sprite.mirrored;
+
+                        if (this.sidestepping)
+                        {
+                            this.sidestepping = false;
+                            this.resetTimer();
+                        }
+                        else if (this.queuedTurn)
+                        {
+                            this.queuedTurn = false;
+                            this.resetTimer();
+                        }
+
+                        this.cooldown = this.level.reactCooldown;
+                        this.turning = true;
+
+                        controller.onHit(screen, currentTimeMs, true);
+                        return;
+                    }
+                    this.cachedFrames = null;
+                }
+            }
+            else
+            {
+                this.turning = false;
+            }
+
+            if (this.turning && !this.boostActive && !this.boosting && this.state != 5)
+            {
+                chooseAnimation(false);
+                return;
+            }
+
+            Point samplePoint = new Point();
+            Vec2 previousPos = new Vec2();
+            Vec2 originPos = new Vec2(this.sprite.center);
+            Vec2 velocityTarget = new Vec2();
+            Vec2 boostNext = new Vec2();
+            Vec2 newVelocity = new Vec2();
+            Vec2 velocityStep = new Vec2();
+            Vec2 edgeOffset = new Vec2();
+            Vec2 clampedVel = new Vec2(this.sprite.center);
+            float elapsedSeconds = currentTimeMs / 1000.0F - secondsDelta;
+
+            while (secondsDelta > 0.001f) {
+
+                if (cornerCache == null) {
+                    cornerCache = null;
+                    rotatePoint(this.origin, this.offset);
+                }
+
+                samplePoint.set(MathUtil.toInt(originPos.x), MathUtil.toInt(originPos.y));
+                samplePoint.subtractScaled(this.offset, this.level.height / 2);
+
+                if (screen.tileAt(samplePoint) == 3) {
+                    if (this.state != 4) {
+                        this.turnLocked = this.state == 0 || this.state == 3;
+                    }
+                    this.state = 4;
+                    this.slideTime = 0.0F;
+                    this.obstacle = screen.tileNodeAt(samplePoint);
+
+                    int alignAngle = this.obstacle.relativeAngle(this.sprite.angle);
+                    if (alignAngle == 0 || alignAngle == 180 || !this.turnLocked) {
+                        alignToHeading(screen, originPos);
+                        cornerCache = null;
+                        this.turnLocked = false;
+                    }
+                } else if (this.state == 4) {
+                    int obstacleAngle = this.obstacle.relativeAngle(perspective.getAngle());
+                    int distance = Integer.MAX_VALUE;
+
+                    Point obstacleLocalPoint = new Point(MathUtil.toInt(originPos.x), MathUtil.toInt(originPos.y));
+
+                    if (this.turnLocked) {
+                        Point p = new Point(obstacleLocalPoint);
+
+                        switch (this.sprite.angle) {
+                            case 0:
+                                p.y = MathUtil.cellOf(p.y) + 17 - 1;
+                                distance = p.y - obstacleLocalPoint.y;
+                                break;
+                            case 90:
+                                p.x = MathUtil.cellOf(p.x);
+                                distance = obstacleLocalPoint.x - p.x;
+                                break;
+                            case 180:
+                                p.y = MathUtil.cellOf(p.y);
+                                distance = obstacleLocalPoint.y - p.y;
+                                break;
+                            case 270:
+                                p.x = MathUtil.cellOf(p.x) + 17 - 1;
+                                distance = p.x - obstacleLocalPoint.x;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    if (distance > 8) {
+                        this.state = 1;
+                        alignToHeading(screen, originPos);
+                        cornerCache = null;
+
+                        if (obstacleAngle == 0) {
+                            this.velocity.x = this.sprite.mirrored ? -this.level.speed : this.level.speed;
+                            this.velocity.y = -this.level.speed * 2.0f;
+                        }
+                    } else {
+                        if (cornerCache == null) {
+                            cornerCache = getCorners();
+                        }
+
+                        for (int i = 0; i < cornerCache.length; i++) {
+                            currentCorners[i].copy(obstacleLocalPoint);
+                            currentCorners[i].add(cornerCache[i]);
+                            currentCorners[i].addScaled(this.offset, 17);
+                        }
+
+                        boolean movingAhead = this.sprite.mirrored == this.velocity.x > 0.0F;
+
+                        if (!movingAhead && screen.isSolid(currentCorners[0]) || movingAhead && screen.isSolid(currentCorners[1])) {
+                            this.state = 3;
+                        } else {
+                            this.state = 1;
+                            alignToHeading(screen, originPos);
+                            cornerCache = null;
+
+                            if (obstacleAngle == 0) {
+                                this.velocity.x = this.sprite.mirrored ? -this.level.speed : this.level.speed;
+                                this.velocity.y = -this.level.speed * 2.0f;
+                            }
+                        }
+                    }
+                }
+
+                if (this.slideTime > 0.0F) {
+                    float slideStep = Math.min(secondsDelta, this.slideTime);
+                    this.slideTime -= slideStep;
+                    secondsDelta -= slideStep;
+                    elapsedSeconds += slideStep;
+
+                    if (this.slideTime == 0.0f) {
+                        rollIdleTimer();
+                        resetTimer();
+
+                        this.boosting = false;
+
+                        if (this.turnMode != 0) {
+                            this.idleMode = this.turnMode;
+                            this.turnMode = 0;
+                            this.idleTimer = 0.5f;
+                        }
+                    }
+
+                    Point footPoint = new Point(MathUtil.toInt(originPos.x), MathUtil.toInt(originPos.y));
+                    Point offsetPoint = new Point(0, 17);
+
+                    perspective.transformPoint(offsetPoint, offsetPoint);
+                    footPoint.add(offsetPoint);
+
+                    if (screen.tileAt(footPoint) == 4) {
+                        advanceStep(screen, false);
+                        return;
+                    }
+                    continue;
+                }
+
+                if (!this.hasPendingTile && !this.turning && this.state == 0) {
+                    if (isPaused) {
+                        this.turnMode = 0;
+                        this.idleTimer = 10000.0f;
+                    } else if (this.idleTimer == 0.0f) {
+                        rollIdleTimer();
+                    }
+                }
+
+                if (this.hasPendingTile) {
+                    this.velocity.set(0.0f, 0.0f);
+                } else if (this.state == 0) {
+                    if (!this.level.walksUpsideDown() && this.sprite.relativeAngle(perspective.getAngle()) == 180) {
+                        this.boosting = false;
+                        this.boostActive = false;
+                        this.velocity.set(0.0f, 0.0f);
+                    } else {
+                        if (!this.boosting && this.boostActive && Level.momentum) {
+                            this.boosting = true;
+                            this.boostVector.set(this.boostRight ? this.level.speed : -this.level.speed, 0.0f);
+                        }
+
+                        if (this.turnMode != 0 && screen.getMode() != 5 && !this.turning) {
+                            if (this.turnMode == 2) {
+                                this.velocity.set(-this.level.speed, 0.0f);
+                                if (!this.sprite.mirrored) {
+                                    this.sprite.mirrored = true;
+                                    cornerCache = null;
+                                }
+                            } else if (this.turnMode == 1) {
+                                this.velocity.set(this.level.speed, 0.0f);
+                                if (this.sprite.mirrored) {
+                                    this.sprite.mirrored = false;
+                                    cornerCache = null;
+                                }
+                            }
+                        } else {
+                            this.velocity.set(0.0f, 0.0f);
+                        }
+
+                        if (Level.momentum) {
+                            this.boostActive = this.velocity.x != 0.0f;
+                            this.boostRight = this.velocity.x > 0.0f;
+                        } else {
+                            this.boostActive = false;
+                        }
+
+                        if (this.boosting && this.velocity.x != 0.0f && (this.velocity.x > 0.0f ? 1 : 0) == (this.boostVector.x > 0.0f ? 1 : 0)) {
+                            this.boosting = false;
+                        }
+                    }
+                } else if (this.state == 4) {
+                    float crawlSpeed = this.level.speed * 2.0f;
+
+                    switch (this.obstacle.relativeAngle(this.sprite.angle)) {
+                        case 0:
+                            this.velocity.set(0.0f, Math.min(this.velocity.y, -crawlSpeed));
+                            break;
+                        case 90:
+                            this.velocity.set(Math.min(this.velocity.x, -crawlSpeed), 0.0f);
+                            this.sprite.mirrored = true;
+                            if (this.turnMode == 1) {
+                                this.turnMode = 2;
+                            }
+                            break;
+                        case 180:
+                            this.velocity.set(0.0f, Math.max(this.velocity.y, crawlSpeed));
+                            break;
+                        case 270:
+                            this.velocity.set(Math.max(this.velocity.x, crawlSpeed), 0.0f);
+                            this.sprite.mirrored = false;
+                            if (this.turnMode == 2) {
+                                this.turnMode = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    edgeOffset.set(GameScreen.snapToGrid(samplePoint.x), GameScreen.snapToGrid(samplePoint.y));
+                    edgeOffset.translate(8.0f, 8.0f);
+                    edgeOffset.subtractPoint(samplePoint);
+                    unrotateVector(edgeOffset, edgeOffset);
+                }
+
+                float stepTime = secondsDelta;
+
+                if (this.state == 0 && !this.reversing && !this.queuedTurn && !this.turning && (!this.sidestepping || this.sidestepPhase == 1)) {
+                    if (this.hasPendingTile) {
+                        stepTime = Math.min(stepTime, this.pendingTimer);
+                    } else {
+                        stepTime = Math.min(stepTime, this.idleTimer);
+                    }
+
+                    if (this.turnCooldown > 0.0f) {
+                        stepTime = Math.min(stepTime, this.turnCooldown);
+                        this.turnCooldown -= stepTime;
+                    }
+
+                    if (!isPaused && this.turnCooldown == 0.0f && this.level.specialCount > 0 && !this.hasPendingTile && !this.sidestepping && screen.getMode() != 5) {
+                        int previousAngle = this.sprite.angle;
+                        Controller targetController = screen.getController();
+                        PerspectiveSprite view = screen.getPerspective();
+                        boolean[] available = new boolean[4];
+                        int availableCount = 0;
+                        Point reverseTarget = new Point();
+                        Point turnTarget = new Point();
+                        Point pushTarget = new Point();
+                        Point targetUp = new Point(0, 1);
+                        Point ownUp = new Point(0, 1);
+                        Point sideStep = new Point(17, 0);
+                        int targetAngle = targetController.getAngle();
+                        MathUtil.rotatePoint(targetAngle, targetUp, targetUp);
+                        rotatePoint(ownUp, ownUp);
+                        MathUtil.rotatePoint(targetAngle, sideStep, sideStep);
+                        int relAngle = this.sprite.relativeAngle(view.getAngle());
+
+                        // Collects the special moves whose preconditions hold.
+                        for (int special = 0; special < 4; special++) {
+                            if (this.level.specials[special]) {
+                                switch (special) {
+                                    case 0:
+                                        if (relAngle != 180) {
+                                            Vec2 spritePos = this.sprite.center;
+                                            Vec2 targetPos = targetController.getSprite().center;
+                                            if (!((float) Math.sqrt(spritePos.distanceSq(targetPos.x, targetPos.y)) < 51.0F)) {
+                                                Point headPoint = new Point(this.sprite.getCenterX(), this.sprite.getCenterY());
+                                                headPoint.add(ownUp);
+                                                if (screen.isSolid(headPoint)) {
+                                                    int spread = MathUtil.randomInt(this.level.specialParams[special][1] + 1);
+                                                    if (MathUtil.randomSign() < 0) {
+                                                        sideStep.scale(-1);
+                                                    }
+                                                    reverseTarget.set(targetController.getSprite().getCenterX(), targetController.getSprite().getCenterY());
+                                                    switch (targetAngle) {
+                                                        case 0:
+                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x) + 8;
+                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y) + 17 - 1;
+                                                            break;
+                                                        case 90:
+                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y) + 8;
+                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x);
+                                                            break;
+                                                        case 180:
+                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x) + 8;
+                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y);
+                                                            break;
+                                                        case 270:
+                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y) + 8;
+                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x) + 17 - 1;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    reverseTarget.addScaled(sideStep, spread);
+                                                    Point landing = new Point(reverseTarget);
+                                                    landing.addScaled(targetUp, 8);
+                                                    if (screen.isInside(reverseTarget) && screen.tileAt(landing) == 0 && screen.tileAt(reverseTarget) == -1) {
+                                                        break;
+                                                    }
+                                                    reverseTarget.addScaled(sideStep, 1);
+                                                    landing.addScaled(sideStep, 1);
+                                                    if (screen.isInside(reverseTarget) && screen.tileAt(landing) == 0 && screen.tileAt(reverseTarget) == -1) {
+                                                        break;
+                                                    }
+                                                    reverseTarget.addScaled(sideStep, -2);
+                                                    landing.addScaled(sideStep, -2);
+                                                    if (screen.isInside(reverseTarget) && screen.tileAt(landing) == 0 && screen.tileAt(reverseTarget) == -1) {
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        continue;
+                                    case 1:
+                                        break;
+                                    case 2:
+                                        if (this.isClearAhead(screen)) {
+                                            turnTarget.set(targetController.getSprite().getCenterX(), targetController.getSprite().getCenterY());
+                                            break;
+                                        }
+                                        continue;
+                                    case 3:
+                                        pushTarget.set(targetController.getSprite().getCenterX(), targetController.getSprite().getCenterY());
+                                        if (relAngle != 0) {
+                                            Vec2 toTarget = new Vec2(pushTarget.x, pushTarget.y);
+                                            toTarget.subtract(originPos);
+                                            float targetDistance = toTarget.length();
+                                            if (!(targetDistance < this.level.specialParams[special][1] * 17 / 1000.0F)) {
+                                                unrotateVector(toTarget, toTarget);
+                                                if (toTarget.y > 0.0F) {
+                                                }
+                                                break;
+                                            }
+                                        }
+                                        continue;
+                                    default:
+                                        continue;
+                                }
+                                available[special] = true;
+                                availableCount++;
+                            }
+                        }
+
+                        if (availableCount > 0) {
+                            int pick = MathUtil.randomInt(availableCount);
+                            for (int special = 0; special < 4; special++) {
+                                if (available[special]) {
+                                    if (pick == 0) {
+                                        switch (special) {
+                                            case 0:
+                                                this.reversing = true;
+                                                this.reverseStart = elapsedSeconds;
+                                                this.reverseState = 0;
+                                                this.lastPoint.copy(reverseTarget);
+                                                this.reverseDirection = targetAngle;
+                                                this.reversePending = false;
+                                                this.reverseDone = false;
+                                                break;
+                                            case 1:
+                                                this.sidestepping = true;
+                                                this.sidestepPhase = 0;
+                                                this.sidestepReady = false;
+                                                break;
+                                            case 2:
+                                                this.queuedTurn = true;
+                                                this.turnDone = false;
+                                                this.lastPoint.copy(turnTarget);
+                                                break;
+                                            case 3:
+                                                {
+                                                    alignToHeading(screen, originPos);
+                                                    this.lastPoint.copy(pushTarget);
+                                                    this.pushVector.copyPoint(this.lastPoint);
+                                                    this.pushVector.subtract(originPos);
+                                                    float pushLength = this.pushVector.length();
+                                                    this.pushVector.divide(pushLength);
+                                                    this.state = 5;
+                                                    this.scale = 17.0f / ((float) this.level.specialParams[special][0] / 1000.0f);
+                                                    this.pushed = false;
+                                                    break;
+                                                }
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    pick--;
+                                }
+                            }
+                        }
+
+                        clampedVel.copy(originPos);
+
+                        if (this.sprite.angle != previousAngle) {
+                            cornerCache = null;
+                        }
+                    }
+                }
+
+                if (this.reversing || this.queuedTurn || this.sidestepping && this.sidestepPhase != 1) {
+                    this.velocity.set(0.0f, 0.0f);
+                    this.boosting = false;
+                    if (this.queuedTurn) {
+                        int sideAngle = this.sprite.relativeAngle(perspective.getAngle());
+                        if (sideAngle == 90) {
+                            this.sprite.mirrored = true;
+                        } else if (sideAngle == 270) {
+                            this.sprite.mirrored = false;
+                        }
+                    }
+                } else if (this.sidestepping) {
+                    stepTime = Math.min(stepTime, this.sidestepTimer);
+                } else if (this.state != 0) {
+                    this.boosting = false;
+                }
+
+                if (this.state == 5) {
+                    Vec2 pushCheck = new Vec2(this.lastPoint.x, this.lastPoint.y);
+                    pushCheck.subtract(originPos);
+                    float pushDist = pushCheck.length();
+
+                    if (!this.pushed && !(pushDist < 8.0f) && !(pushDist * this.scale < 3.0f)) {
+                        pushCheck.divide(pushDist);
+                    } else {
+                        pushCheck.copy(this.pushVector);
+                        this.pushed = true;
+                    }
+
+                    unrotateVector(pushCheck, this.pushDelta);
+
+                    if (this.pushDelta.x < 0.0f) {
+                        this.sprite.mirrored = true;
+                    } else if (this.pushDelta.x > 0.0f) {
+                        this.sprite.mirrored = false;
+                    }
+                }
+
+                float maxComponent;
+
+                if (this.state == 0 && this.velocity.isAt(0.0f, 0.0f) && !this.boosting) {
+                    velocityTarget.copy(this.velocity);
+                    velocityStep.set(0.0f, 0.0f);
+                } else {
+                    do {
+                        velocityTarget.copy(this.velocity);
+
+                        if (this.state == 5) {
+                            velocityStep.copy(this.pushDelta);
+                            float scaledDt = this.scale * stepTime;
+                            velocityStep.x *= scaledDt;
+                            velocityStep.y *= scaledDt;
+                        } else {
+                            if (this.boosting) {
+                                float boostDrive = this.level.brake * stepTime;
+                                if (this.boostVector.x < 0.0f) {
+                                    boostDrive = -boostDrive;
+                                }
+
+                                boostNext.copy(this.boostVector);
+                                boostNext.x -= boostDrive;
+
+                                velocityStep.x = (velocityTarget.x + this.boostVector.x) * stepTime - boostDrive * stepTime / 2.0f;
+                            } else {
+                                velocityStep.x = velocityTarget.x * stepTime;
+                            }
+
+                            if (this.state != 0 && this.state != 4) {
+                                float gravity = GameScreen.gravity * stepTime;
+                                if (velocityTarget.y > 0.0f && Level.heavyFall) {
+                                    gravity *= GameScreen.fallFactor;
+                                }
+
+                                velocityStep.y = velocityTarget.y * stepTime + gravity * stepTime / 2.0f;
+                                velocityTarget.y += gravity;
+                            } else {
+                                velocityStep.y = velocityTarget.y * stepTime;
+                            }
+
+                            if (this.state == 4) {
+                                float maxSpeed = this.level.speed / 2.0f;
+
+                                if (velocityTarget.x == 0.0f) {
+                                    if (edgeOffset.x > 0.0f) {
+                                        velocityStep.x = Math.min(maxSpeed * stepTime, edgeOffset.x);
+                                    } else if (edgeOffset.x < 0.0f) {
+                                        velocityStep.x = Math.max(-maxSpeed * stepTime, edgeOffset.x);
+                                    }
+                                } else if (velocityTarget.y == 0.0f) {
+                                    if (edgeOffset.y > 0.0f) {
+                                        velocityStep.y = Math.min(maxSpeed * stepTime, edgeOffset.y);
+                                    } else if (edgeOffset.y < 0.0f) {
+                                        velocityStep.y = Math.max(-maxSpeed * stepTime, edgeOffset.y);
+                                    }
+                                }
+                            }
+                        }
+
+                        maxComponent = Math.max(Math.abs(velocityStep.x), Math.abs(velocityStep.y));
+                        if (!(maxComponent >= this.level.maxStep)) {
+                            break;
+                        }
+
+                        stepTime /= 2.0f;
+                    } while (true);
+                }
+
+                if (this.state == 0 && !this.reversing && !this.queuedTurn && !this.turning) {
+                    if (this.hasPendingTile) {
+                        this.pendingTimer -= stepTime;
+                        if (this.pendingTimer == 0.0f) {
+                            screen.setTileState(this.pendingX, this.pendingY, 0);
+                            this.hasPendingTile = false;
+                        }
+                    } else {
+                        this.idleTimer -= stepTime;
+                    }
+
+                    if (this.sidestepping) {
+                        if (this.sidestepPhase == 0) {
+                            if (this.sidestepReady) {
+                                this.sidestepPhase = 1;
+                                this.sidestepTimer = (float) this.level.specialParams[1][0] / 1000.0f;
+                            }
+                        } else if (this.sidestepPhase == 1) {
+                            this.sidestepTimer -= stepTime;
+                            if (this.sidestepTimer == 0.0f) {
+                                this.sidestepPhase = 2;
+                            }
+                        }
+                    }
+                } else if (this.reversing) {
+                    if (this.reverseState == 0) {
+                        break;
+                    }
+
+                    if (this.reverseState == 1) {
+                        if (this.reversePending) {
+                            this.reversePending = false;
+                            this.reverseTimer = (float) this.level.specialParams[0][0];
+                            this.reverseTimer -= 2.0f * (elapsedSeconds - this.reverseStart);
+
+                            if (this.reverseTimer < 0.0f) {
+                                this.reverseTimer = 0.0f;
+                            }
+
+                            originPos.copyPoint(this.lastPoint);
+                            this.sprite.angle = this.reverseDirection;
+                        }
+
+                        if (this.reverseTimer > 0.0f) {
+                            float reverseStep = Math.min(this.reverseTimer, stepTime);
+                            secondsDelta -= reverseStep;
+                            elapsedSeconds += reverseStep;
+                            this.reverseTimer -= reverseStep;
+                            continue;
+                        }
+
+                        this.reverseState = 2;
+                        continue;
+                    }
+
+                    if (this.reverseState == 2) {
+                        if (this.reverseDone) {
+                            this.reverseDone = false;
+                            this.reversing = false;
+                            this.resetTimer();
+                        }
+                        break;
+                    }
+                }
+
+                if (cornerCache == null) {
+                    cornerCache = getCorners();
+                }
+
+                secondsDelta -= stepTime;
+                elapsedSeconds += stepTime;
+
+                this.velocity.copy(velocityTarget);
+                rotateVector(this.velocity, this.displacement);
+                rotateVector(velocityStep, newVelocity);
+                previousPos.copy(originPos);
+                originPos.add(newVelocity);
+
+                int previousMoveX = MathUtil.toInt(previousPos.x);
+                int previousMoveY = MathUtil.toInt(previousPos.y);
+                int newMoveX = MathUtil.toInt(originPos.x);
+                int newMoveY = MathUtil.toInt(originPos.y);
+
+                for (int i = 0; i < cornerCache.length; i++) {
+                    previousCorners[i].set(previousMoveX, previousMoveY);
+                    previousCorners[i].add(cornerCache[i]);
+                    currentCorners[i].set(newMoveX, newMoveY);
+                    currentCorners[i].add(cornerCache[i]);
+                    collisionFlags[i] = screen.isSolid(currentCorners[i]);
+                }
+
+                int originalAngle = this.sprite.angle;
+                resolveMovement(screen, collisionFlags, currentCorners, previousCorners, originPos, velocityStep);
+
+                if (originalAngle != this.sprite.angle) {
+                    cornerCache = null;
+                }
+
+                if (this.state == 5) {
+                    if (!clampedVel.isAt(0.0f, 0.0f)) {
+                        if (clampedVel.distanceSq(originPos.x, originPos.y) < 1.0f) {
+                            this.pushed = true;
+                        }
+                    }
+                    clampedVel.copy(originPos);
+                }
+
+                if (this.boosting) {
+                    if ((this.boostVector.x > 0.0f ? 1 : 0) != (boostNext.x > 0.0f ? 1 : 0)) {
+                        this.boosting = false;
+                    } else {
+                        this.boostVector.copy(boostNext);
+                    }
+                }
+
+                if (this.completed) {
+                    return;
+                }
+            }
+
+            this.sprite.center.copy(originPos);
+            chooseAnimation(false);
+
+            if (this.queuedTurn && !this.turnDone) {
+                boolean hasWings = this.levelIndex == 6;
+                int fireFrame = hasWings ? 1 : 3;
+                int detectionRange = hasWings ? 44 : 12;
+                int detectionOffset = hasWings ? -15 : -17;
+
+                if (this.sprite.getAnimation().frame == fireFrame) {
+                    if (!isPaused && this.isClearAhead(screen)) {
+                        Point drawPt = new Point(this.sprite.mirrored ? -detectionRange : detectionRange, detectionOffset);
+                        rotatePoint(drawPt, drawPt);
+                        this.lastPoint.set(controller.getSprite().getCenterX(), controller.getSprite().getCenterY());
+                        screen.spawnProjectile(this.sprite, this.lastPoint, drawPt, hasWings);
+                        this.turnDone = true;
+                    } else {
+                        this.queuedTurn = false;
+                    }
+                }
+            }
+
+            if (this.pendingEffect) {
+                this.pendingEffect = !this.effectSprite.checkBounds();
+            }
+        }
+}
