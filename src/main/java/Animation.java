@@ -43,7 +43,7 @@ final class Animation {
 		frameIndex = -1;
 		segmentIndex = 0;
 		stepInSegment = -1;
-		startAngle = MathUtil.nextInt(4) * 90;
+		startAngle = MathUtil.randomInt(4) * 90;
 
 
 		nextFrame();

@@ -206,7 +206,7 @@ public final class BitmapFont {
       return stringWidth(glyphs[style & 31], text);
    }
 
-   public static int getHeight(int style) {
+   public static int fontHeight(int style) {
       return glyphs[style & 31].height;
    }
 
@@ -250,7 +250,7 @@ public final class BitmapFont {
       colorToggle = false;
    }
 
-   public static String[] wrapText(String text, int maxWidth, int style) {
+   public static String[] wrap(String text, int maxWidth, int style) {
       if(stringWidth(style, text) <= maxWidth && text.indexOf('|') == -1) {
          return new String[]{text};
       } else {

@@ -207,12 +207,13 @@ public final class GameScreen
   public static float boostJumpSpeed;
   public static float brakeDistance;
   public static float gravity;
-  public static float springSpeed;
+  public static float bounceSpeed;
   public static float smallSpringSpeed;
   public static int enemyStepTime;
   public static int enemyTurnTime;
   private static int comboWindow;
   public static int enemyRespawnTime;
+  public static int spawnDelay;
   public static float frictionFactor;
   public static float acceleration;
   
@@ -244,7 +245,7 @@ public final class GameScreen
     {
       this.rankIcons[i] = new Sprite(41, i);
       this.rankIcons[i].startLoop(0, -1);
-      this.rankIcons[i].frame = (i % 2);
+      this.rankIcons[i].posY = (i % 2);
     }
     this.cells = new int[12][12];
     this.reachMap = new byte[12][12];
@@ -289,7 +290,7 @@ public final class GameScreen
     if (this.state == 6) {
       releaseMapScreen();
     } else if (this.state == 8) {
-      this.creditsMenu.release();
+      this.creditsMenu.dispose();
     }
     this.state = newState;
     if (this.state == 6)
@@ -343,11 +344,11 @@ public final class GameScreen
     {
       Menu menu = new Menu(0, 0, this.screenWidth, this.screenHeight, -1);
       menu.addLines((byte)2, BitmapFont.wrap(MathUtil.endingText, this.screenWidth, 3));
-      menu.align = 2;
-      menu.focusable = false;
+      menu.kind = 2;
+      menu.wrap = false;
       menu.layout();
       menu.scrollY = (menu.height + 10);
-      menu.autoScroll = true;
+      menu.frozen = true;
       this.creditsMenu = menu;
       this.fastScroll = false;
     }
@@ -905,7 +906,7 @@ public final class GameScreen
     {
       int sprite = stream.read();
       this.decorations[i] = new SpriteNode(2, new Sprite(sprite), new Sprite(sprite + 1));
-      this.decorations[i].index = i;
+      this.decorations[i].anchor = i;
       this.decorations[i].center.set(stream.readInt(), stream.readInt());
       this.decorations[i].angle = stream.readInt();
       this.decorations[i].mirrored = stream.readBoolean();
@@ -1176,7 +1177,7 @@ public final class GameScreen
     {
       for (int i = 0; i < this.enemies.length; i++) {
         if (this.enemies[i] != null) {
-          this.enemies[i].release();
+          this.enemies[i].dispose();
         }
       }
       this.enemies = null;
@@ -1330,12 +1331,12 @@ public final class GameScreen
     }
   }
   
-  public final PerspectiveSprite getWorld()
+  public final PerspectiveSprite getPerspective()
   {
     return this.view;
   }
   
-  public final Controller getBoard()
+  public final Controller getController()
   {
     return this.player;
   }
@@ -1345,15 +1346,15 @@ public final class GameScreen
     return (this.state == 1) && (this.spikesOut);
   }
   
-  public final int getPickupKind()
+  public final int getMode()
   {
     return this.activeBonus;
   }
   
   private void checkTrapped()
   {
-    int playerX = (this.player.body().x() + 17) / 17;
-    int playerY = (this.player.body().y() + 17) / 17;
+    int playerX = (this.player.body().getCenterX() + 17) / 17;
+    int playerY = (this.player.body().getCenterY() + 17) / 17;
     int playerCell;
     if (((playerCell = this.cells[playerX][playerY]) != 0) && (playerCell != 7))
     {
@@ -1374,7 +1375,7 @@ public final class GameScreen
       for (int i = 0; i < this.enemies.length; i++) {
         if ((this.enemies[i].isActive()) && (!this.enemies[i].isDead()))
         {
-          Point position = this.enemies[i].position();
+          Point position = this.enemies[i].getCenter();
           int enemyX = (position.x + 17) / 17 - 1;
           int enemyY = (position.y + 17) / 17 - 1;
           if (this.reachMap[(enemyX + 1)][(enemyY + 1)] > 0) {
@@ -1420,14 +1421,14 @@ public final class GameScreen
     return value / 17 * 17;
   }
   
-  public final boolean isInBounds(Point point)
+  public final boolean isInside(Point point)
   {
     int x = point.x;
     int y = point.y;
     return (x >= 0) && (y >= 0) && (x < 170) && (y < 170);
   }
   
-  public final SpriteNode getTileAt(Point point)
+  public final SpriteNode tileNodeAt(Point point)
   {
     int x = (point.x + 17) / 17 - 1;
     int y = (point.y + 17) / 17 - 1;
@@ -1441,12 +1442,12 @@ public final class GameScreen
     return this.cells[(cellX + 1)][(cellY + 1)];
   }
   
-  public final boolean canAdvance()
+  public final boolean tilesEnabled()
   {
     return (this.player.gravityAngle() == this.viewAngle) && (this.openBlocks < this.maxOpenBlocks);
   }
   
-  public final void setTile(int x, int y, int type)
+  public final void setTileState(int x, int y, int type)
   {
     int cellX = (x + 17) / 17 - 1;
     int cellY = (y + 17) / 17 - 1;
@@ -1487,7 +1488,7 @@ public final class GameScreen
     }
   }
   
-  public final int tileTypeAt(Point point)
+  public final int tileAt(Point point)
   {
     return cellAt(point.x, point.y);
   }
@@ -1510,12 +1511,12 @@ public final class GameScreen
     return true;
   }
   
-  public final boolean isFree(Point point)
+  public final boolean isSolid(Point point)
   {
     return isFreeCell(point.x, point.y);
   }
   
-  public final boolean canMove(Point position, Point direction)
+  public final boolean hasEdge(Point position, Point direction)
   {
     int x = (position.x + 17) / 17;
     int y = (position.y + 17) / 17;
@@ -1535,7 +1536,7 @@ public final class GameScreen
   {
     int cellX = (point.x + 17) / 17 - 1;
     int cellY = (point.y + 17) / 17 - 1;
-    Point[] corners = this.player.corners(this.view.angle());
+    Point[] corners = this.player.corners(this.view.getAngle());
     for (int i = 0; i < corners.length; i++)
     {
       int x = (corners[i].x + 17) / 17 - 1;
@@ -1561,8 +1562,8 @@ public final class GameScreen
     for (int i = 0; i < this.projectileCount; i++) {
       if (this.projectiles[i] != null)
       {
-        int x = (this.projectiles[i].x() + 17) / 17 - 1;
-        int y = (this.projectiles[i].y() + 17) / 17 - 1;
+        int x = (this.projectiles[i].getCenterX() + 17) / 17 - 1;
+        int y = (this.projectiles[i].getCenterY() + 17) / 17 - 1;
         if ((cellX == x) && (cellY == y)) {
           return true;
         }
@@ -1578,11 +1579,11 @@ public final class GameScreen
       Point rotated = new Point();
       for (int i = 0; i < this.mines.length; i++)
       {
-        int mineX = this.mines[i].x();
-        int mineY = this.mines[i].y();
+        int mineX = this.mines[i].getCenterX();
+        int mineY = this.mines[i].getCenterY();
         for (int j = 0; j < offsets.length; j++)
         {
-          MathUtil.rotate(this.mines[i].angle, offsets[j], rotated);
+          MathUtil.rotatePoint(this.mines[i].angle, offsets[j], rotated);
           rotated.translate(mineX, mineY);
           int x = (rotated.x + 17) / 17 - 1;
           int y = (rotated.y + 17) / 17 - 1;
@@ -1644,7 +1645,7 @@ public final class GameScreen
     for (int i = 0; i < count; i++)
     {
       float distance;
-      if ((distance = this.player.body().center.distanceTo(this.spawnX[type][i], this.spawnY[type][i])) < nearestDistance)
+      if ((distance = this.player.body().center.distanceSq(this.spawnX[type][i], this.spawnY[type][i])) < nearestDistance)
       {
         nearest = i;
         nearestDistance = distance;
@@ -2438,12 +2439,12 @@ public final class GameScreen
     this.comboKills.removeAllElements();
   }
   
-  protected final boolean isAutoAction()
+  protected final boolean isTilting()
   {
     return this.quakeActive;
   }
   
-  protected final void launchProjectile(SpriteNode source, Point target, Point offset, boolean large)
+  protected final void spawnProjectile(SpriteNode source, Point target, Point offset, boolean large)
   {
     int slot;
     for (slot = 0; this.projectiles[slot] != null; slot++) {}
@@ -2462,7 +2463,7 @@ public final class GameScreen
     this.projectileImpacts[slot] = impact;
     Vec2 delta = new Vec2(target.x, target.y);
     delta.subtract(projectile.center);
-    this.view.toScreen(delta, delta);
+    this.view.inverseTransformPointF(delta, delta);
     float time = (float)Math.sqrt(2.0F * Math.abs(delta.y) / gravity);
     if (this.projectileVelocities[slot] == null) {
       this.projectileVelocities[slot] = new Vec2();
@@ -2508,11 +2509,11 @@ public final class GameScreen
             this.projectileVelocities[i].copy(velocity);
             this.view.toWorld(move, move);
             this.projectiles[i].center.add(move);
-            this.projectiles[i].updateScreen(this.view);
-            int x = this.projectiles[i].x();
-            int y = this.projectiles[i].y();
-            int screenX = this.projectiles[i].screenX();
-            int screenY = this.projectiles[i].screenY();
+            this.projectiles[i].applyTransform(this.view);
+            int x = this.projectiles[i].getCenterX();
+            int y = this.projectiles[i].getCenterY();
+            int screenX = this.projectiles[i].getOffsetX();
+            int screenY = this.projectiles[i].getOffsetY();
             boolean hit = false;
             if (isFreeCell(x, y))
             {
@@ -2563,7 +2564,7 @@ public final class GameScreen
     Vec2 down = new Vec2(0.0F, 1.0F);
     this.view.toWorld(down, down);
     Point side = new Point(1, 0);
-    this.view.pointToWorld(side, side);
+    this.view.transformPoint(side, side);
     Point left = new Point();
     Point right = new Point();
     int[] mineBounds = new int[4];
@@ -2591,20 +2592,20 @@ public final class GameScreen
         else
         {
           Point below = new Point(0, 1);
-          MathUtil.rotate(mine.angle, below, below);
+          MathUtil.rotatePoint(mine.angle, below, below);
           Point across = new Point(1, 0);
-          MathUtil.rotate(mine.angle, across, across);
-          int mineX = mine.x();
-          int mineY = mine.y();
+          MathUtil.rotatePoint(mine.angle, across, across);
+          int mineX = mine.getCenterX();
+          int mineY = mine.getCenterY();
           right.set(mineX, mineY);
           right.addScaled(across, 7);
           right.add(below);
-          boolean rightSolid = isFree(right);
+          boolean rightSolid = isSolid(right);
           left.set(mineX, mineY);
           left.addScaled(across, -7);
           left.add(below);
           boolean leftSolid;
-          if ((leftSolid = isFree(left)) || (rightSolid))
+          if ((leftSolid = isSolid(left)) || (rightSolid))
           {
             if ((mine.state() == 1) && (mine.update())) {
               mine.play(2);
@@ -2619,15 +2620,15 @@ public final class GameScreen
         mine.angle = this.viewAngle;
         mineVelocity.set(0.0F, 0.0F);
         this.mineArmed[i] = true;
-        int mineX = mine.x();
-        int mineY = mine.y();
+        int mineX = mine.getCenterX();
+        int mineY = mine.getCenterY();
         right.set(mineX, mineY);
         right.addScaled(side, 7);
-        boolean rightSolid = isFree(right);
+        boolean rightSolid = isSolid(right);
         left.set(mineX, mineY);
         left.addScaled(side, -7);
         boolean leftSolid;
-        if (leftSolid = isFree(left)) {
+        if (leftSolid = isSolid(left)) {
           MathUtil.alignToTile(position, this.viewAngle, 3, mineX, mineY, 15);
         } else if (rightSolid) {
           MathUtil.alignToTile(position, this.viewAngle, 2, mineX, mineY, 15);
@@ -2653,21 +2654,21 @@ public final class GameScreen
         mineVelocity.copy(velocity);
         this.view.toWorld(move, move);
         position.add(move);
-        int mineX = mine.x();
-        int mineY = mine.y();
+        int mineX = mine.getCenterX();
+        int mineY = mine.getCenterY();
         right.set(mineX, mineY);
         right.addScaled(side, 7);
-        boolean rightSolid = isFree(right);
+        boolean rightSolid = isSolid(right);
         left.set(mineX, mineY);
         left.addScaled(side, -7);
-        boolean leftSolid = isFree(left);
-        mineBounds[0] = (mine.screenX() - 7);
-        mineBounds[3] = mine.screenY();
+        boolean leftSolid = isSolid(left);
+        mineBounds[0] = (mine.getOffsetX() - 7);
+        mineBounds[3] = mine.getOffsetY();
         mineBounds[2] = (mineBounds[0] + 15);
         mineBounds[1] = (mineBounds[3] - 15);
         boolean exploded = false;
         for (int j = 0; j < this.enemies.length; j++) {
-          if ((this.enemies[j].isActive()) && (!this.enemies[j].isDead()) && (!this.enemies[j].isBlocked()) && (!this.enemies[j].behaviour().invulnerable) && (MathUtil.intersects(this.enemies[j].bounds(this.view), mineBounds)))
+          if ((this.enemies[j].isActive()) && (!this.enemies[j].isDead()) && (!this.enemies[j].isBlocked()) && (!this.enemies[j].behaviour().invulnerable) && (MathUtil.intersects(this.enemies[j].getOutline(this.view), mineBounds)))
           {
             if (this.state == 1) {
               this.enemies[j].kill();
@@ -2725,7 +2726,7 @@ public final class GameScreen
         bonus.startLoop(0, -1);
         bonus.tag = i;
         this.bonuses.addElement(bonus);
-        Point position = enemy.position();
+        Point position = enemy.getCenter();
         bonus.x = position.x;
         bonus.y = position.y;
         int dialog = -1;
@@ -2904,13 +2905,13 @@ public final class GameScreen
     if (this.pauseReasons[0]) {
       return;
     }
-    if (this.view.isTransitioning())
+    if (this.view.isAnimating())
     {
-      this.view.updateTransition();
-      if ((!this.view.isTransitioning()) || (this.confirmPressed))
+      this.view.stepAnimation();
+      if ((!this.view.isAnimating()) || (this.confirmPressed))
       {
         this.confirmPressed = false;
-        this.view.endTransition();
+        this.view.stopAnimation();
         this.view.renderSource();
         releaseKey(1);
         showDialog(12, -1);
@@ -2952,7 +2953,7 @@ public final class GameScreen
         this.view.renderSource();
         for (int i = 0; i < this.decorations.length; i++)
         {
-          int relative = this.decorations[i].relativeAngle(this.view.angle());
+          int relative = this.decorations[i].relativeAngle(this.view.getAngle());
           if ((this.decorationMode[i] == 0) && (this.decorationAngle[i] == relative))
           {
             this.decorations[i].active = true;
@@ -3074,7 +3075,7 @@ public final class GameScreen
         else if (this.crumblingNode.update())
         {
           this.crumblingNode.play(this.crumblingNode.state() + 1);
-          setTile(this.crumblingNode.cellX * 17, this.crumblingNode.cellY * 17, 7);
+          setTileState(this.crumblingNode.cellX * 17, this.crumblingNode.cellY * 17, 7);
           this.crumblingNode = null;
           this.nextCrumble = (this.elapsed + MathUtil.randomRange(this.crumbleMinDelay, this.crumbleMaxDelay));
         }
@@ -3127,7 +3128,7 @@ public final class GameScreen
           {
             showDialog(2, i);
           }
-          else if ((this.state == 1) && (this.enemies[i].hasAttacked()))
+          else if ((this.state == 1) && (this.enemies[i].isSliding()))
           {
             showDialog(1, i);
           }
@@ -3179,7 +3180,7 @@ public final class GameScreen
           this.collectedBonuses.removeElementAt(i);
           this.collectedBonuses.removeElementAt(i - 1);
         }
-        else if (flash.frame >= 2)
+        else if (flash.posY >= 2)
         {
           bonus.visible = false;
         }
@@ -3305,9 +3306,9 @@ public final class GameScreen
   
   private void updateStatusIcon()
   {
-    int current = this.statusSprite.animation;
+    int current = this.statusSprite.posX;
     int icon;
-    if ((!this.view.isTransitioning()) && (this.dialogs == null))
+    if ((!this.view.isAnimating()) && (this.dialogs == null))
     {
       if ((this.state == 2) && (this.result == 0)) {
         icon = 0;
@@ -3363,11 +3364,11 @@ public final class GameScreen
           }
           if (key == 1)
           {
-            open[this.dialogIndex].scrollUp = pressed;
+            open[this.dialogIndex].scrollDownRequested = pressed;
             return;
           }
           if (key == 2) {
-            open[this.dialogIndex].scrollDown = pressed;
+            open[this.dialogIndex].scrollUpRequested = pressed;
           }
           return;
         }
@@ -3460,15 +3461,15 @@ public final class GameScreen
           }
           if (key == 1)
           {
-            open[this.dialogIndex].scrollUp = pressed;
+            open[this.dialogIndex].scrollDownRequested = pressed;
             return;
           }
           if (key == 2) {
-            open[this.dialogIndex].scrollDown = pressed;
+            open[this.dialogIndex].scrollUpRequested = pressed;
           }
           return;
         }
-        if (this.view.isTransitioning())
+        if (this.view.isAnimating())
         {
           if (((key == 1024) || (key == 16)) && (pressed)) {
             this.confirmPressed = true;
@@ -3540,8 +3541,8 @@ public final class GameScreen
     this.fastScroll = false;
     if (this.dialogs != null)
     {
-      this.dialogs[this.dialogIndex].scrollDown = false;
-      this.dialogs[this.dialogIndex].scrollUp = false;
+      this.dialogs[this.dialogIndex].scrollUpRequested = false;
+      this.dialogs[this.dialogIndex].scrollDownRequested = false;
     }
   }
   
@@ -3637,7 +3638,7 @@ public final class GameScreen
           skipBorder = true;
           Image bar = MathUtil.images[10];
           graphics.drawImage(bar, 0, this.screenHeight - bar.getHeight(), 20);
-          if (this.view.isTransitioning()) {
+          if (this.view.isAnimating()) {
             rightIcon = MathUtil.images[3];
           } else {
             leftIcon = MathUtil.images[14];
@@ -3738,7 +3739,7 @@ public final class GameScreen
     if (this.dialogs != null)
     {
       Menu dialog = this.dialogs[this.dialogIndex];
-      drawPanel(graphics, dialog.x, dialog.y, dialog.width, dialog.height, this.state == 5 ? -1 : 50);
+      drawPanel(graphics, dialog.posX, dialog.posY, dialog.width, dialog.height, this.state == 5 ? -1 : 50);
       dialog.paint(graphics);
       if (System.currentTimeMillis() > this.dialogOpenTime + 1000L)
       {
@@ -3783,7 +3784,7 @@ public final class GameScreen
       MathUtil.finishFrame(graphics);
     }
     String[] lines = BitmapFont.wrap(MathUtil.texts[43], this.screenWidth - 2, 32);
-    int lineHeight = BitmapFont.lineHeight(32);
+    int lineHeight = BitmapFont.getLineHeight(32);
     int centerX = this.screenWidth / 2;
     int y = (this.screenHeight - lines.length * lineHeight) / 2;
     for (int i = 0; i < lines.length; i++)
@@ -3806,9 +3807,9 @@ public final class GameScreen
       if (i != this.mapCursor)
       {
         if (i % 5 == 4) {
-          this.levelMarker.setFrame(1, 0);
+          this.levelMarker.setPosition(1, 0);
         } else {
-          this.levelMarker.setFrame(0, 0);
+          this.levelMarker.setPosition(0, 0);
         }
         this.levelMarker.palette = levelRanks[i];
         this.levelMarker.paint(graphics, 120 + CurveTables.curveA[i], top + CurveTables.curveB[i]);
@@ -3864,16 +3865,16 @@ public final class GameScreen
     this.dialogSkip = false;
     this.dialogNext = false;
     this.dialogIndex = 0;
-    int gap = BitmapFont.lineGap(3);
+    int gap = BitmapFont.getAscent(3);
     int width = this.screenWidth - 30;
-    int maxHeight = 3 * BitmapFont.lineHeight(3) + 17;
+    int maxHeight = 3 * BitmapFont.getLineHeight(3) + 17;
     Menu dialog = new Menu((this.screenWidth - width) / 2, 0, width, maxHeight, -1);
     width -= 4;
     if (id == 13)
     {
       Menu template = this.canvas.menus[3];
-      for (int i = 1; i < template.itemCount(); i++) {
-        dialog.addItem(template.item(i));
+      for (int i = 1; i < template.getItemCount(); i++) {
+        dialog.addItem(template.getItem(i));
       }
     }
     else if (id == 12)
@@ -3930,19 +3931,19 @@ public final class GameScreen
       dialog.addItem(new MenuItem(picture, 0, gap + 17));
       dialog.addLines((byte)2, BitmapFont.wrap(MathUtil.bonusTexts[(id - 6)], width, 3));
     }
-    dialog.align = 2;
-    dialog.focusable = false;
+    dialog.kind = 2;
+    dialog.wrap = false;
     dialog.layout();
     dialog.height = Math.min(maxHeight, dialog.contentHeight);
     if (id == 13)
     {
-      dialog.y = (this.screenHeight - this.bottomBarHeight - 12 - dialog.height);
+      dialog.posY = (this.screenHeight - this.bottomBarHeight - 12 - dialog.height);
     }
     else
     {
-      dialog.rightMargin = (MathUtil.images[7].getWidth() - MathUtil.images[6].getWidth() - 4 - 2);
-      dialog.y = (128 - dialog.height);
-      dialog.y -= 240 - this.screenHeight;
+      dialog.centerX = (MathUtil.images[7].getWidth() - MathUtil.images[6].getWidth() - 4 - 2);
+      dialog.posY = (128 - dialog.height);
+      dialog.posY -= 240 - this.screenHeight;
     }
     dialog.layout();
     if (this.dialogs == null)
@@ -4138,7 +4139,7 @@ public final class GameScreen
       int bottom = this.screenHeight - 110;
       int pointerX = left + this.actors[this.speaker].x;
       int lineHeight = BitmapFont.fontHeight(3);
-      int gap = BitmapFont.lineGap(3);
+      int gap = BitmapFont.getAscent(3);
       int lines;
       if ((lines = this.speechLines.length - this.speechLine) > 5) {
         lines = 5;
@@ -4238,7 +4239,7 @@ public final class GameScreen
     {
       Sprite bonus = (Sprite)enumeration.nextElement();
       world.set(bonus.x, bonus.y);
-      this.view.pointToScreen(world, screen);
+      this.view.unprojectPoint(world, screen);
       bonus.x = (screen.x - 8);
       bonus.y = (screen.y - 8);
       bonus.paint(graphics, offsetX, offsetY);
@@ -4251,7 +4252,7 @@ public final class GameScreen
       Sprite bonus = (Sprite)collected.nextElement();
       Sprite flash = (Sprite)collected.nextElement();
       world.set(bonus.x, bonus.y);
-      this.view.pointToScreen(world, screen);
+      this.view.unprojectPoint(world, screen);
       bonus.x = (screen.x - 8);
       bonus.y = (screen.y - 8);
       flash.x = bonus.x;
@@ -4265,7 +4266,7 @@ public final class GameScreen
   
   private void paintWorld(Graphics graphics)
   {
-    boolean transitioning = this.view.isTransitioning();
+    boolean transitioning = this.view.isAnimating();
     int offsetX = 0;
     int offsetY = 0;
     if ((this.state == 1) && ((this.player.isHurt()) || (this.quakeStart != 0)) && (this.dialogs == null))
@@ -4276,8 +4277,8 @@ public final class GameScreen
     if ((!transitioning) || (!MathUtil.lowEndDevice))
     {
       MathUtil.saveClip(graphics);
-      MathUtil.clipRect(graphics, offsetX, offsetY, this.view.width(), this.view.height());
-      this.view.paint(graphics, offsetX, offsetY, (transitioning) || (this.rotating));
+      MathUtil.clipRect(graphics, offsetX, offsetY, this.view.getWidth(), this.view.getHeight());
+      this.view.draw(graphics, offsetX, offsetY, (transitioning) || (this.rotating));
       MathUtil.restoreClip(graphics);
     }
     if ((!transitioning) && (!this.rotating))
@@ -4299,8 +4300,8 @@ public final class GameScreen
       }
       if ((!this.paused) && ((this.showRotateHint) || (this.showActionHint)))
       {
-        int hintX = offsetX + this.player.body().screenX();
-        int hintY = offsetY + this.player.body().screenY();
+        int hintX = offsetX + this.player.body().getOffsetX();
+        int hintY = offsetY + this.player.body().getOffsetY();
         if (this.showRotateHint) {
           for (int i = 0; i < this.rotateHintSprites.length; i++) {
             this.rotateHintSprites[i].paint(graphics, hintX, hintY);
@@ -4350,7 +4351,7 @@ public final class GameScreen
       if (message != null)
       {
         String[] lines = BitmapFont.wrap(message, 168, 32);
-        int lineHeight = BitmapFont.lineHeight(32);
+        int lineHeight = BitmapFont.getLineHeight(32);
         int y = this.boardY + (170 - lines.length * lineHeight) / 2;
         for (int i = 0; i < lines.length; i++)
         {
@@ -4509,18 +4510,18 @@ public final class GameScreen
       return;
     }
     SpriteNode node;
-    if ((node = sprite.owner) != null) {
+    if ((node = sprite.image) != null) {
       switch (node.type())
       {
       case 0: 
         this.player.endAnimation(true, false);
         return;
       case 1: 
-        this.enemies[node.index].onTrigger(true);
+        this.enemies[node.anchor].chooseAnimation(true);
         return;
       case 2: 
       {
-        int index = node.index;
+        int index = node.anchor;
         if (this.decorationHideMode[index] == 3)
         {
           this.decorations[index].active = false;
@@ -4562,7 +4563,7 @@ public final class GameScreen
       enemyStepTime = stream.readInt();
       enemyTurnTime = stream.readInt();
       comboWindow = stream.readInt();
-      enemyRespawnTime = stream.readInt();
+      spawnDelay = stream.readInt();
       float frictionTime = stream.readInt() / 1000.0F;
       acceleration = stream.readInt() * 17 / 1000.0F;
       enemyRespawnTime = stream.readInt();
@@ -4580,7 +4581,7 @@ public final class GameScreen
       boostRunSpeed = boostDistance / (boostTime * 2.0F);
       float springHeight = springTiles * 17.0F;
       float springTime = (float)Math.sqrt(springHeight * 2.0F / gravity);
-      springSpeed = gravity * springTime;
+      bounceSpeed = gravity * springTime;
       float smallSpringTime = (float)Math.sqrt(springHeight / gravity);
       smallSpringSpeed = gravity * smallSpringTime;
       brakeDistance = walkSpeed * walkSpeed / (2.0F * acceleration);

@@ -75,7 +75,7 @@ public final class Menu {
 	}
 
 
-	public final void setItems(byte itemType, Object data) {
+	public final void addLines(byte itemType, Object data) {
 		kind = 1;
 		for (int i = 0; i < ((String[]) data).length; i++) {
 			addItem(new MenuItem(MenuItem.STRING, ((String[]) data)[i]));
@@ -240,7 +240,7 @@ public final class Menu {
 
 			MenuItem item;
 			if ((item = (MenuItem) items.elementAt(i)).type == MenuItem.ANIM) {
-				((Sprite) item.data).checkHit();
+				((Sprite) item.data).advance();
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public final class MenuItem {
 	private int computeHeight() {
 		int extraHeight = 0;
 		if (prefixIndex >= 0) {
-			extraHeight = BitmapFont.getHeight(0);
+			extraHeight = BitmapFont.fontHeight(0);
 		}
 
 		int lineCount;
@@ -163,13 +163,13 @@ public final class MenuItem {
 			case STRING_RADIOS:
 			case IMG_TEXT:
 				if (imageIndex >= 0) {
-					return BitmapFont.getWidth(fontId, MathUtil.labels[imageIndex]);
+					return BitmapFont.stringWidth(fontId, MathUtil.labels[imageIndex]);
 				} else if (data instanceof String) {
-					return BitmapFont.getWidth(fontId, (String) data);
+					return BitmapFont.stringWidth(fontId, (String) data);
 				}
 				return 0;
 			case STRING:
-				return BitmapFont.getWidth(fontId, (String) data);
+				return BitmapFont.stringWidth(fontId, (String) data);
 			case IMAGE:
 				if ((Image)data != null)
 					return ((Image) data).getWidth();
@@ -187,7 +187,7 @@ public final class MenuItem {
 
 			if (prefixIndex >= 0) {
 				BitmapFont.draw(fontId, MathUtil.labels[prefixIndex], x, y, anchor);
-				y += BitmapFont.getHeight(0);
+				y += BitmapFont.fontHeight(0);
 			}
 
 			if (type != ANIM && type != IMAGE) {

@@ -258,11 +258,19 @@ public final class PerspectiveSprite {
         return currentAngle;
     }
 
+    static Animation getAnimationOf(PerspectiveSprite sprite) {
+        return sprite.animation;
+    }
+
+    static int getAngleOf(PerspectiveSprite sprite) {
+        return sprite.currentAngle;
+    }
+
     public final void transformPoint(Point input, Point output) {
         MathUtil.rotatePoint(currentAngle, input, output);
     }
 
-    public final void transformPointF(Vec2 input, Vec2 output) {
+    public final void toWorld(Vec2 input, Vec2 output) {
         MathUtil.rotateVector(currentAngle, input, output);
     }
 
@@ -294,7 +302,7 @@ public final class PerspectiveSprite {
         else    {
             switch (targetAngle) {
                 case 0: {
-                    output.copyFrom(input);
+                    output.copy(input);
                 } break;
                 case 180: {
                     output.set(170 - input.x, 170 - input.y);
@@ -330,7 +338,7 @@ public final class PerspectiveSprite {
         else    {
             switch (targetAngle) {
                 case 0: {
-                    output.copyFrom(input);
+                    output.copy(input);
                 } break;
                 case 180: {
                     output.set(170 - input.x, 170 - input.y);

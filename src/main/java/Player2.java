@@ -81,17 +81,17 @@ public final class Player2 implements CurveTables {
         this.pushDelta = new Vec2();
         this.levelIndex = level;
         this.baseSprite = new SpriteNode(1, new Sprite(51), new Sprite(52));
-        this.baseSprite.setDepth(0);
+        this.baseSprite.play(0);
         this.baseSprite.anchor = anchor;
         this.effectSprite = new SpriteNode(1, new Sprite(53), new Sprite(54));
         this.effectSprite.anchor = anchor;
         int char_asset = Level.getSpriteBase(level);
         this.sprite = new SpriteNode(1, new Sprite(char_asset), new Sprite(char_asset + 1));
-        this.sprite.setDepth(1);
+        this.sprite.play(1);
         this.sprite.anchor = anchor;
     }
 
-    public final void init()
+    public final void prepare()
     {
         this.level = Level.forIndex(this.levelIndex);
         if (this.level.lives > 1) this.overlaySprite = new SpriteNode(-1, new Sprite(35), null);
@@ -99,15 +99,15 @@ public final class Player2 implements CurveTables {
 
     public final void dispose()
     {
-        if (this.sprite != null) { this.sprite.reset(); this.sprite = null; }
-        if (this.baseSprite != null) { this.baseSprite.reset(); this.baseSprite = null; }
-        if (this.effectSprite != null) { this.effectSprite.reset(); this.effectSprite = null; }
-        if (this.overlaySprite != null) { this.overlaySprite.reset(); this.overlaySprite = null; }
+        if (this.sprite != null) { this.sprite.release(); this.sprite = null; }
+        if (this.baseSprite != null) { this.baseSprite.release(); this.baseSprite = null; }
+        if (this.effectSprite != null) { this.effectSprite.release(); this.effectSprite = null; }
+        if (this.overlaySprite != null) { this.overlaySprite.release(); this.overlaySprite = null; }
     }
 
-    public final SpriteNode getSprite() { return this.sprite; }
+    public final SpriteNode model() { return this.sprite; }
 
-    public final Level getLevel() { return this.level; }
+    public final Level behaviour() { return this.level; }
 
     public final int[] getOutline(PerspectiveSprite perspective)
     {
@@ -116,15 +116,15 @@ public final class Player2 implements CurveTables {
         return this.cachedFrames;
     }
 
-    public final boolean isMoving() { return this.moving; }
-    public final boolean isDying() { return this.dying; }
-    public final boolean isStalled() { if (this.stallTimer > 0) return true; else return false; }
-    public final boolean isWaiting() { return this.waiting; }
+    public final boolean isActive() { return this.moving; }
+    public final boolean needsRespawn() { return this.dying; }
+    public final boolean isBlocked() { if (this.stallTimer > 0) return true; else return false; }
+    public final boolean isHit() { return this.waiting; }
     public final boolean isSliding() { if (this.slideTime > 0.0F) return true; else return false; }
-    public final boolean isStopped() { return this.stopped; }
-    public final boolean isCompleted() { return this.completed; }
-    public final int getLevelIndex() { return this.levelIndex; }
-    public final void requestReset() { this.resetRequested = true; }
+    public final boolean isVisible() { return this.stopped; }
+    public final boolean isDead() { return this.completed; }
+    public final int kind() { return this.levelIndex; }
+    public final void kill() { this.resetRequested = true; }
 
     private void advanceStep(GameScreen screen, boolean snap)
         {
@@ -146,7 +146,7 @@ public final class Player2 implements CurveTables {
                 Point center = getCenter();
                 this.overlaySprite.center.copyPoint(center);
                 this.overlaySprite.overrideIndex = 0;
-                this.overlaySprite.setDepth(level.lives - stepCount - 1);
+                this.overlaySprite.play(level.lives - stepCount - 1);
             }
             if (!snap) GameScreen.playSound(9, 1);
             chooseAnimation(false);
@@ -157,7 +157,7 @@ public final class Player2 implements CurveTables {
             int holdFrame = 0;
             boolean restart1 = restart;
             Player2 player2 = this;
-            int currentAnim = player2.sprite.getDepth();
+            int currentAnim = player2.sprite.state();
             int nextAnim = -1;
             if (player2.turning && restart1)
                 player2.turning = false;
@@ -256,7 +256,7 @@ public final class Player2 implements CurveTables {
                         {
                             if (player2.idleMode != 0 && player2.idleTimer < 0.5F)
                             {
-                                player2.sprite.setDepth(0);
+                                player2.sprite.play(0);
                                 if (player2.idleMode == 2)
                                 {
                                     player2.sprite.mirrored = true;
@@ -275,20 +275,20 @@ public final class Player2 implements CurveTables {
                     }
                 }
                 if (currentAnim == nextAnim && !restart1 && holdFrame == 0)
-                    player2.sprite.checkBounds();
+                    player2.sprite.update();
                 else
-                    player2.sprite.setDepth(nextAnim);
+                    player2.sprite.play(nextAnim);
             }
         }
 
-    public final void setTarget(int time, int x, int y, int angle, boolean faceRight)
+    public final void spawn(int time, int x, int y, int angle, boolean faceRight)
         {
             this.moving = true;
             if (this.dying)
             {
                 this.dying = false;
                 this.pendingEffect = false;
-                this.stallTimer = GameScreen.deadZonePx;
+                this.stallTimer = GameScreen.enemyRespawnTime;
             } else
             {
                 this.stallTimer = GameScreen.spawnDelay;
@@ -301,7 +301,7 @@ public final class Player2 implements CurveTables {
             this.lastTime = time;
         }
 
-    public final void render(Graphics graphics, int boardX, int boardY, PerspectiveSprite perspective, boolean skipShadow)
+    public final void paint(Graphics graphics, int boardX, int boardY, PerspectiveSprite perspective, boolean skipShadow)
         {
             if (this.stallTimer > 0)
             {
@@ -324,7 +324,7 @@ public final class Player2 implements CurveTables {
                 return;
             if (self.sidestepping && self.sidestepPhase == 1)
                 return;
-            if (self.sprite.getDepth() == 5)
+            if (self.sprite.state() == 5)
             {
                 int i = self.sprite.angle;
                 self.sprite.angle = i + 180;
@@ -392,7 +392,7 @@ public final class Player2 implements CurveTables {
         return centerPt;
     }
 
-    public final Point[] getWorldCorners()
+    public final Point[] corners()
         {
             Point[] corners = getCorners();
             int cx = this.sprite.getCenterX();
@@ -411,7 +411,7 @@ public final class Player2 implements CurveTables {
                 pu.slideTime = pu.level.stunTime;
                 pu.idleTimer = 0.0F;
                 pu.pendingEffect = true;
-                pu.effectSprite.setDepth(0);
+                pu.effectSprite.play(0);
                 pu.effectSprite.angle = pu.sprite.angle;
                 pu.effectSprite.center.copy(pnt);
             }
@@ -625,8 +625,8 @@ public final class Player2 implements CurveTables {
                 } else if (blockedCount == 1) {
                     if (blockedCorners[3] && this.state != 0) {
                         if (facingRight) {
-                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[3].x) != MathUtil.cellOf(currentCorners[3].x))
-                                    && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[3].y) != MathUtil.cellOf(currentCorners[3].y)));
+                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || GameScreen.snapToGrid(previousCorners[3].x) != GameScreen.snapToGrid(currentCorners[3].x))
+                                    && (newAngle != 90 && newAngle != 270 || GameScreen.snapToGrid(previousCorners[3].y) != GameScreen.snapToGrid(currentCorners[3].y)));
                             if (sameCell) {
                                 setPose(position, newAngle, 1, currentCorners[3].x, currentCorners[3].y);
                                 if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
@@ -647,8 +647,8 @@ public final class Player2 implements CurveTables {
                             if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
                             else snapTo(position);
                         } else if (facingRight) {
-                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[1].x) != MathUtil.cellOf(currentCorners[1].x))
-                                    && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[1].y) != MathUtil.cellOf(currentCorners[1].y)));
+                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || GameScreen.snapToGrid(previousCorners[1].x) != GameScreen.snapToGrid(currentCorners[1].x))
+                                    && (newAngle != 90 && newAngle != 270 || GameScreen.snapToGrid(previousCorners[1].y) != GameScreen.snapToGrid(currentCorners[1].y)));
                             if (sameCell) {
                                 setPose(position, newAngle, 0, currentCorners[1].x, currentCorners[1].y);
                                 if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
@@ -661,8 +661,8 @@ public final class Player2 implements CurveTables {
                         }
                     } else if (blockedCorners[2] && this.state != 0) {
                         if (!facingRight) {
-                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[2].x) != MathUtil.cellOf(currentCorners[2].x))
-                                    && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[2].y) != MathUtil.cellOf(currentCorners[2].y)));
+                            boolean sameCell = !((newAngle != 0 && newAngle != 180 || GameScreen.snapToGrid(previousCorners[2].x) != GameScreen.snapToGrid(currentCorners[2].x))
+                                    && (newAngle != 90 && newAngle != 270 || GameScreen.snapToGrid(previousCorners[2].y) != GameScreen.snapToGrid(currentCorners[2].y)));
                             if (sameCell) {
                                 setPose(position, newAngle, 1, currentCorners[2].x, currentCorners[2].y);
                                 if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
@@ -680,8 +680,8 @@ public final class Player2 implements CurveTables {
                     } else if (blockedCorners[0] && this.state != 0) {
                         if (!facingRight) {
                             if (displacement.y >= 0.0F) {
-                                boolean sameCell = !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(previousCorners[0].x) != MathUtil.cellOf(currentCorners[0].x))
-                                        && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(previousCorners[0].y) != MathUtil.cellOf(currentCorners[0].y)));
+                                boolean sameCell = !((newAngle != 0 && newAngle != 180 || GameScreen.snapToGrid(previousCorners[0].x) != GameScreen.snapToGrid(currentCorners[0].x))
+                                        && (newAngle != 90 && newAngle != 270 || GameScreen.snapToGrid(previousCorners[0].y) != GameScreen.snapToGrid(currentCorners[0].y)));
                                 if (sameCell)
                                 {
                                     setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
@@ -762,8 +762,8 @@ public final class Player2 implements CurveTables {
             if (this.state != 4 && previousState != 4 && previousState != 5 && displacement.y > 0.0F) {
                 turnPoint = Point.midpoint(currentCorners[0], currentCorners[1]);
                 newTurnPoint = Point.midpoint(previousCorners[0], previousCorners[1]);
-                boolean cornerChanged = (newAngle == 0 || newAngle == 180) && MathUtil.cellOf(turnPoint.y) != MathUtil.cellOf(newTurnPoint.y)
-                        || (newAngle == 90 || newAngle == 270) && MathUtil.cellOf(turnPoint.x) != MathUtil.cellOf(newTurnPoint.x);
+                boolean cornerChanged = (newAngle == 0 || newAngle == 180) && GameScreen.snapToGrid(turnPoint.y) != GameScreen.snapToGrid(newTurnPoint.y)
+                        || (newAngle == 90 || newAngle == 270) && GameScreen.snapToGrid(turnPoint.x) != GameScreen.snapToGrid(newTurnPoint.x);
                 if (cornerChanged && tryTurn(screen, position, turnPoint, displacement)) {
                     this.pendingEffect = false;
                     return;
@@ -771,14 +771,14 @@ public final class Player2 implements CurveTables {
             } else if (this.state != 4 && previousState != 4 && previousState != 5 && displacement.y < 0.0F) {
                 turnPoint = Point.midpoint(currentCorners[2], currentCorners[3]);
                 newTurnPoint = Point.midpoint(previousCorners[2], previousCorners[3]);
-                if ((newAngle == 0 || newAngle == 180) && MathUtil.cellOf(turnPoint.y) != MathUtil.cellOf(newTurnPoint.y)
-                        || (newAngle == 90 || newAngle == 270) && MathUtil.cellOf(turnPoint.x) != MathUtil.cellOf(newTurnPoint.x)) {
+                if ((newAngle == 0 || newAngle == 180) && GameScreen.snapToGrid(turnPoint.y) != GameScreen.snapToGrid(newTurnPoint.y)
+                        || (newAngle == 90 || newAngle == 270) && GameScreen.snapToGrid(turnPoint.x) != GameScreen.snapToGrid(newTurnPoint.x)) {
                     SpriteNode tile;
                     if (screen.tileAt(turnPoint) == 2 && (tile = screen.tileNodeAt(turnPoint)).relativeAngle(this.sprite.angle) == 180) {
                         this.state = 1;
                         boolean rightTurn = displacement.x > 0.0F || displacement.x == 0.0F && !this.sprite.mirrored;
                         this.velocity.set(rightTurn ? this.level.speed : -this.level.speed, GameScreen.bounceSpeed);
-                        tile.setDepth(1);
+                        tile.play(1);
                         this.pendingEffect = false;
                         return;
                     }
@@ -794,8 +794,8 @@ public final class Player2 implements CurveTables {
                     newTurnPoint = Point.midpoint(previousCorners[0], previousCorners[2]);
                 }
 
-                boolean cornerChanged = (newAngle == 0 || newAngle == 180) && MathUtil.cellOf(turnPoint.x) != MathUtil.cellOf(newTurnPoint.x)
-                        || (newAngle == 90 || newAngle == 270) && MathUtil.cellOf(turnPoint.y) != MathUtil.cellOf(newTurnPoint.y);
+                boolean cornerChanged = (newAngle == 0 || newAngle == 180) && GameScreen.snapToGrid(turnPoint.x) != GameScreen.snapToGrid(newTurnPoint.x)
+                        || (newAngle == 90 || newAngle == 270) && GameScreen.snapToGrid(turnPoint.y) != GameScreen.snapToGrid(newTurnPoint.y);
 
                 if (cornerChanged) {
                     boolean climbed = false;
@@ -817,7 +817,7 @@ public final class Player2 implements CurveTables {
                                     snapTemp.add(this.offset);
                                     this.sprite.angle = view.getAngle();
                                     setPose(position, this.sprite.angle, screenAngle == 90 ? 2 : 3, snapTemp.x, snapTemp.y);
-                                    this.velocity.set(screenAngle == 90 ? -GameScreen.jumpSpeedX : GameScreen.jumpSpeedX,
+                                    this.velocity.set(screenAngle == 90 ? -GameScreen.walkSpeed : GameScreen.walkSpeed,
                                             tileAngle == 0 ? -GameScreen.bounceSpeed : GameScreen.bounceSpeed);
                                 }
                             } else {
@@ -828,9 +828,9 @@ public final class Player2 implements CurveTables {
                                     this.offset.scale(this.level.height);
                                     position.addPoint(this.offset);
                                 }
-                                this.velocity.set(turn == 90 ? -GameScreen.jumpSpeedX : GameScreen.jumpSpeedX, -GameScreen.climbSpeed);
+                                this.velocity.set(turn == 90 ? -GameScreen.walkSpeed : GameScreen.walkSpeed, -GameScreen.smallSpringSpeed);
                             }
-                            tile.setDepth(1);
+                            tile.play(1);
                             climbed = true;
                         }
                     }
@@ -924,8 +924,8 @@ public final class Player2 implements CurveTables {
                     boolean edgeBehind = this.level.climbsEdges() && screen.hasEdge(currentCorners[0], this.offset);
                     boolean supported = screen.isSolid(rightFoot)
                             || this.level.climbsEdges() && screen.hasEdge(rightFoot, moveProbe)
-                            && !((newAngle != 0 && newAngle != 180 || MathUtil.cellOf(rightFoot.x) == MathUtil.cellOf(moveDest.x))
-                                && (newAngle != 90 && newAngle != 270 || MathUtil.cellOf(rightFoot.y) == MathUtil.cellOf(moveDest.y)));
+                            && !((newAngle != 0 && newAngle != 180 || GameScreen.snapToGrid(rightFoot.x) == GameScreen.snapToGrid(moveDest.x))
+                                && (newAngle != 90 && newAngle != 270 || GameScreen.snapToGrid(rightFoot.y) == GameScreen.snapToGrid(moveDest.y)));
 
                     if (!supported && !edgeBehind) {
                         startTurn(screen, !this.sprite.mirrored, false, position, currentCorners, previousCorners, true, false);
@@ -983,7 +983,7 @@ public final class Player2 implements CurveTables {
                         setPose(position, this.sprite.angle, screenAngle == 90 ? 2 : 3, snapTemp.x, snapTemp.y);
 
                         float turnSpeed = this.level.speed;
-                        float velocityY = -GameScreen.climbSpeed;
+                        float velocityY = -GameScreen.smallSpringSpeed;
 
                         if (screenAngle == 90)
                             turnSpeed = -turnSpeed;
@@ -992,7 +992,7 @@ public final class Player2 implements CurveTables {
                     }
 
                     this.slideTime = 0.0f;
-                    currentTile.setDepth(1);
+                    currentTile.play(1);
                     return true;
                 }
             }
@@ -1099,8 +1099,8 @@ public final class Player2 implements CurveTables {
                 }
 
                 if (horizontal &&
-                        ((this.sprite.angle == 0 || this.sprite.angle == 180) && MathUtil.cellOf(computedCorners[0].x) != MathUtil.cellOf(computedCorners[1].x) ||
-                                (this.sprite.angle == 90 || this.sprite.angle == 270) && MathUtil.cellOf(computedCorners[0].y) != MathUtil.cellOf(computedCorners[1].y)))
+                        ((this.sprite.angle == 0 || this.sprite.angle == 180) && GameScreen.snapToGrid(computedCorners[0].x) != GameScreen.snapToGrid(computedCorners[1].x) ||
+                                (this.sprite.angle == 90 || this.sprite.angle == 270) && GameScreen.snapToGrid(computedCorners[0].y) != GameScreen.snapToGrid(computedCorners[1].y)))
                 {
                     setPose(desiredPos, this.sprite.angle, this.sprite.mirrored ? 2 : 3, computedCorners[1].x, computedCorners[1].y);
                 }
@@ -1113,7 +1113,7 @@ public final class Player2 implements CurveTables {
         {
             boolean vertical = xPos != 2 && xPos != 3;
             int depth = vertical ? level.height : level.width;
-            MathUtil.alignTo(position, angle, xPos, cellX, cellY, depth);
+            MathUtil.alignToTile(position, angle, xPos, cellX, cellY, depth);
         }
 
         private boolean isClearAhead(GameScreen screen)
@@ -1122,9 +1122,9 @@ public final class Player2 implements CurveTables {
             if (angle == 0 || angle == 180)
                 return false;
 
-            Vec2 difference = new Vec2(screen.getController().getSprite().center);
+            Vec2 difference = new Vec2(screen.getController().body().center);
             difference.subtract(sprite.center);
-            screen.getPerspective().inverseTransform(difference, difference);
+            screen.getPerspective().inverseTransformPointF(difference, difference);
 
             if (difference.y < level.specialParams[2][0] * 17)
                 return false;
@@ -1226,7 +1226,7 @@ public final class Player2 implements CurveTables {
         {
             if (this.waiting)
             {
-                if (this.overlaySprite.checkBounds())
+                if (this.overlaySprite.update())
                 {
                     this.waiting = false;
                     this.dying = true;
@@ -1255,7 +1255,7 @@ public final class Player2 implements CurveTables {
                         this.idleTimer = 0.5F;
                     }
                 }
-                this.baseSprite.checkBounds();
+                this.baseSprite.update();
                 return;
             }
 
@@ -1281,7 +1281,7 @@ public final class Player2 implements CurveTables {
                 }
                 int clampedDelta = Math.min(deltaMillis, 250);
                 int frameHeight = level.endHeights[animFrame] << 1;
-                int remaining = screen.screenCenterY - 10 - (drawY - frameHeight / 2);
+                int remaining = screen.screenHeight - 10 - (drawY - frameHeight / 2);
 
                 if (remaining > 0)
                 {
@@ -1440,11 +1440,11 @@ public final class Player2 implements CurveTables {
             }
 
             if (this.state == 5 && this.cooldown == 0.0F && !this.turning && !isPaused) {
-                if (MathUtil.overlaps(controller.getBounds(perspective), getOutline(perspective)))
+                if (MathUtil.intersects(controller.bounds(perspective), getOutline(perspective)))
                 {
                     this.cooldown = this.level.reactCooldown;
                     this.turning = true;
-                    controller.onHit(screen, currentTimeMs, true);
+                    controller.hit(screen, currentTimeMs, true);
                 }
                 this.cachedFrames = null;
             }
@@ -1452,9 +1452,9 @@ public final class Player2 implements CurveTables {
             {
                 if (!this.hasPendingTile && !this.reversing && this.cooldown == 0.0F && !this.turning && !isPaused)
                 {
-                    if (MathUtil.overlaps(controller.getBounds(perspective), getOutline(perspective)))
+                    if (MathUtil.intersects(controller.bounds(perspective), getOutline(perspective)))
                     {
-                        Vec2 toTarget = new Vec2(controller.getSprite().center);
+                        Vec2 toTarget = new Vec2(controller.body().center);
                         toTarget.subtract(this.sprite.center);
 
                         if (this.sprite.angle == 0)
@@ -1480,7 +1480,7 @@ public final class Player2 implements CurveTables {
                         this.cooldown = this.level.reactCooldown;
                         this.turning = true;
 
-                        controller.onHit(screen, currentTimeMs, true);
+                        controller.hit(screen, currentTimeMs, true);
                         return;
                     }
                     this.cachedFrames = null;
@@ -1543,19 +1543,19 @@ public final class Player2 implements CurveTables {
 
                         switch (this.sprite.angle) {
                             case 0:
-                                p.y = MathUtil.cellOf(p.y) + 17 - 1;
+                                p.y = GameScreen.snapToGrid(p.y) + 17 - 1;
                                 distance = p.y - obstacleLocalPoint.y;
                                 break;
                             case 90:
-                                p.x = MathUtil.cellOf(p.x);
+                                p.x = GameScreen.snapToGrid(p.x);
                                 distance = obstacleLocalPoint.x - p.x;
                                 break;
                             case 180:
-                                p.y = MathUtil.cellOf(p.y);
+                                p.y = GameScreen.snapToGrid(p.y);
                                 distance = obstacleLocalPoint.y - p.y;
                                 break;
                             case 270:
-                                p.x = MathUtil.cellOf(p.x) + 17 - 1;
+                                p.x = GameScreen.snapToGrid(p.x) + 17 - 1;
                                 distance = p.x - obstacleLocalPoint.x;
                                 break;
                             default:
@@ -1649,7 +1649,7 @@ public final class Player2 implements CurveTables {
                         this.boostActive = false;
                         this.velocity.set(0.0f, 0.0f);
                     } else {
-                        if (!this.boosting && this.boostActive && Level.momentum) {
+                        if (!this.boosting && this.boostActive && Level.windy) {
                             this.boosting = true;
                             this.boostVector.set(this.boostRight ? this.level.speed : -this.level.speed, 0.0f);
                         }
@@ -1672,7 +1672,7 @@ public final class Player2 implements CurveTables {
                             this.velocity.set(0.0f, 0.0f);
                         }
 
-                        if (Level.momentum) {
+                        if (Level.windy) {
                             this.boostActive = this.velocity.x != 0.0f;
                             this.boostRight = this.velocity.x > 0.0f;
                         } else {
@@ -1743,7 +1743,7 @@ public final class Player2 implements CurveTables {
                         Point targetUp = new Point(0, 1);
                         Point ownUp = new Point(0, 1);
                         Point sideStep = new Point(17, 0);
-                        int targetAngle = targetController.getAngle();
+                        int targetAngle = targetController.gravityAngle();
                         MathUtil.rotatePoint(targetAngle, targetUp, targetUp);
                         rotatePoint(ownUp, ownUp);
                         MathUtil.rotatePoint(targetAngle, sideStep, sideStep);
@@ -1756,7 +1756,7 @@ public final class Player2 implements CurveTables {
                                     case 0:
                                         if (relAngle != 180) {
                                             Vec2 spritePos = this.sprite.center;
-                                            Vec2 targetPos = targetController.getSprite().center;
+                                            Vec2 targetPos = targetController.body().center;
                                             if (!((float) Math.sqrt(spritePos.distanceSq(targetPos.x, targetPos.y)) < 51.0F)) {
                                                 Point headPoint = new Point(this.sprite.getCenterX(), this.sprite.getCenterY());
                                                 headPoint.add(ownUp);
@@ -1765,7 +1765,7 @@ public final class Player2 implements CurveTables {
                                                     if (MathUtil.randomSign() < 0) {
                                                         sideStep.scale(-1);
                                                     }
-                                                    reverseTarget.set(targetController.getSprite().getCenterX(), targetController.getSprite().getCenterY());
+                                                    reverseTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
                                                     switch (targetAngle) {
                                                         case 0:
                                                             reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x) + 8;
@@ -1810,12 +1810,12 @@ public final class Player2 implements CurveTables {
                                         break;
                                     case 2:
                                         if (this.isClearAhead(screen)) {
-                                            turnTarget.set(targetController.getSprite().getCenterX(), targetController.getSprite().getCenterY());
+                                            turnTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
                                             break;
                                         }
                                         continue;
                                     case 3:
-                                        pushTarget.set(targetController.getSprite().getCenterX(), targetController.getSprite().getCenterY());
+                                        pushTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
                                         if (relAngle != 0) {
                                             Vec2 toTarget = new Vec2(pushTarget.x, pushTarget.y);
                                             toTarget.subtract(originPos);
@@ -1961,8 +1961,8 @@ public final class Player2 implements CurveTables {
 
                             if (this.state != 0 && this.state != 4) {
                                 float gravity = GameScreen.gravity * stepTime;
-                                if (velocityTarget.y > 0.0f && Level.heavyFall) {
-                                    gravity *= GameScreen.fallFactor;
+                                if (velocityTarget.y > 0.0f && Level.lowGravity) {
+                                    gravity *= GameScreen.frictionFactor;
                                 }
 
                                 velocityStep.y = velocityTarget.y * stepTime + gravity * stepTime / 2.0f;
@@ -2128,11 +2128,11 @@ public final class Player2 implements CurveTables {
                 int detectionRange = hasWings ? 44 : 12;
                 int detectionOffset = hasWings ? -15 : -17;
 
-                if (this.sprite.getAnimation().frame == fireFrame) {
+                if (this.sprite.sprite().posY == fireFrame) {
                     if (!isPaused && this.isClearAhead(screen)) {
                         Point drawPt = new Point(this.sprite.mirrored ? -detectionRange : detectionRange, detectionOffset);
                         rotatePoint(drawPt, drawPt);
-                        this.lastPoint.set(controller.getSprite().getCenterX(), controller.getSprite().getCenterY());
+                        this.lastPoint.set(controller.body().getCenterX(), controller.body().getCenterY());
                         screen.spawnProjectile(this.sprite, this.lastPoint, drawPt, hasWings);
                         this.turnDone = true;
                     } else {
@@ -2142,7 +2142,7 @@ public final class Player2 implements CurveTables {
             }
 
             if (this.pendingEffect) {
-                this.pendingEffect = !this.effectSprite.checkBounds();
+                this.pendingEffect = !this.effectSprite.update();
             }
         }
 }

@@ -11,8 +11,8 @@ public final class Sprite {
     public int posX;
     public int posY;
 
-    public int originX;
-    public int originY;
+    public int x;
+    public int y;
 
     public byte flipX;
     public byte flipY;
@@ -25,7 +25,7 @@ public final class Sprite {
     public byte flags = 8;
 
     private byte paletteIndex;
-    private byte alphaLevel;
+    public byte palette;
 
     public byte blend = 0;
 
@@ -42,10 +42,14 @@ public final class Sprite {
     public Sprite(int imageIndex, int clutIndex) {
         paletteIndex = (byte) clutIndex;
         frame = Frame.create(imageIndex, clutIndex);
-        alphaLevel = (byte) (clutIndex < 0 ? 0 : clutIndex);
+        palette = (byte) (clutIndex < 0 ? 0 : clutIndex);
 
         posY = posX = -1;
         active = false;
+    }
+
+    public final int resourceId() {
+        return frame.index;
     }
 
     public final int getFrameCount() {
@@ -84,7 +88,7 @@ public final class Sprite {
      * 
      * @return the frame set's hit-test result, or false when not playing.
      */
-    public final boolean checkHit() {
+    public final boolean advance() {
         if (posX < 0 || !active) return false;
 
         return frame.hitTest(this, posX, posY);
@@ -100,8 +104,8 @@ public final class Sprite {
     public final void paint(Graphics paper, int offX, int offY) {
         if (!visible) return;
 
-        frame.draw(paper, originX + offX, originY + offY, posX, posY,
-                    flags, alphaLevel, blend);
+        frame.draw(paper, x + offX, y + offY, posX, posY,
+                    flags, palette, blend);
     }
 
     public final void reset() {
@@ -133,6 +137,6 @@ public final class Sprite {
             y2 = t;
         }
 
-        return new int[]{x1 + originX, y1 + originY, x2 + originX, y2 + originY};
+        return new int[]{x1 + x, y1 + y, x2 + x, y2 + y};
     }
 }

@@ -5,9 +5,9 @@ public final class SpriteNode {
    private Sprite left;
    private Sprite right;
    private int type;
-   public int originX;
-   public int originY;
-   public boolean visible = true;
+   public int cellX;
+   public int cellY;
+   public boolean active = true;
    public int angle;
    public Vec2 center = new Vec2();
    private Vec2 offset = new Vec2();
@@ -20,7 +20,7 @@ public final class SpriteNode {
       this(type, left, right, -1);
    }
 
-   public final Sprite getLeft() {
+   public final Sprite sprite() {
       return this.left;
    }
 
@@ -40,11 +40,11 @@ public final class SpriteNode {
 
    }
 
-   public final int getType() {
+   public final int type() {
       return this.type;
    }
 
-   public final void reset() {
+   public final void release() {
       if(this.left != null) {
          this.left.reset();
       }
@@ -55,7 +55,7 @@ public final class SpriteNode {
 
    }
 
-   public final void setDepth(int depth) {
+   public final void play(int depth) {
       this.depth = depth;
       if(this.left != null) {
          this.left.startLoop(depth, -1);
@@ -67,18 +67,18 @@ public final class SpriteNode {
 
    }
 
-   public final int getDepth() {
+   public final int state() {
       return this.depth;
    }
 
-   public final boolean checkBounds() {
+   public final boolean update() {
       boolean hit = true;
       if(this.left != null) {
-         hit = this.left.checkHit();
+         hit = this.left.advance();
       }
 
       if(this.right != null) {
-         hit = this.right.checkHit();
+         hit = this.right.advance();
       }
 
       return hit;
@@ -92,12 +92,12 @@ public final class SpriteNode {
       return this.resolveNode(view).getBounds(7, 0);
    }
 
-   public final int resolveAngle(int viewAngle) {
+   public final int relativeAngle(int viewAngle) {
       return this.overrideIndex != -1?this.overrideIndex:((viewAngle -= this.angle) < 0?viewAngle + 360:viewAngle);
    }
 
    private Sprite resolveNode(PerspectiveSprite view) {
-      int relativeAngle = this.resolveAngle(view == null?0:view.getAngle());
+      int relativeAngle = this.relativeAngle(view == null?0:view.getAngle());
       int x;
       int y;
       if(view == null) {
@@ -187,31 +187,31 @@ public final class SpriteNode {
       }
 
       if(sprite != null) {
-         sprite.originX = x;
-         sprite.originY = y;
+         sprite.x = x;
+         sprite.y = y;
       }
 
       return sprite;
    }
 
    public final int getCenterX() {
-      return MathUtil.fromFixed(this.center.x);
+      return MathUtil.toInt(this.center.x);
    }
 
    public final int getCenterY() {
-      return MathUtil.fromFixed(this.center.y);
+      return MathUtil.toInt(this.center.y);
    }
 
    public final int getOffsetX() {
-      return MathUtil.fromFixed(this.offset.x);
+      return MathUtil.toInt(this.offset.x);
    }
 
    public final int getOffsetY() {
-      return MathUtil.fromFixed(this.offset.y);
+      return MathUtil.toInt(this.offset.y);
    }
 
    public final void paint(Graphics graphics, int x, int y, PerspectiveSprite view) {
-      if(this.visible) {
+      if(this.active) {
          Sprite sprite;
          if((sprite = this.resolveNode(view)) != null) {
             sprite.paint(graphics, x, y);

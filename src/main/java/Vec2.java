@@ -9,7 +9,7 @@ public final class Vec2 {
     }
     
     public Vec2(Vec2 other) {
-        copyFrom(other);
+        copy(other);
     }
     
     public final void translate(float dx, float dy) {
@@ -17,7 +17,7 @@ public final class Vec2 {
         y += dy;
     }
     
-    public final void translateByPoint(Point p) {
+    public final void addPoint(Point p) {
         x += p.x;
         y += p.y;
     }
@@ -42,12 +42,12 @@ public final class Vec2 {
         y = newY;
     }
 
-    public final void setFromPoint(Point p) {
+    public final void copyPoint(Point p) {
         x = p.x;
         y = p.y;
     }
     
-    public final void copyFrom(Vec2 other) {
+    public final void copy(Vec2 other) {
         x = other.x;
         y = other.y;
     }
@@ -57,7 +57,7 @@ public final class Vec2 {
         y /= scalar;
     }
 
-    public final float squaredDistanceTo(float px, float py) {
+    public final float distanceSq(float px, float py) {
         float dx = x - px;
         float dy = y - py;
         return (dx * dx) + (dy * dy);
