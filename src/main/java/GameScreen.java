@@ -2868,24 +2868,28 @@ public final class GameScreen
       {
         if (this.viewAngle == 90)
         {
-          x = offsetY + this.particleY[i];
-          y = 169 - (offsetX + this.particleX[i]);
+          x = offsetX + this.particleY[i];
+          y = offsetY + 169 - this.particleX[i];
         }
         else if (this.viewAngle == 180)
         {
-          x = 169 - (offsetX + this.particleX[i]);
-          y = 169 - (offsetY + this.particleY[i]);
+          x = offsetX + 169 - this.particleX[i];
+          y = offsetY + 169 - this.particleY[i];
         }
         else
         {
-          x = 169 - (offsetY + this.particleY[i]);
-          y = offsetX + this.particleX[i];
+          x = offsetX + 169 - this.particleY[i];
+          y = offsetY + this.particleX[i];
         }
       }
       else
       {
         x = offsetX + this.particleX[i];
         y = offsetY + this.particleY[i];
+      }
+      // the clip above, kept by hand: not every host clips drawRGB
+      if ((x - size / 2 < offsetX) || (y - size / 2 < offsetY) || (x + size - size / 2 > offsetX + 170) || (y + size - size / 2 > offsetY + 170)) {
+        continue;
       }
       graphics.drawRGB(PARTICLE_COLORS[kind], 0, size, x - size / 2, y - size / 2, size, size, true);
     }

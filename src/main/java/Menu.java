@@ -139,7 +139,7 @@ public final class Menu {
 
 
 	public final void paint(Graphics g) {
-		MathUtil.beginPanel(g);
+		MathUtil.saveClip(g);
 		int x = posX;
 		int i = posY;
 
@@ -218,7 +218,7 @@ public final class Menu {
 				}
 			}
 		}
-		MathUtil.endPanel(g);
+		MathUtil.restoreClip(g);
 	}
 
 	public final void update() {

@@ -383,7 +383,14 @@ public final class PerspectiveSprite {
             return;
         }
 
-        g.drawRGB(pixels, 0, width, x, y, width, height, true);
+        // only the part inside the clip: not every host clips drawRGB
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(pixels, (top - y) * width + (left - x), width, left, top, right - left, bottom - top, true);
+        }
     }
 
     private final void rasterize() {

@@ -93,7 +93,7 @@ public final class Player2 implements CurveTables {
 
     public final void prepare()
     {
-        this.level = Level.forIndex(this.levelIndex);
+        this.level = Level.get(this.levelIndex);
         if (this.level.lives > 1) this.overlaySprite = new SpriteNode(-1, new Sprite(35), null);
     }
 
@@ -701,7 +701,7 @@ public final class Player2 implements CurveTables {
                             }
                         } else if (facingRight && displacement.y > 0.0F) {
                             setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
-                            if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
+                            if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
                             else snapTo(position);
                         }
                     }
