@@ -227,60 +227,56 @@ public final class Controller {
             this.velocity.x = 0.0F;
             return;
         }
-        Point from = new Point(this.body.getCenterX(), this.body.getCenterY());
-        Vec2 move = new Vec2(dx, 0.0F);
-        MathUtil.rotateVector(this.angle, move, move);
-        this.body.center.add(move);
-        Point to = new Point(this.body.getCenterX(), this.body.getCenterY());
-        Point direction = local(side, 0);
-        for (int i = 0; i < 2; i++) {
-            Point offset = local(side * WIDTH / 2, i == 0 ? 0 : -HEIGHT);
-            Point before = new Point(from);
-            before.add(offset);
-            Point after = new Point(to);
-            after.add(offset);
-            if (blocks(screen, before, after, direction)) {
-                MathUtil.alignToTile(this.body.center, this.angle, side > 0 ? 2 : 3, after.x, after.y, WIDTH);
-                this.velocity.x = 0.0F;
-                return;
-            }
+        Point[] edge = { local(side * WIDTH / 2, 0), local(side * WIDTH / 2, -HEIGHT) };
+        Point after = move(screen, dx, 0.0F, edge, local(side, 0));
+        if (after != null) {
+            MathUtil.alignToTile(this.body.center, this.angle, side > 0 ? 2 : 3, after.x, after.y, WIDTH);
+            this.velocity.x = 0.0F;
         }
     }
 
     // moves along the local y axis: lands on a floor, bumps a ceiling or turns the gravity at it
     private void moveUpDown(GameScreen screen, float dy, int time) {
         int side = dy > 0.0F ? 1 : -1;
+        int line = side > 0 ? 0 : -HEIGHT;
+        Point[] edge = { local(-WIDTH / 2, line), local(WIDTH / 2, line) };
+        Point after = move(screen, 0.0F, dy, edge, local(0, side));
+        if (after == null)
+            return;
+        MathUtil.alignToTile(this.body.center, this.angle, side > 0 ? 0 : 1, after.x, after.y, HEIGHT);
+        this.velocity.y = 0.0F;
+        if (side > 0) {
+            this.state = GROUND;
+            this.jumping = false;
+            if (this.fallTop.distanceSq(this.body.center.x, this.body.center.y) > GameScreen.fallDamageDistanceSq)
+                hit(screen, time, false);
+        } else if (this.jumping) {
+            // the head is the new feet
+            Vec2 target = new Vec2(this.body.center);
+            target.addPoint(local(0, -HEIGHT));
+            int newAngle = (this.angle + 180) % 360;
+            MathUtil.alignToTile(target, newAngle, 0, MathUtil.toInt(target.x), MathUtil.toInt(target.y), HEIGHT);
+            startTurn(newAngle, target);
+        }
+    }
+
+    // moves the body by (dx, dy) in its own frame; the first of its edge's corners (local offsets)
+    // that enters a solid cell or crosses a thin wall going in direction, or null
+    private Point move(GameScreen screen, float dx, float dy, Point[] edge, Point direction) {
         Point from = new Point(this.body.getCenterX(), this.body.getCenterY());
-        Vec2 move = new Vec2(0.0F, dy);
+        Vec2 move = new Vec2(dx, dy);
         MathUtil.rotateVector(this.angle, move, move);
         this.body.center.add(move);
         Point to = new Point(this.body.getCenterX(), this.body.getCenterY());
-        Point direction = local(0, side);
-        for (int i = -1; i <= 1; i += 2) {
-            Point offset = local(i * WIDTH / 2, side > 0 ? 0 : -HEIGHT);
+        for (int i = 0; i < edge.length; i++) {
             Point before = new Point(from);
-            before.add(offset);
+            before.add(edge[i]);
             Point after = new Point(to);
-            after.add(offset);
-            if (blocks(screen, before, after, direction)) {
-                MathUtil.alignToTile(this.body.center, this.angle, side > 0 ? 0 : 1, after.x, after.y, HEIGHT);
-                this.velocity.y = 0.0F;
-                if (side > 0) {
-                    this.state = GROUND;
-                    this.jumping = false;
-                    if (this.fallTop.distanceSq(this.body.center.x, this.body.center.y) > GameScreen.fallDamageDistanceSq)
-                        hit(screen, time, false);
-                } else if (this.jumping) {
-                    // the head is the new feet
-                    Vec2 target = new Vec2(this.body.center);
-                    target.addPoint(local(0, -HEIGHT));
-                    int newAngle = (this.angle + 180) % 360;
-                    MathUtil.alignToTile(target, newAngle, 0, MathUtil.toInt(target.x), MathUtil.toInt(target.y), HEIGHT);
-                    startTurn(newAngle, target);
-                }
-                return;
-            }
+            after.add(edge[i]);
+            if (blocks(screen, before, after, direction))
+                return after;
         }
+        return null;
     }
 
     // true when a corner going from before to after enters a solid cell or crosses a thin wall

@@ -612,22 +612,12 @@ public final class MathUtil extends Canvas implements Runnable {
 
     /** Turns p by angle degrees: (x cos a - y sin a, x sin a + y cos a), exact for right angles. */
     public static void rotatePoint(int angle, Point p, Point out) {
-        int x = p.x;
-        int y = p.y;
-        switch (angle) {
-            case 0: out.set(x, y); break;
-            case 90: out.set(-y, x); break;
-            case 180: out.set(-x, -y); break;
-            case 270: out.set(y, -x); break;
-            default: {
-                double radians = Math.toRadians(angle);
-                double cos = Math.cos(radians);
-                double sin = Math.sin(radians);
-                out.set(round((float) (x * cos - y * sin)), round((float) (x * sin + y * cos)));
-            }
-        }
+        Vec2 turned = new Vec2(p.x, p.y);
+        rotateVector(angle, turned, turned);
+        out.set(round(turned.x), round(turned.y));
     }
 
+    /** Turns v by angle degrees as rotatePoint does. */
     public static void rotateVector(int angle, Vec2 v, Vec2 out) {
         float x = v.x;
         float y = v.y;
