@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 public class MathUtilTest {
-    private static final int UP = Canvas.UP, DOWN = Canvas.DOWN, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+    private static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
 
     /** The main menu with its focus on the first item. */
     private static MathUtil mainMenu() {
@@ -140,6 +140,72 @@ public class MathUtilTest {
         assertNull(canvas.current);
         Harness.tap(Harness.RIGHT_SOFT);
         Harness.waitUntil(() -> MathUtil.game == null && canvas.current == canvas.menus[0]);
+    }
+
+    /** Levels 1 and 2 unlocked: the map's cursor goes to level 2 and no further; fire starts the level under it. */
+    @Test
+    public void theMapCursorMovesBetweenUnlockedLevelsAndFireStartsItsLevel() {
+        MathUtil canvas = mainMenu();
+        GameScreen.unlockedLevel = 1;
+        GameScreen.currentLevel = 0;
+        Harness.tap(Harness.key(FIRE));
+        Harness.waitUntil(() -> MathUtil.game != null && Harness.state(MathUtil.game) == 6);
+        GameScreen game = MathUtil.game;
+        assertEquals(0, Harness.get(game, "mapCursor"));
+        // level 2 lies left of level 1, level 3 left of level 2; the map reads the key held at a frame
+        int left = Harness.key(LEFT);
+        for (int i = 0; i < 2; i++) {
+            Harness.press(left);
+            Harness.sleep(150);
+            Harness.release(left);
+            Harness.sleep(100);
+            assertEquals("after " + (i + 1) + " presses", 1, Harness.get(game, "mapCursor"));
+        }
+        Harness.tap(Harness.key(FIRE));
+        Harness.waitUntil(() -> Harness.state(game) == 1);
+        assertEquals(1, GameScreen.currentLevel);
+        assertNull(canvas.current);
+    }
+
+    /**
+     * Won as the last unlocked level: the score screen, the level's score and rank and the next level
+     * unlocked, read back by a restarted MIDlet. Lost: Retry (left soft key) plays the level again with
+     * its lives back.
+     */
+    @Test
+    public void aLevelsEndIsScoredSavedAndALostOneRetried() {
+        GameScreen.resetProgress();
+        MathUtil.saveProgress();
+        GameScreen won = Harness.startLevel(1);
+        assertEquals(1, GameScreen.unlockedLevel);
+        won.forcedResult = 0;
+        Harness.waitUntil(() -> Harness.state(won) == 2);
+        Harness.tap(Harness.LEFT_SOFT);
+        Harness.waitUntil(() -> Harness.state(won) == 5);
+        int score = GameScreen.levelScores[1];
+        byte rank = GameScreen.levelRanks[1];
+        assertTrue("score " + score, score > 0);
+        assertTrue("rank " + rank, rank < 3);
+        assertEquals(2, GameScreen.unlockedLevel);
+        // the statics lie; a new MIDlet reads the record store
+        GameScreen.resetProgress();
+        Harness.restart();
+        assertEquals(score, GameScreen.levelScores[1]);
+        assertEquals(rank, GameScreen.levelRanks[1]);
+        assertEquals(2, GameScreen.unlockedLevel);
+
+        GameScreen lost = Harness.startLevel(1);
+        Controller player = (Controller) Harness.get(lost, "player");
+        int lives = player.lives();
+        player.hit(lost, (Integer) Harness.get(lost, "elapsed"), false);
+        assertTrue(player.lives() < lives);
+        lost.forcedResult = 1;
+        Harness.waitUntil(() -> Harness.state(lost) == 2);
+        Harness.tap(Harness.LEFT_SOFT);
+        Harness.waitUntil(() -> Harness.state(lost) == 1 && Harness.get(lost, "player") != player);
+        assertEquals(1, GameScreen.currentLevel);
+        assertEquals(2, Harness.get(lost, "mode"));
+        assertEquals(lives, ((Controller) Harness.get(lost, "player")).lives());
     }
 
     @Test
