@@ -246,7 +246,8 @@ public final class BitmapFont {
    }
 
    public static void reset(int defaultStyle, int altStyle) {
-      defaultColor = currentColor = altColor = 3;
+      defaultColor = currentColor = defaultStyle;
+      altColor = altStyle;
       colorToggle = false;
    }
 
@@ -270,7 +271,12 @@ public final class BitmapFont {
 
             if(pos < text.length() && ch != '|') {
                if(stringWidth(style, text.substring(lineStart, pos + 1)) > maxWidth) {
-                  // line is full: break at the last space and carry the '~' state over
+                  // line is full: break at the last space (with none on the line, before this character) and carry the '~' state over
+                  if(breakPos < lineStart || breakPos >= pos || text.charAt(breakPos) != ' ') {
+                     breakPos = Math.max(pos, lineStart + 1);
+                     colorAtBreak = colorOn;
+                  }
+
                   colorOn = colorAtBreak;
                   if(colorAtBreak != 0 && reopenColor != 0) {
                      lines.addElement("~" + text.substring(lineStart, breakPos));
@@ -288,7 +294,10 @@ public final class BitmapFont {
                      lines.addElement(text.substring(lineStart, breakPos));
                   }
 
-                  ++breakPos;
+                  if(breakPos < text.length() && text.charAt(breakPos) == ' ') {
+                     ++breakPos;
+                  }
+
                   lineStart = breakPos;
                   pos = breakPos;
                   continue;

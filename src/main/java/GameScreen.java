@@ -1573,8 +1573,8 @@ public final class GameScreen
     {
       Point[] offsets = new Point[4];
       offsets[0] = new Point(-7, 0);
-      offsets[1] = new Point(7, -15);
-      offsets[2] = new Point(-7, 0);
+      offsets[1] = new Point(7, 0);
+      offsets[2] = new Point(-7, -15);
       offsets[3] = new Point(7, -15);
       Point rotated = new Point();
       for (int i = 0; i < this.mines.length; i++)
@@ -4045,7 +4045,7 @@ public final class GameScreen
       if (digits == 3)
       {
         buffer.insert(0, '.');
-        digits = 0;
+        digits = 1;
       }
       else
       {

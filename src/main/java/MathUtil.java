@@ -30,6 +30,8 @@ public final class MathUtil extends Canvas implements Runnable {
     private Vector keys = new Vector();
     private int[] titleY = new int[2], titleHeight = new int[2];
     private boolean showHighScores;
+    // set by hideNotify on the system's thread, handled between frames
+    private volatile boolean hidden;
 
     public MathUtil(Main midlet) {
         this.midlet = midlet;
@@ -180,6 +182,12 @@ public final class MathUtil extends Canvas implements Runnable {
                 keys.removeElementAt(0);
                 handleKey(key[0], key[1], key[2] != 0);
             }
+            if (hidden) {
+                hidden = false;
+                if (game != null && current == null && game.isReady()) {
+                    pause();
+                }
+            }
             if (current != null) {
                 current.update();
             } else if (game != null) {
@@ -227,9 +235,8 @@ public final class MathUtil extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
-        if (game != null && current == null && game.isReady()) {
-            pause();
-        }
+        // the game and the menus change on the frame thread only
+        hidden = true;
         GameScreen.stopAudio();
     }
 
@@ -470,12 +477,15 @@ public final class MathUtil extends Canvas implements Runnable {
             stream.writeBoolean(tutorialSeen);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception exception) {
         }
     }

@@ -75,15 +75,15 @@ public final class Matrix4 {
       float radians = (float)((double)angle * 3.141592653589793D / 180.0D);
       double length;
       if((length = Math.sqrt((double)(x * x + y * y + z * z))) < 9.999999747378752E-6D) {
-         rotation.m00 = 1024.0F;
+         rotation.m00 = 1.0F;
          rotation.m01 = 0.0F;
          rotation.m02 = 0.0F;
          rotation.m10 = 0.0F;
-         rotation.m11 = 1024.0F;
+         rotation.m11 = 1.0F;
          rotation.m12 = 0.0F;
          rotation.m20 = 0.0F;
          rotation.m21 = 0.0F;
-         rotation.m22 = 1024.0F;
+         rotation.m22 = 1.0F;
       } else {
          // axis-angle rotation around the normalized axis
          double invLength = 1.0D / length;

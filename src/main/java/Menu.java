@@ -283,14 +283,16 @@ public final class Menu {
 					if (keyCode == 65536 || gameAction == 32) scrollUpRequested = true;
 					else if (keyCode == 1024 || gameAction == 16) scrollDownRequested = true;
 				} else {
+					// past items that can't be chosen, at most once round the list
+					int steps = items.size();
 					do {
 						if (keyCode == 65536 || gameAction == 32) scroll(true);
 						else if (keyCode == 1024 || gameAction == 16) scroll(false);
 						
 						if (items.size() == 0) break;
 					}
-					while (!((MenuItem) items.elementAt(focusIndex)).visible || 
-					!((MenuItem) items.elementAt(focusIndex)).selectable);
+					while (--steps > 0 && (!((MenuItem) items.elementAt(focusIndex)).visible || 
+					!((MenuItem) items.elementAt(focusIndex)).selectable));
 				}
 
 				if (keyCode != 16384 && gameAction != 128) {
@@ -332,7 +334,7 @@ public final class Menu {
 					}
 				} else if (kind == 2) {
 					int remaining = totalHeight - height + scrollY;
-					scrollY -= (frameDelta < remaining) ? frameDelta : remaining;
+					if (remaining > 0) scrollY -= (frameDelta < remaining) ? frameDelta : remaining;
 					
 
 					return;

@@ -69,7 +69,7 @@ public final class MenuItem {
 
 	public MenuItem(byte type, int imageId) {
 		if (imageId >= 0) imageIndex = imageId;
-		this.type = STRING_RESIZE;
+		this.type = type;
 		fontId = defaultSpacing();
 		computeWidth();
 		itemHeight = computeHeight();

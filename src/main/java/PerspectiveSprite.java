@@ -394,9 +394,6 @@ public final class PerspectiveSprite {
     }
 
     private final void rasterize() {
-        if (!isAnimating() && (currentAngle == 0)) return;
-        else if (!isAnimating() && (currentAngle == 90 || currentAngle == 180 || currentAngle == 270)) return;
-
         Point[] points = new Point[4];
         points[0] = new Point(0, 0);
         points[1] = new Point(0, 170);

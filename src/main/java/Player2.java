@@ -569,7 +569,7 @@ public final class Player2 implements CurveTables {
                             if (Math.abs(this.pushDelta.x) >= Math.abs(this.pushDelta.y))
                                 resolveStep(screen, position, this.sprite.mirrored ? 3 : 2, blockedCorners);
                             else
-                                resolveStep(screen, position, blockedCorners[1] ? 1 : 0, blockedCorners);
+                                resolveStep(screen, position, blockedCorners[0] ? 1 : 0, blockedCorners);
                         }
                     }
                 } else if (blockedCount == 2) {

@@ -80,11 +80,12 @@ public final class SoundPlayer implements PlayerListener {
 
 
 		InputStream stream = new ByteArrayInputStream(soundData, 0, soundData.length);
+		Player player = null;
 
 		try
 		{
 
-			Player player = Manager.createPlayer(stream, mimeType);
+			player = Manager.createPlayer(stream, mimeType);
 			stream.close();
 			player.realize();
 			player.prefetch();
@@ -113,6 +114,7 @@ public final class SoundPlayer implements PlayerListener {
 			currentSound = soundIndex;
 			return;
 		} catch (Exception exception) {
+			if (player != null) player.close();
 			return;
 		}
 	}

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -84,5 +86,33 @@ public class LevelTest {
         assertTrue(six.specials[2]);
         assertNotNull(Harness.get(game, "typeSixSprite"));
         assertFalse(six.clingsUpsideDown() || six.walksUpsideDown() || six.canWalkCeiling());
+    }
+
+    /**
+     * A pushed enemy (state 5) stopped by three blocked corners on a mostly vertical push lands on
+     * the side whose two corners are blocked: the top (2, 3) turns it over, the bottom (0, 1) does not.
+     */
+    @Test
+    public void aPushedEnemyLandsOnTheSideWhoseCornersAreBlocked() throws Exception {
+        GameScreen game = start(0);
+        Player2 enemy = enemy(game, 0);
+        game.pressKey(0);  // the frame loop leaves the enemies alone
+        Harness.sleep(150);
+        Method resolve = Player2.class.getDeclaredMethod("resolveMovement", GameScreen.class, boolean[].class,
+                Point[].class, Point[].class, Vec2.class, Vec2.class);
+        resolve.setAccessible(true);
+        Field state = Player2.class.getDeclaredField("state");
+        state.setAccessible(true);
+        boolean[][] blocked = {{false, true, true, true}, {true, true, false, true}};
+        int[] turn = {180, 0};
+        for (int i = 0; i < blocked.length; i++) {
+            int angle = enemy.model().angle;
+            state.setInt(enemy, 5);
+            ((Vec2) Harness.get(enemy, "pushDelta")).set(0.1F, -1);
+            Point[] corners = enemy.corners();
+            resolve.invoke(enemy, game, blocked[i], corners, corners, new Vec2(enemy.model().center), new Vec2(0, -1));
+            assertEquals("corners " + Arrays.toString(blocked[i]), (angle + turn[i]) % 360, enemy.model().angle);
+        }
+        game.releaseKey(0);
     }
 }

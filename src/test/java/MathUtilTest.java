@@ -120,6 +120,39 @@ public class MathUtilTest {
         MathUtil.saveProgress();
     }
 
+    /**
+     * Keys move a menu's focus past items that can't be chosen, and return where there is none to
+     * choose; a text shorter than its page stays where it is when scrolled.
+     */
+    @Test(timeout = 10000)
+    public void menuKeysMoveOnlyWhereThereIsSomewhereToGo() {
+        MathUtil canvas = Harness.canvas();
+        Menu menu = new Menu(0, 0, 320, 135, -1);
+        menu.navigator = canvas;
+        for (int i = 0; i < 3; i++) {
+            menu.addItem(new MenuItem(MenuItem.STRING, "item " + i));
+        }
+        menu.layout();
+        menu.getItem(1).selectable = false;
+        menu.handleKey(0, 32);
+        assertEquals(2, menu.focusIndex);
+
+        menu.getItem(0).selectable = false;
+        menu.getItem(2).selectable = false;
+        menu.handleKey(0, 128);
+        assertEquals(2, menu.focusIndex);
+        menu.handleKey(0, 32);
+        assertEquals(2, menu.focusIndex);
+
+        Menu text = new Menu(0, 0, 320, 135, -1);
+        text.addLines((byte) 2, new String[] {"one line"});
+        text.kind = 2;
+        text.layout();
+        text.handleKey(0, 32);
+        text.update();
+        assertEquals(0, text.scrollY);
+    }
+
     @Test
     public void exitEndsTheMidlet() throws Exception {
         mainMenu();
