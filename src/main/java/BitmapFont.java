@@ -129,15 +129,15 @@ public final class BitmapFont {
       Image image = images[font.imageOffset + colorIndex];
       int drawX = x;
       int drawY = y;
-      if((anchor & 1) != 0) {
+      if((anchor & Graphics.HCENTER) != 0) {
          drawX = x - (stringWidth(font, text) >> 1);
-      } else if((anchor & 8) != 0) {
+      } else if((anchor & Graphics.RIGHT) != 0) {
          drawX = x - stringWidth(font, text);
       }
 
-      if((anchor & 2) != 0) {
+      if((anchor & Graphics.VCENTER) != 0) {
          drawY = y - (font.height >> 1);
-      } else if((anchor & 32) != 0) {
+      } else if((anchor & Graphics.BOTTOM) != 0) {
          drawY = y - font.height;
       }
 
@@ -170,7 +170,7 @@ public final class BitmapFont {
                   int glyphWidth = rect >> 8 & 255;
                   int glyphHeight = rect & 255;
                   byte glyphOffset = font.widths[glyph];
-                  g.drawRegion(image, srcX, srcY, glyphWidth, glyphHeight, 0, drawX, drawY + glyphOffset, 20);
+                  g.drawRegion(image, srcX, srcY, glyphWidth, glyphHeight, 0, drawX, drawY + glyphOffset, Graphics.TOP | Graphics.LEFT);
                   if(accent > 0) {
                      if(accent >= 2) {
                         --accent;
@@ -189,7 +189,7 @@ public final class BitmapFont {
                         accentX += 2;
                      }
 
-                     g.drawRegion(image, accentSrcX, accentSrcY, accentWidth, accentHeight, 0, accentX, accentY - accentHeight, 20);
+                     g.drawRegion(image, accentSrcX, accentSrcY, accentWidth, accentHeight, 0, accentX, accentY - accentHeight, Graphics.TOP | Graphics.LEFT);
                   }
 
                   drawX += glyphWidth + font.spacing;

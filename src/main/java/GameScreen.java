@@ -3,7 +3,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -393,8 +392,8 @@ public final class GameScreen
   
   private void repaintCanvas()
   {
-    ((Canvas)this.canvas).repaint();
-    ((Canvas)this.canvas).serviceRepaints();
+    this.canvas.repaint();
+    this.canvas.serviceRepaints();
   }
   
   private void setLoadProgress(int progress, boolean repaint)
@@ -508,9 +507,8 @@ public final class GameScreen
       }
       else
       {
-        PerspectiveSprite current = this.view;
-        current.renderSource();
-        current.setAngle(0);
+        this.view.renderSource();
+        this.view.setAngle(0);
         releaseTiles(null);
         for (int i = 0; i < this.decorations.length; i++) {
           if (this.decorationMode[i] == 2)
@@ -954,8 +952,7 @@ public final class GameScreen
       pieceY[i] = stream.readInt();
       int rotation = stream.readInt();
       boolean mirrored = stream.readBoolean();
-      boolean flipped;
-      if (flipped = stream.readBoolean())
+      if (stream.readBoolean())
       {
         mirrored = !mirrored;
         rotation += 180;
@@ -966,32 +963,32 @@ public final class GameScreen
       if (rotation == 0)
       {
         if (mirrored) {
-          pieceTransform[i] = 2;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
         } else {
-          pieceTransform[i] = 0;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
         }
       }
       else if (rotation == 90)
       {
         if (mirrored) {
-          pieceTransform[i] = 7;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
         } else {
-          pieceTransform[i] = 5;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
         }
       }
       else if (rotation == 180)
       {
         if (mirrored) {
-          pieceTransform[i] = 1;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
         } else {
-          pieceTransform[i] = 3;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
         }
       }
       else if (rotation == 270) {
         if (mirrored) {
-          pieceTransform[i] = 4;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
         } else {
-          pieceTransform[i] = 6;
+          pieceTransform[i] = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
         }
       }
     }
@@ -1017,7 +1014,7 @@ public final class GameScreen
     for (int i = 0; i < pieceCount; i++)
     {
       Image piece = images[pieceImage[i]];
-      graphics.drawRegion(piece, 0, 0, piece.getWidth(), piece.getHeight(), pieceTransform[i], pieceX[i], pieceY[i], 20);
+      graphics.drawRegion(piece, 0, 0, piece.getWidth(), piece.getHeight(), pieceTransform[i], pieceX[i], pieceY[i], Graphics.TOP | Graphics.LEFT);
       progress += step;
       setLoadProgress(progress / 100, true);
     }
@@ -2604,8 +2601,7 @@ public final class GameScreen
           left.set(mineX, mineY);
           left.addScaled(across, -7);
           left.add(below);
-          boolean leftSolid;
-          if ((leftSolid = isSolid(left)) || (rightSolid))
+          if ((isSolid(left)) || (rightSolid))
           {
             if ((mine.state() == 1) && (mine.update())) {
               mine.play(2);
@@ -2627,8 +2623,7 @@ public final class GameScreen
         boolean rightSolid = isSolid(right);
         left.set(mineX, mineY);
         left.addScaled(side, -7);
-        boolean leftSolid;
-        if (leftSolid = isSolid(left)) {
+        if (isSolid(left)) {
           MathUtil.alignToTile(position, this.viewAngle, 3, mineX, mineY, 15);
         } else if (rightSolid) {
           MathUtil.alignToTile(position, this.viewAngle, 2, mineX, mineY, 15);
@@ -3356,8 +3351,7 @@ public final class GameScreen
       }
       else if (this.state == 5)
       {
-        Menu[] open;
-        if ((open = this.dialogs) != null)
+        if (this.dialogs != null)
         {
           if (System.currentTimeMillis() > this.dialogOpenTime + 1000L) {
             if ((key == 16) && (pressed)) {
@@ -3368,11 +3362,11 @@ public final class GameScreen
           }
           if (key == 1)
           {
-            open[this.dialogIndex].scrollDownRequested = pressed;
+            this.dialogs[this.dialogIndex].scrollDownRequested = pressed;
             return;
           }
           if (key == 2) {
-            open[this.dialogIndex].scrollUpRequested = pressed;
+            this.dialogs[this.dialogIndex].scrollUpRequested = pressed;
           }
           return;
         }
@@ -3453,8 +3447,7 @@ public final class GameScreen
       }
       else if ((this.state == 1) && (this.mode == 2))
       {
-        Menu[] open;
-        if ((open = this.dialogs) != null)
+        if (this.dialogs != null)
         {
           if (System.currentTimeMillis() > this.dialogOpenTime + 1000L) {
             if ((key == 16) && (pressed)) {
@@ -3465,11 +3458,11 @@ public final class GameScreen
           }
           if (key == 1)
           {
-            open[this.dialogIndex].scrollDownRequested = pressed;
+            this.dialogs[this.dialogIndex].scrollDownRequested = pressed;
             return;
           }
           if (key == 2) {
-            open[this.dialogIndex].scrollUpRequested = pressed;
+            this.dialogs[this.dialogIndex].scrollUpRequested = pressed;
           }
           return;
         }
@@ -3641,7 +3634,7 @@ public final class GameScreen
           paintHud(graphics);
           skipBorder = true;
           Image bar = MathUtil.images[10];
-          graphics.drawImage(bar, 0, this.screenHeight - bar.getHeight(), 20);
+          graphics.drawImage(bar, 0, this.screenHeight - bar.getHeight(), Graphics.TOP | Graphics.LEFT);
           if (this.view.isAnimating()) {
             rightIcon = MathUtil.images[3];
           } else {
@@ -3667,7 +3660,7 @@ public final class GameScreen
         paintHud(graphics);
         skipBorder = true;
         Image bar = MathUtil.images[10];
-        graphics.drawImage(bar, 0, this.screenHeight - bar.getHeight(), 20);
+        graphics.drawImage(bar, 0, this.screenHeight - bar.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (this.result == 0)
         {
           leftIcon = MathUtil.images[15];
@@ -3688,7 +3681,7 @@ public final class GameScreen
       {
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(MathUtil.images[18], -28, this.screenHeight - this.bottomBarHeight - MathUtil.images[18].getHeight(), 20);
+        graphics.drawImage(MathUtil.images[18], -28, this.screenHeight - this.bottomBarHeight - MathUtil.images[18].getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       else if (this.state == 8)
       {
@@ -3703,7 +3696,7 @@ public final class GameScreen
       boolean showLevel = (this.state == 3) && (this.nextMode != 3) && (this.mode != 3);
       int lines = showLevel ? 2 : 1;
       int y = (this.screenHeight - (lines * lineHeight + 7 + 5)) / 2;
-      BitmapFont.draw(0, MathUtil.texts[33], this.screenWidth / 2, y, 17);
+      BitmapFont.draw(0, MathUtil.texts[33], this.screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
       y += lineHeight;
       if (showLevel)
       {
@@ -3759,14 +3752,14 @@ public final class GameScreen
       }
     }
     if (leftIcon != null) {
-      graphics.drawImage(leftIcon, 3, this.screenHeight - 6 - leftIcon.getHeight(), 20);
+      graphics.drawImage(leftIcon, 3, this.screenHeight - 6 - leftIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
     } else if (leftText != null) {
-      BitmapFont.draw(0, leftText, 3, this.screenHeight - 4, 36);
+      BitmapFont.draw(0, leftText, 3, this.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
     }
     if (rightIcon != null) {
-      graphics.drawImage(rightIcon, this.screenWidth - 3 - rightIcon.getWidth(), this.screenHeight - 6 - rightIcon.getHeight(), 20);
+      graphics.drawImage(rightIcon, this.screenWidth - 3 - rightIcon.getWidth(), this.screenHeight - 6 - rightIcon.getHeight(), Graphics.TOP | Graphics.LEFT);
     } else if (rightText != null) {
-      BitmapFont.draw(0, rightText, this.screenWidth - 3, this.screenHeight - 4, 40);
+      BitmapFont.draw(0, rightText, this.screenWidth - 3, this.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
     }
     if ((this.state != 7) && ((this.state != 1) || (this.mode != 3) || (this.finishTime == 0)))
     {
@@ -3776,10 +3769,10 @@ public final class GameScreen
         {
           MathUtil.finishFrame(graphics);
           MathUtil.paintBorder(graphics);
-          graphics.drawImage(MathUtil.images[18], -28, this.screenHeight - this.bottomBarHeight - MathUtil.images[18].getHeight(), 20);
+          graphics.drawImage(MathUtil.images[18], -28, this.screenHeight - this.bottomBarHeight - MathUtil.images[18].getHeight(), Graphics.TOP | Graphics.LEFT);
           return;
         }
-        graphics.drawImage(MathUtil.images[18], -28, this.screenHeight - this.bottomBarHeight - MathUtil.images[18].getHeight(), 20);
+        graphics.drawImage(MathUtil.images[18], -28, this.screenHeight - this.bottomBarHeight - MathUtil.images[18].getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       MathUtil.finishFrame(graphics);
       return;
@@ -3793,7 +3786,7 @@ public final class GameScreen
     int y = (this.screenHeight - lines.length * lineHeight) / 2;
     for (int i = 0; i < lines.length; i++)
     {
-      BitmapFont.draw(32, lines[i], centerX, y, 17);
+      BitmapFont.draw(32, lines[i], centerX, y, Graphics.TOP | Graphics.HCENTER);
       y += lineHeight;
     }
     if (this.state == 7) {
@@ -3805,7 +3798,7 @@ public final class GameScreen
   {
     this.canvas.paintTitleBackground(graphics, 1);
     int top = (this.screenHeight - (this.bottomBarHeight + this.mapImage.getHeight() + 38)) / 2 + 19;
-    graphics.drawImage(this.mapImage, 120, top, 20);
+    graphics.drawImage(this.mapImage, 120, top, Graphics.TOP | Graphics.LEFT);
     this.mapTitleSprite.paint(graphics, 176, top + 20);
     for (int i = 0; i < 30; i++) {
       if (i != this.mapCursor)
@@ -3849,13 +3842,13 @@ public final class GameScreen
       maxWidth = Math.max(maxWidth, BitmapFont.stringWidth(0, MathUtil.texts[(i + 37)]));
     }
     int y = 30;
-    BitmapFont.draw(0, worldName, 3 + maxWidth / 2, 177, 17);
+    BitmapFont.draw(0, worldName, 3 + maxWidth / 2, 177, Graphics.TOP | Graphics.HCENTER);
     drawFrame(graphics, 25, 23, 48, 106);
     int textX = 49 + BitmapFont.stringWidth(1, "0");
     for (int i = 0; i < 4; i++)
     {
       this.rankIcons[i].paint(graphics, 30, y);
-      BitmapFont.draw(1, Integer.toString(this.rankCounts[i]), textX, y - 8 + 11, 17);
+      BitmapFont.draw(1, Integer.toString(this.rankCounts[i]), textX, y - 8 + 11, Graphics.TOP | Graphics.HCENTER);
       y += 25;
     }
   }
@@ -3985,17 +3978,17 @@ public final class GameScreen
     int rightEdge = x + width - 3;
     int horizontalWidth = horizontal.getWidth();
     int verticalHeight = vertical.getHeight();
-    graphics.drawImage(topLeft, x, y, 20);
+    graphics.drawImage(topLeft, x, y, Graphics.TOP | Graphics.LEFT);
     MathUtil.saveClip(graphics);
     int innerLeft = x + 3 + 9;
     int innerWidth = rightCorner - innerLeft;
     graphics.setClip(innerLeft, 0, innerWidth, graphics.getClipHeight());
     graphics.fillRect(innerLeft, y + horizontal.getHeight(), innerWidth, topLeft.getHeight() - horizontal.getHeight());
     for (int i = x + topLeft.getWidth(); i < rightCorner; i += horizontalWidth) {
-      graphics.drawImage(horizontal, i, y, 20);
+      graphics.drawImage(horizontal, i, y, Graphics.TOP | Graphics.LEFT);
     }
     MathUtil.restoreClip(graphics);
-    graphics.drawImage(topRight, rightCorner, y, 20);
+    graphics.drawImage(topRight, rightCorner, y, Graphics.TOP | Graphics.LEFT);
     int middleTop = y + topLeft.getHeight();
     MathUtil.saveClip(graphics);
     graphics.setClip(x, middleTop, width, height - 24);
@@ -4003,22 +3996,22 @@ public final class GameScreen
     int middleBottom = middleTop + height - 24;
     for (int i = middleTop; i < middleBottom; i += verticalHeight)
     {
-      graphics.drawImage(vertical, x, i, 20);
-      graphics.drawImage(vertical, rightEdge, i, 20);
+      graphics.drawImage(vertical, x, i, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(vertical, rightEdge, i, Graphics.TOP | Graphics.LEFT);
     }
     MathUtil.restoreClip(graphics);
     Image bottomLeft = MathUtil.images[30];
     Image bottomRight = MathUtil.images[29];
     MathUtil.saveClip(graphics);
-    graphics.drawImage(bottomLeft, x, middleBottom, 20);
+    graphics.drawImage(bottomLeft, x, middleBottom, Graphics.TOP | Graphics.LEFT);
     int bottomEdge = middleBottom + 9;
     graphics.setClip(innerLeft, 0, innerWidth, graphics.getClipHeight());
     graphics.fillRect(innerLeft, middleBottom, innerWidth, bottomEdge - middleBottom);
     for (int i = x; i < rightCorner; i += horizontalWidth) {
-      graphics.drawImage(horizontal, i, bottomEdge, 20);
+      graphics.drawImage(horizontal, i, bottomEdge, Graphics.TOP | Graphics.LEFT);
     }
     MathUtil.restoreClip(graphics);
-    graphics.drawImage(bottomRight, rightCorner, middleBottom, 20);
+    graphics.drawImage(bottomRight, rightCorner, middleBottom, Graphics.TOP | Graphics.LEFT);
     if (pointerX != -1)
     {
       Image pointer = MathUtil.images[33];
@@ -4028,7 +4021,7 @@ public final class GameScreen
       } else if (pointerLeft + pointer.getWidth() / 2 > rightCorner) {
         pointerLeft = rightCorner - pointer.getWidth() / 2;
       }
-      graphics.drawImage(pointer, pointerLeft, bottomEdge, 20);
+      graphics.drawImage(pointer, pointerLeft, bottomEdge, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -4067,10 +4060,10 @@ public final class GameScreen
     graphics.fillRect(x, y + cornerHeight, 3, height - 2 * cornerHeight);
     graphics.fillRect(right - 3, y + cornerHeight, 3, height - 2 * cornerHeight);
     int rightCorner = right - cornerWidth;
-    graphics.drawImage(MathUtil.images[23], x, y, 20);
-    graphics.drawImage(MathUtil.images[24], rightCorner, y, 20);
-    graphics.drawImage(MathUtil.images[26], x, y + height - cornerHeight, 20);
-    graphics.drawImage(MathUtil.images[25], rightCorner, y + height - cornerHeight, 20);
+    graphics.drawImage(MathUtil.images[23], x, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(MathUtil.images[24], rightCorner, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(MathUtil.images[26], x, y + height - cornerHeight, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(MathUtil.images[25], rightCorner, y + height - cornerHeight, Graphics.TOP | Graphics.LEFT);
   }
   
   private void paintCutscene(Graphics graphics)
@@ -4078,14 +4071,14 @@ public final class GameScreen
     this.canvas.paintMenuBackground(graphics);
     int margin = (this.screenHeight - (6 + BitmapFont.fontHeight(0) + 1 + 145 + 4 + BitmapFont.fontHeight(0) - 1 + BitmapFont.fontHeight(4) + this.bottomBarHeight)) / 4;
     int titleY = margin + 6;
-    BitmapFont.draw(0, MathUtil.texts[31], this.screenWidth / 2, titleY, 17);
+    BitmapFont.draw(0, MathUtil.texts[31], this.screenWidth / 2, titleY, Graphics.TOP | Graphics.HCENTER);
     int boxY = titleY + (BitmapFont.fontHeight(0) + 1 + margin);
     drawFrame(graphics, 8, boxY, this.screenWidth - 16, 145);
     int rankY = boxY + (margin + 149);
-    BitmapFont.draw(0, MathUtil.texts[32], this.screenWidth / 2, rankY, 17);
+    BitmapFont.draw(0, MathUtil.texts[32], this.screenWidth / 2, rankY, Graphics.TOP | Graphics.HCENTER);
     this.rankSprites[this.rank].paint(graphics, this.screenWidth - 36, rankY);
     int scoreY = rankY + (BitmapFont.fontHeight(0) - 1);
-    BitmapFont.draw(4, formatNumber(this.totalScore), this.screenWidth / 2, scoreY, 17);
+    BitmapFont.draw(4, formatNumber(this.totalScore), this.screenWidth / 2, scoreY, Graphics.TOP | Graphics.HCENTER);
     int rowY = 36 + margin * 2;
     for (int row = 0; row < this.categoryIcons.length; row++)
     {
@@ -4097,7 +4090,7 @@ public final class GameScreen
         } else {
           iconY = rowY + 19 - this.categoryIcons[row][i].getHeight();
         }
-        graphics.drawImage(this.categoryIcons[row][i], this.categoryIconX[row][i], iconY, 20);
+        graphics.drawImage(this.categoryIcons[row][i], this.categoryIconX[row][i], iconY, Graphics.TOP | Graphics.LEFT);
       }
       if (row == 4)
       {
@@ -4109,11 +4102,11 @@ public final class GameScreen
           buffer.append('0');
         }
         buffer.append(seconds);
-        BitmapFont.draw(1, buffer.toString(), 86, rowY + 5, 24);
+        BitmapFont.draw(1, buffer.toString(), 86, rowY + 5, Graphics.TOP | Graphics.RIGHT);
       }
-      BitmapFont.draw(1, formatNumber(this.categoryScores[row]), this.screenWidth - 36, rowY + 5, 24);
+      BitmapFont.draw(1, formatNumber(this.categoryScores[row]), this.screenWidth - 36, rowY + 5, Graphics.TOP | Graphics.RIGHT);
       if (this.categoryPerfect[row]) {
-        graphics.drawImage(MathUtil.images[20], this.screenWidth - 28, rowY + 3, 20);
+        graphics.drawImage(MathUtil.images[20], this.screenWidth - 28, rowY + 3, Graphics.TOP | Graphics.LEFT);
       }
       rowY += 27;
     }
@@ -4131,7 +4124,7 @@ public final class GameScreen
       graphics.fillRect(0, 0, left, this.screenHeight - this.bottomBarHeight);
       graphics.fillRect(this.screenWidth - left, 0, left, this.screenHeight - this.bottomBarHeight);
     }
-    graphics.drawImage(this.sceneImage, left, imageTop, 20);
+    graphics.drawImage(this.sceneImage, left, imageTop, Graphics.TOP | Graphics.LEFT);
     MathUtil.saveClip(graphics);
     graphics.setClip(left, top, size, size);
     for (int i = 0; i < this.actors.length; i++) {
@@ -4155,7 +4148,7 @@ public final class GameScreen
       int last = this.speechLine + lines - 1;
       for (int i = this.speechLine; i <= last; i++)
       {
-        BitmapFont.draw(3, this.speechLines[i], textX, textY, 20);
+        BitmapFont.draw(3, this.speechLines[i], textX, textY, Graphics.TOP | Graphics.LEFT);
         textY += gap + lineHeight;
       }
     }
@@ -4163,7 +4156,7 @@ public final class GameScreen
   
   private void paintHud(Graphics graphics)
   {
-    graphics.drawImage(MathUtil.images[7], 0, 0, 20);
+    graphics.drawImage(MathUtil.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
     this.statusSprite.paint(graphics, 19, this.screenHeight - 16);
     MathUtil.saveClip(graphics);
     long now = System.currentTimeMillis();
@@ -4191,7 +4184,7 @@ public final class GameScreen
         trim = 1;
       }
       graphics.setClip(x, y, digitWidth - trim * 2, digitHeight);
-      graphics.drawImage(digits, x - shown[i] * digitWidth - trim, y, 20);
+      graphics.drawImage(digits, x - shown[i] * digitWidth - trim, y, Graphics.TOP | Graphics.LEFT);
       x += digitWidth - trim * 2;
     }
     if ((now - this.player.lastLivesChange() > 800L) || (this.blink))
@@ -4206,7 +4199,7 @@ public final class GameScreen
       for (int i = 0; i < shownLives.length; i++)
       {
         graphics.setClip(lifeX, lifeY, lifeDigitWidth, lifeDigitHeight);
-        graphics.drawImage(lifeDigits, lifeX - shownLives[i] * lifeDigitWidth, lifeY, 20);
+        graphics.drawImage(lifeDigits, lifeX - shownLives[i] * lifeDigitWidth, lifeY, Graphics.TOP | Graphics.LEFT);
         lifeX += lifeDigitWidth;
       }
     }
@@ -4217,7 +4210,7 @@ public final class GameScreen
       {
         int iconY = this.screenHeight - 204 + (240 - this.screenHeight);
         Image icon = MathUtil.images[(34 + this.activeBonus)];
-        graphics.drawImage(icon, 34 - icon.getWidth() / 2, iconY, 20);
+        graphics.drawImage(icon, 34 - icon.getWidth() / 2, iconY, Graphics.TOP | Graphics.LEFT);
       }
       int left;
       if ((left = Math.min(bonusDuration, this.bonusEndTime - time)) > 0)
@@ -4228,7 +4221,7 @@ public final class GameScreen
         int barY = this.screenHeight - 206 + (240 - this.screenHeight);
         MathUtil.saveClip(graphics);
         MathUtil.clipRect(graphics, 49, barY + used, bar.getWidth(), barHeight - used);
-        graphics.drawImage(bar, 49, barY, 20);
+        graphics.drawImage(bar, 49, barY, Graphics.TOP | Graphics.LEFT);
         MathUtil.restoreClip(graphics);
       }
     }
@@ -4359,7 +4352,7 @@ public final class GameScreen
         int y = this.boardY + (170 - lines.length * lineHeight) / 2;
         for (int i = 0; i < lines.length; i++)
         {
-          BitmapFont.draw(32, lines[i], this.boardX + 85, y, 17);
+          BitmapFont.draw(32, lines[i], this.boardX + 85, y, Graphics.TOP | Graphics.HCENTER);
           y += lineHeight;
         }
       }

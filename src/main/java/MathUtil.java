@@ -212,10 +212,10 @@ public final class MathUtil extends Canvas implements Runnable {
             game.paint(g);
             if (current != null) {
                 // the pause menu over the board; the bar hides the game's own soft key
-                g.drawImage(images[10], 0, 213 - images[10].getHeight(), 20);
+                g.drawImage(images[10], 0, 213 - images[10].getHeight(), Graphics.TOP | Graphics.LEFT);
                 int top = current.posY - BitmapFont.getLineHeight(0);
                 GameScreen.drawPanel(g, current.posX, top, current.width, current.posY + current.height - top, -1);
-                BitmapFont.draw(0, labels[12], 160, top, 17);
+                BitmapFont.draw(0, labels[12], 160, top, Graphics.TOP | Graphics.HCENTER);
                 current.paint(g);
             }
             return;
@@ -507,7 +507,7 @@ public final class MathUtil extends Canvas implements Runnable {
 
     /** The strip under the game area. */
     public static void finishFrame(Graphics g) {
-        g.drawImage(images[5], 0, 213, 20);
+        g.drawImage(images[5], 0, 213, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void saveClip(Graphics g) {

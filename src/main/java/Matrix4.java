@@ -72,9 +72,9 @@ public final class Matrix4 {
    public final void rotate(float angle, float x, float y, float z) {
       Matrix4 rotation;
       (rotation = new Matrix4()).setIdentity();
-      float radians = (float)((double)angle * 3.141592653589793D / 180.0D);
+      float radians = (float)(angle * Math.PI / 180.0D);
       double length;
-      if((length = Math.sqrt((double)(x * x + y * y + z * z))) < 9.999999747378752E-6D) {
+      if((length = Math.sqrt(x * x + y * y + z * z)) < 9.999999747378752E-6D) {
          rotation.m00 = 1.0F;
          rotation.m01 = 0.0F;
          rotation.m02 = 0.0F;
@@ -87,11 +87,11 @@ public final class Matrix4 {
       } else {
          // axis-angle rotation around the normalized axis
          double invLength = 1.0D / length;
-         double nx = (double)x * invLength;
-         double ny = (double)y * invLength;
-         double nz = (double)z * invLength;
-         double sin = Math.sin((double)radians);
-         double cos = Math.cos((double)radians);
+         double nx = x * invLength;
+         double ny = y * invLength;
+         double nz = z * invLength;
+         double sin = Math.sin(radians);
+         double cos = Math.cos(radians);
          double oneMinusCos = 1.0D - cos;
          double xz = nx * nz;
          double xy = nx * ny;

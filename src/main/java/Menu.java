@@ -8,7 +8,7 @@ public final class Menu {
 	public int focusIndex = -1;
 	private int firstVisible = 0;
 	private int lastVisible = 0;
-	private int anchor = 17;
+	private int anchor = Graphics.TOP | Graphics.HCENTER;
 	protected int defaultIndex = -1;
 
 	public byte mode = -1;
@@ -147,13 +147,13 @@ public final class Menu {
 		if (leftItem != null && leftItem.visible) {
 			int parenOffset = 4;
 			if (leftItem.type == MenuItem.IMAGE) parenOffset += 2;
-			leftItem.paint(g, 3, 213 - parenOffset, 36, 0);
+			leftItem.paint(g, 3, 213 - parenOffset, Graphics.BOTTOM | Graphics.LEFT, 0);
 		}
 
 		if (rightItem != null && rightItem.visible) {
 			int parenOffset = 4;
 			if (rightItem.type == MenuItem.IMAGE) parenOffset += 2;
-			rightItem.paint(g, 317, 213 - parenOffset, 40, 0);
+			rightItem.paint(g, 317, 213 - parenOffset, Graphics.BOTTOM | Graphics.RIGHT, 0);
 		}
 
 		if (!frozen) {
@@ -409,8 +409,7 @@ public final class Menu {
 	public final void dispose() {
 		for (int i = 0; i < items.size(); i++) {
 
-			MenuItem element;
-			(element = (MenuItem) items.elementAt(i)).dispose();
+			((MenuItem) items.elementAt(i)).dispose();
 		}
 
 		leftItem = rightItem = null;

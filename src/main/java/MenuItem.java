@@ -143,7 +143,7 @@ public final class MenuItem {
 					return 0;
 				}
 			case IMAGE:
-				if ((Image)data != null)
+				if (data != null)
 					return ((Image) data).getHeight() + extraHeight;
 				return 0;
 			case MULTI:
@@ -171,7 +171,7 @@ public final class MenuItem {
 			case STRING:
 				return BitmapFont.stringWidth(fontId, (String) data);
 			case IMAGE:
-				if ((Image)data != null)
+				if (data != null)
 					return ((Image) data).getWidth();
 				return 0;
 			default:
@@ -211,8 +211,7 @@ public final class MenuItem {
 					break;
 				case ANIM:
 
-					Sprite anim;
-					(anim = (Sprite) data).paint(g, x + imageOffsetX, y);
+					((Sprite) data).paint(g, x + imageOffsetX, y);
 					break;
 				case IMAGE:
 					Image img;
@@ -245,8 +244,8 @@ public final class MenuItem {
 					break;
 				case IMG_NUM:
 					lines = (String[]) data;
-					BitmapFont.draw(fontId, lines[0], x - containerWidth / 2, y, 20);
-					BitmapFont.draw(fontId, lines[1], x + containerWidth / 2, y, 24);
+					BitmapFont.draw(fontId, lines[0], x - containerWidth / 2, y, Graphics.TOP | Graphics.LEFT);
+					BitmapFont.draw(fontId, lines[1], x + containerWidth / 2, y, Graphics.TOP | Graphics.RIGHT);
 					break;
 			}
 		}
@@ -266,28 +265,24 @@ public final class MenuItem {
 			if (keyCode == 16384) {
 				if (data instanceof String[]) {
 
-					String[] options;
-					if ((++selectedOption) > ((options = (String[]) data).length - 1)) {
+					if ((++selectedOption) > (((String[]) data).length - 1)) {
 						selectedOption = 0;
 					}
 				} else if (data instanceof int[]) {
-					int[] options;
-					if ((++selectedOption) > ((options = (int[]) data).length - 1)) {
+					if ((++selectedOption) > (((int[]) data).length - 1)) {
 						selectedOption = 0;
 					}
 				}
 			} else if (keyCode == 4096) {
 				if (data instanceof String[]) {
 
-					String[] options;
 					if ((--selectedOption) < 0) {
-						selectedOption = (byte)(options = (String[]) data).length;
+						selectedOption = (byte)((String[]) data).length;
 						selectedOption--;
 					}
 				} else if (data instanceof int[]) {
-					int[] options;
 					if ((--selectedOption) < 0) {
-						selectedOption = (byte)(options = (int[]) data).length;
+						selectedOption = (byte)((int[]) data).length;
 						selectedOption--;
 					}
 				}

@@ -293,7 +293,7 @@ public final class PerspectiveSprite {
             vec[2] = -1;
             vec[3] =  1;
 
-            inverseRotation.transform(vec);;
+            inverseRotation.transform(vec);
             translation.transform(vec);
 
             output.x = MathUtil.round((vec[0] * (float) width / (2 * vec[3])) + (float) (width / 2));
@@ -367,19 +367,19 @@ public final class PerspectiveSprite {
      */
     public final void draw(Graphics g, int x, int y, boolean antiAlias) {
         if (!antiAlias && (currentAngle == 0)) {
-            g.drawImage(source, x + (int) offsetX, y + (int) offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(source, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             return;
         } else if (!antiAlias && (currentAngle == 90)) {
             g.drawRegion(source, 0, 0, 170, 170,
-                javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x + (int) offsetX, y + (int) offsetY, Graphics.TOP | Graphics.LEFT);
+                javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             return;
         } else if (!antiAlias && (currentAngle == 180)) {
             g.drawRegion(source, 0, 0, 170, 170,
-                javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x + (int) offsetX, y + (int) offsetY, Graphics.TOP | Graphics.LEFT);
+                javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             return;
         } else if (!antiAlias && (currentAngle == 270)) {
             g.drawRegion(source, 0, 0, 170, 170,
-                javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x + (int) offsetX, y + (int) offsetY, Graphics.TOP | Graphics.LEFT);
+                javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
             return;
         }
 

@@ -155,83 +155,81 @@ public final class Player2 implements CurveTables {
     public final void chooseAnimation(boolean restart)
         {
             int holdFrame = 0;
-            boolean restart1 = restart;
-            Player2 player2 = this;
-            int currentAnim = player2.sprite.state();
+            int currentAnim = this.sprite.state();
             int nextAnim = -1;
-            if (player2.turning && restart1)
-                player2.turning = false;
-            if (player2.queuedTurn && restart1)
+            if (this.turning && restart)
+                this.turning = false;
+            if (this.queuedTurn && restart)
             {
-                player2.queuedTurn = false;
-                player2.resetTimer();
+                this.queuedTurn = false;
+                this.resetTimer();
             }
-            if (player2.completed || player2.dying)
+            if (this.completed || this.dying)
                 return;
-            if (!player2.waiting)
+            if (!this.waiting)
             {
-                if (player2.turning)
+                if (this.turning)
                     nextAnim = 6;
                 else
-                if (player2.queuedTurn)
+                if (this.queuedTurn)
                     nextAnim = 10;
                 else
-                if (player2.sidestepping)
+                if (this.sidestepping)
                 {
-                    if (player2.sidestepPhase == 1)
+                    if (this.sidestepPhase == 1)
                         return;
-                    if (player2.sidestepPhase == 0 && currentAnim == 12 && restart1)
+                    if (this.sidestepPhase == 0 && currentAnim == 12 && restart)
                     {
-                        player2.sidestepReady = true;
+                        this.sidestepReady = true;
                         return;
                     }
-                    if (currentAnim == 13 && restart1)
+                    if (currentAnim == 13 && restart)
                     {
-                        player2.sidestepping = false;
-                        player2.resetTimer();
+                        this.sidestepping = false;
+                        this.resetTimer();
                         nextAnim = 1;
                     } else
-                    if (player2.sidestepPhase == 0)
+                    if (this.sidestepPhase == 0)
                         nextAnim = 12;
                     else
-                    if (player2.sidestepPhase == 2)
+                    if (this.sidestepPhase == 2)
                         nextAnim = 13;
                 } else
-                if (player2.reversing)
+                if (this.reversing)
                 {
-                    if (player2.reverseState == 1)
+                    if (this.reverseState == 1)
                         return;
-                    if (currentAnim == 8 && restart1)
+                    if (currentAnim == 8 && restart)
                     {
-                        player2.reverseState = 1;
-                        player2.reversePending = true;
+                        this.reverseState = 1;
+                        this.reversePending = true;
                     } else
-                    if (currentAnim == 9 && restart1)
+                    if (currentAnim == 9 && restart)
                     {
-                        player2.reverseDone = true;
+                        this.reverseDone = true;
                         nextAnim = 1;
                     } else
-                    if (player2.reverseState == 0)
+                    if (this.reverseState == 0)
                         nextAnim = 8;
                     else
-                    if (player2.reverseState == 2)
+                    if (this.reverseState == 2)
                         nextAnim = 9;
                 } else
-                if (player2.isSliding())
+                if (this.isSliding())
                     nextAnim = 4;
                 else
-                if (player2.stopped)
+                if (this.stopped)
                     nextAnim = 5;
                 else
-                if (player2.hasPendingTile)
+                if (this.hasPendingTile)
                 {
                     nextAnim = 2;
                 } else
                 {
-                    switch (player2.state)
+                    switch (this.state)
                     {
                     case 4:
-                        if (!player2.turnLocked)
+                        if (!this.turnLocked)
                             nextAnim = 3;
                         else
                             nextAnim = 0;
@@ -247,23 +245,23 @@ public final class Player2 implements CurveTables {
                         break;
 
                     default:
-                        if (player2.state != 0)
+                        if (this.state != 0)
                         {
                             nextAnim = 3;
                             break;
                         }
-                        if (player2.velocity.x == 0.0F)
+                        if (this.velocity.x == 0.0F)
                         {
-                            if (player2.idleMode != 0 && player2.idleTimer < 0.5F)
+                            if (this.idleMode != 0 && this.idleTimer < 0.5F)
                             {
-                                player2.sprite.play(0);
-                                if (player2.idleMode == 2)
+                                this.sprite.play(0);
+                                if (this.idleMode == 2)
                                 {
-                                    player2.sprite.mirrored = true;
+                                    this.sprite.mirrored = true;
                                     return;
                                 }
-                                if (player2.idleMode == 1)
-                                    player2.sprite.mirrored = false;
+                                if (this.idleMode == 1)
+                                    this.sprite.mirrored = false;
                                 return;
                             }
                             nextAnim = 1;
@@ -274,10 +272,10 @@ public final class Player2 implements CurveTables {
                         break;
                     }
                 }
-                if (currentAnim == nextAnim && !restart1 && holdFrame == 0)
-                    player2.sprite.update();
+                if (currentAnim == nextAnim && !restart && holdFrame == 0)
+                    this.sprite.update();
                 else
-                    player2.sprite.play(nextAnim);
+                    this.sprite.play(nextAnim);
             }
         }
 
@@ -308,43 +306,42 @@ public final class Player2 implements CurveTables {
                 this.baseSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
                 return;
             }
-            Player2 self = this;
-            if (self.completed)
+            if (this.completed)
             {
-                self.level.drawEnd(graphics, self.animFrame, self.drawX, self.drawY, self.frameCounter);
+                this.level.drawEnd(graphics, this.animFrame, this.drawX, this.drawY, this.frameCounter);
                 return;
             }
-            if (self.waiting)
+            if (this.waiting)
             {
                 if (!skipShadow)
-                    self.overlaySprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+                    this.overlaySprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
                 return;
             }
-            if (self.reversing && self.reverseState == 1)
+            if (this.reversing && this.reverseState == 1)
                 return;
-            if (self.sidestepping && self.sidestepPhase == 1)
+            if (this.sidestepping && this.sidestepPhase == 1)
                 return;
-            if (self.sprite.state() == 5)
+            if (this.sprite.state() == 5)
             {
-                int i = self.sprite.angle;
-                self.sprite.angle = i + 180;
-                if (self.sprite.angle >= 360)
-                    self.sprite.angle -= 360;
-                self.sprite.mirrored = !self.sprite.mirrored;
-                self.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
-                self.sprite.angle = i;
-                self.sprite.mirrored = !self.sprite.mirrored;
+                int i = this.sprite.angle;
+                this.sprite.angle = i + 180;
+                if (this.sprite.angle >= 360)
+                    this.sprite.angle -= 360;
+                this.sprite.mirrored = !this.sprite.mirrored;
+                this.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+                this.sprite.angle = i;
+                this.sprite.mirrored = !this.sprite.mirrored;
                 return;
             }
-            if (self.turning && self.reversed)
-                self.sprite.mirrored = !self.sprite.mirrored;
-            self.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
-            if (self.turning && self.reversed)
-                self.sprite.mirrored = !self.sprite.mirrored;
-            if (!self.pendingEffect)
+            if (this.turning && this.reversed)
+                this.sprite.mirrored = !this.sprite.mirrored;
+            this.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+            if (this.turning && this.reversed)
+                this.sprite.mirrored = !this.sprite.mirrored;
+            if (!this.pendingEffect)
                 return;
             else
-                self.effectSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+                this.effectSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
         }
 
     private void rotatePoint(Point src, Point dest)
@@ -406,14 +403,12 @@ public final class Player2 implements CurveTables {
         {
             if (this.state != 3)
             {
-                Vec2 pnt = pos;
-                Player2 pu = this;
-                pu.slideTime = pu.level.stunTime;
-                pu.idleTimer = 0.0F;
-                pu.pendingEffect = true;
-                pu.effectSprite.play(0);
-                pu.effectSprite.angle = pu.sprite.angle;
-                pu.effectSprite.center.copy(pnt);
+                this.slideTime = this.level.stunTime;
+                this.idleTimer = 0.0F;
+                this.pendingEffect = true;
+                this.effectSprite.play(0);
+                this.effectSprite.angle = this.sprite.angle;
+                this.effectSprite.center.copy(pos);
             }
             this.state = 0;
             this.velocity.y = 0.0F;

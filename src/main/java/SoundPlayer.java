@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -98,7 +97,7 @@ public final class SoundPlayer implements PlayerListener {
 			player.setLoopCount(loopCount);
 
 
-			if ((volumeControl = (VolumeControl)((Controllable)player).getControl(
+			if ((volumeControl = (VolumeControl)player.getControl(
 							"VolumeControl")) != null) {
 
 				volumeControl.setLevel(volume);
