@@ -546,7 +546,7 @@ public class GenerateResources {
             anim(4, 2, 0, 0, (f, n) -> tile(17, 17, tint(SPRING, 2, f, n), 0, WHITE)));
         s[11] = set(anim(2, 8, 0, 0, (f, n) -> tile(17, 17, tint(TUNNEL, 0, f, n), 0, 0x80D0D0)));
         // 13: hazard, one view only: 0, 1, 2 as seen turned by 0, 90, 180 degrees (270 mirrors 1),
-        // 3 and 4 on the flat board (see SpriteNode.resolveNode); its deadly face (the band) is its local top
+        // 3 and 4 on the flat board (see SpriteNode.resolveSprite); its deadly face (the band) is its local top
         s[13] = set(anim(2, 6, 0, 0, (f, n) -> hazard(0, f)), anim(2, 6, 0, 0, (f, n) -> hazard(3, f)),
             anim(2, 6, -17, -17, (f, n) -> hazard(2, f)), anim(1, 4, -17, -17, (f, n) -> hazard(2, 0)),
             anim(1, 4, 0, 0, (f, n) -> hazard(3, 0)));

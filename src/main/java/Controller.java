@@ -95,8 +95,8 @@ public final class Controller {
             // the view has followed the gravity: settle on the new floor
             this.state = AIR;
             this.flip = 3;
-            this.body.overrideIndex = -1;
-            this.shadow.overrideIndex = -1;
+            this.body.angleOverride = -1;
+            this.shadow.angleOverride = -1;
             this.fallTop.copy(this.body.center);
         }
         boolean hurt = isHurt();
@@ -373,8 +373,8 @@ public final class Controller {
         this.acting = false;
         this.pushStart = -1;
         // drawn upright on the screen until the view has turned
-        this.body.overrideIndex = 0;
-        this.shadow.overrideIndex = 0;
+        this.body.angleOverride = 0;
+        this.shadow.angleOverride = 0;
         this.body.play(8);
         follow();
     }
@@ -392,7 +392,7 @@ public final class Controller {
             next = this.velocity.y < 0.0F ? 2 : 3;
         else
             next = this.velocity.x != 0.0F ? 1 : 0;
-        if (this.body.state() == next)
+        if (this.body.animation() == next)
             this.body.update();
         else
             this.body.play(next);
@@ -432,8 +432,8 @@ public final class Controller {
         this.body.center.set(this.turnFrom.x + (this.turnTo.x - this.turnFrom.x) * part,
                 this.turnFrom.y + (this.turnTo.y - this.turnFrom.y) * part);
         if (part == 1.0F) {
-            this.body.overrideIndex = -1;
-            this.shadow.overrideIndex = -1;
+            this.body.angleOverride = -1;
+            this.shadow.angleOverride = -1;
         }
         follow();
         this.body.update();
@@ -523,7 +523,7 @@ public final class Controller {
 
     // GameScreen.handleButton: the body's animation has played to its end
     public final void endAnimation(boolean ended, boolean interrupted) {
-        if (ended && this.body.state() == 5)
+        if (ended && this.body.animation() == 5)
             this.acting = false;
     }
 }

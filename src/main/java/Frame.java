@@ -76,31 +76,31 @@ public final class Frame {
         return frames.length;
     }
 
-    public final void setFrame(byte palette) {
+    public final void release(byte palette) {
         users--;
     }
 
     /**
      * Steps the sprite's frame; true once the animation has played to its end.
      */
-    public final boolean hitTest(Sprite sprite, int anim, int frame) {
+    public final boolean step(Sprite sprite, int anim, int frame) {
         short[] data = frames[anim];
-        if (++sprite.flipX < data[frame * FRAME_SIZE + 6]) return false;
+        if (++sprite.frameTicks < data[frame * FRAME_SIZE + 6]) return false;
 
-        sprite.flipX = 0;
+        sprite.frameTicks = 0;
         if ((frame + 1) * FRAME_SIZE < data.length) {
-            sprite.posY = frame + 1;
+            sprite.frame = frame + 1;
             return false;
         }
 
         if (sprite.lastFrame == -1) {
-            sprite.posY = 0;
+            sprite.frame = 0;
         } else {
-            sprite.posY = Math.min(sprite.lastFrame, data.length / FRAME_SIZE - 1);
+            sprite.frame = Math.min(sprite.lastFrame, data.length / FRAME_SIZE - 1);
             sprite.active = false;
         }
 
-        SpriteNode owner = sprite.image;
+        SpriteNode owner = sprite.owner;
         if (owner != null && MathUtil.game != null && (owner.sprite() == sprite || owner.sprite() == null)) {
             MathUtil.game.handleButton(sprite);
         }

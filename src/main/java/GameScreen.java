@@ -244,7 +244,7 @@ public final class GameScreen
     {
       this.rankIcons[i] = new Sprite(41, i);
       this.rankIcons[i].startLoop(0, -1);
-      this.rankIcons[i].posY = (i % 2);
+      this.rankIcons[i].frame = (i % 2);
     }
     this.cells = new int[12][12];
     this.reachMap = new byte[12][12];
@@ -904,7 +904,7 @@ public final class GameScreen
     {
       int sprite = stream.read();
       this.decorations[i] = new SpriteNode(2, new Sprite(sprite), new Sprite(sprite + 1));
-      this.decorations[i].anchor = i;
+      this.decorations[i].index = i;
       this.decorations[i].center.set(stream.readInt(), stream.readInt());
       this.decorations[i].angle = stream.readInt();
       this.decorations[i].mirrored = stream.readBoolean();
@@ -1027,22 +1027,22 @@ public final class GameScreen
     setState(9, false);
     if (this.statusSprite != null)
     {
-      this.statusSprite.reset();
+      this.statusSprite.release();
       this.statusSprite = null;
     }
     if (this.rankSprites != null)
     {
       for (int i = 0; i < this.rankSprites.length; i++) {
-        this.rankSprites[i].reset();
+        this.rankSprites[i].release();
       }
       this.rankSprites = null;
     }
     if (this.rotateHintSprites != null)
     {
       for (int i = 0; i < 3; i++) {
-        this.rotateHintSprites[i].reset();
+        this.rotateHintSprites[i].release();
       }
-      this.actionHintSprite.reset();
+      this.actionHintSprite.release();
       this.rotateHintSprites = null;
       this.actionHintSprite = null;
     }
@@ -1055,17 +1055,17 @@ public final class GameScreen
     this.mapImage = null;
     if (this.cursorSprite != null)
     {
-      this.cursorSprite.reset();
+      this.cursorSprite.release();
       this.cursorSprite = null;
     }
     if (this.levelMarker != null)
     {
-      this.levelMarker.reset();
+      this.levelMarker.release();
       this.levelMarker = null;
     }
     if (this.mapTitleSprite != null)
     {
-      this.mapTitleSprite.reset();
+      this.mapTitleSprite.release();
       this.mapTitleSprite = null;
     }
   }
@@ -1075,11 +1075,11 @@ public final class GameScreen
     this.animatedNodes.removeAllElements();
     Enumeration enumeration = this.bonuses.elements();
     while (enumeration.hasMoreElements()) {
-      ((Sprite)enumeration.nextElement()).reset();
+      ((Sprite)enumeration.nextElement()).release();
     }
     Enumeration collected = this.collectedBonuses.elements();
     while (collected.hasMoreElements()) {
-      ((Sprite)collected.nextElement()).reset();
+      ((Sprite)collected.nextElement()).release();
     }
     for (int i = 0; i < this.projectiles.length; i++) {
       if (this.projectiles[i] != null)
@@ -1091,15 +1091,15 @@ public final class GameScreen
     }
     if (this.typeThreeSprite != null)
     {
-      this.typeThreeSprite.reset();
-      this.typeThreeSpriteAlt.reset();
+      this.typeThreeSprite.release();
+      this.typeThreeSpriteAlt.release();
       this.typeThreeSprite = null;
       this.typeThreeSpriteAlt = null;
     }
     if (this.typeSixSprite != null)
     {
-      this.typeSixSprite.reset();
-      this.typeSixSpriteAlt.reset();
+      this.typeSixSprite.release();
+      this.typeSixSpriteAlt.release();
       this.typeSixSprite = null;
       this.typeSixSpriteAlt = null;
     }
@@ -1116,7 +1116,7 @@ public final class GameScreen
     this.collectedBonuses.removeAllElements();
     if (this.bonusFlashSprite != null)
     {
-      this.bonusFlashSprite.reset();
+      this.bonusFlashSprite.release();
       this.bonusFlashSprite = null;
     }
     this.sceneImage = null;
@@ -1140,12 +1140,12 @@ public final class GameScreen
     }
     if (this.horizontalWallSprite != null)
     {
-      this.horizontalWallSprite.reset();
+      this.horizontalWallSprite.release();
       this.horizontalWallSprite = null;
     }
     if (this.verticalWallSprite != null)
     {
-      this.verticalWallSprite.reset();
+      this.verticalWallSprite.release();
       this.verticalWallSprite = null;
     }
     for (int x = 0; x < this.tiles.length; x++) {
@@ -2603,7 +2603,7 @@ public final class GameScreen
           left.add(below);
           if ((isSolid(left)) || (rightSolid))
           {
-            if ((mine.state() == 1) && (mine.update())) {
+            if ((mine.animation() == 1) && (mine.update())) {
               mine.play(2);
             }
             continue;
@@ -2699,7 +2699,7 @@ public final class GameScreen
       }
       if (this.mineFalling[i])
       {
-        if (mine.state() == 0)
+        if (mine.animation() == 0)
         {
           mine.update();
           continue;
@@ -3073,7 +3073,7 @@ public final class GameScreen
         }
         else if (this.crumblingNode.update())
         {
-          this.crumblingNode.play(this.crumblingNode.state() + 1);
+          this.crumblingNode.play(this.crumblingNode.animation() + 1);
           setTileState(this.crumblingNode.cellX * 17, this.crumblingNode.cellY * 17, 7);
           this.crumblingNode = null;
           this.nextCrumble = (this.elapsed + MathUtil.randomRange(this.crumbleMinDelay, this.crumbleMaxDelay));
@@ -3174,12 +3174,12 @@ public final class GameScreen
         Sprite flash = (Sprite)this.collectedBonuses.elementAt(i);
         if (flash.advance())
         {
-          bonus.reset();
-          flash.reset();
+          bonus.release();
+          flash.release();
           this.collectedBonuses.removeElementAt(i);
           this.collectedBonuses.removeElementAt(i - 1);
         }
-        else if (flash.posY >= 2)
+        else if (flash.frame >= 2)
         {
           bonus.visible = false;
         }
@@ -3305,7 +3305,7 @@ public final class GameScreen
   
   private void updateStatusIcon()
   {
-    int current = this.statusSprite.posX;
+    int current = this.statusSprite.animation;
     int icon;
     if ((!this.view.isAnimating()) && (this.dialogs == null))
     {
@@ -3804,9 +3804,9 @@ public final class GameScreen
       if (i != this.mapCursor)
       {
         if (i % 5 == 4) {
-          this.levelMarker.setPosition(1, 0);
+          this.levelMarker.setFrame(1, 0);
         } else {
-          this.levelMarker.setPosition(0, 0);
+          this.levelMarker.setFrame(0, 0);
         }
         this.levelMarker.palette = levelRanks[i];
         this.levelMarker.paint(graphics, 120 + CurveTables.curveA[i], top + CurveTables.curveB[i]);
@@ -4399,12 +4399,12 @@ public final class GameScreen
     }
     if (this.horizontalWallSprite != null)
     {
-      this.horizontalWallSprite.reset();
+      this.horizontalWallSprite.release();
       this.horizontalWallSprite = null;
     }
     if (this.verticalWallSprite != null)
     {
-      this.verticalWallSprite.reset();
+      this.verticalWallSprite.release();
       this.verticalWallSprite = null;
     }
     Frame.flushCache();
@@ -4507,18 +4507,18 @@ public final class GameScreen
       return;
     }
     SpriteNode node;
-    if ((node = sprite.image) != null) {
+    if ((node = sprite.owner) != null) {
       switch (node.type())
       {
       case 0: 
         this.player.endAnimation(true, false);
         return;
       case 1: 
-        this.enemies[node.anchor].chooseAnimation(true);
+        this.enemies[node.index].chooseAnimation(true);
         return;
       case 2: 
       {
-        int index = node.anchor;
+        int index = node.index;
         if (this.decorationHideMode[index] == 3)
         {
           this.decorations[index].active = false;
@@ -4532,7 +4532,7 @@ public final class GameScreen
         return;
       case 4: 
         this.animatedNodes.removeElement(node);
-        node.play(node.state() + 1);
+        node.play(node.animation() + 1);
         this.needsReachCheck = true;
         break;
       default: 

@@ -140,7 +140,7 @@ public final class Level {
     public static void releaseAll() {
         for (int i = 0; i < 7; i++) {
             if (kinds[i] != null && kinds[i].endSprite != null) {
-                kinds[i].endSprite.reset();
+                kinds[i].endSprite.release();
                 kinds[i].endSprite = null;
                 kinds[i].iconImage = null;
             }
@@ -167,7 +167,7 @@ public final class Level {
     /** An end frame at screen position x, y (the body's origin); it blinks for the first frames. */
     public final void drawEnd(Graphics g, int frame, int x, int y, int counter) {
         if (counter < 7 && (counter & 1) != 0) return;
-        this.endSprite.setPosition(14, this.endFrames[frame]);
+        this.endSprite.setFrame(14, this.endFrames[frame]);
         this.endSprite.paint(g, x, y);
     }
 }

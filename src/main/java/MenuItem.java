@@ -254,7 +254,7 @@ public final class MenuItem {
 	public final void dispose() {
 		if ((type == ANIM))
 		{
-			((Sprite) data).reset();
+			((Sprite) data).release();
 		}
 		data = null;
 	}

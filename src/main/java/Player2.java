@@ -67,7 +67,7 @@ public final class Player2 implements CurveTables {
     private int stepCount;
     private int[] cachedFrames;
 
-    public Player2(int level, int anchor)
+    public Player2(int level, int index)
     {
         this.velocity = new Vec2(0.0F, 0.0F);
         this.displacement = new Vec2();
@@ -82,13 +82,13 @@ public final class Player2 implements CurveTables {
         this.levelIndex = level;
         this.baseSprite = new SpriteNode(1, new Sprite(51), new Sprite(52));
         this.baseSprite.play(0);
-        this.baseSprite.anchor = anchor;
+        this.baseSprite.index = index;
         this.effectSprite = new SpriteNode(1, new Sprite(53), new Sprite(54));
-        this.effectSprite.anchor = anchor;
+        this.effectSprite.index = index;
         int char_asset = Level.getSpriteBase(level);
         this.sprite = new SpriteNode(1, new Sprite(char_asset), new Sprite(char_asset + 1));
         this.sprite.play(1);
-        this.sprite.anchor = anchor;
+        this.sprite.index = index;
     }
 
     public final void prepare()
@@ -145,7 +145,7 @@ public final class Player2 implements CurveTables {
                 this.state = 0;
                 Point center = getCenter();
                 this.overlaySprite.center.copyPoint(center);
-                this.overlaySprite.overrideIndex = 0;
+                this.overlaySprite.angleOverride = 0;
                 this.overlaySprite.play(level.lives - stepCount - 1);
             }
             if (!snap) GameScreen.playSound(9, 1);
@@ -155,7 +155,7 @@ public final class Player2 implements CurveTables {
     public final void chooseAnimation(boolean restart)
         {
             int holdFrame = 0;
-            int currentAnim = this.sprite.state();
+            int currentAnim = this.sprite.animation();
             int nextAnim = -1;
             if (this.turning && restart)
                 this.turning = false;
@@ -321,7 +321,7 @@ public final class Player2 implements CurveTables {
                 return;
             if (this.sidestepping && this.sidestepPhase == 1)
                 return;
-            if (this.sprite.state() == 5)
+            if (this.sprite.animation() == 5)
             {
                 int i = this.sprite.angle;
                 this.sprite.angle = i + 180;
@@ -2123,7 +2123,7 @@ public final class Player2 implements CurveTables {
                 int detectionRange = hasWings ? 44 : 12;
                 int detectionOffset = hasWings ? -15 : -17;
 
-                if (this.sprite.sprite().posY == fireFrame) {
+                if (this.sprite.sprite().frame == fireFrame) {
                     if (!isPaused && this.isClearAhead(screen)) {
                         Point drawPt = new Point(this.sprite.mirrored ? -detectionRange : detectionRange, detectionOffset);
                         rotatePoint(drawPt, drawPt);

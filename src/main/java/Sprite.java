@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
  * A frame-based sprite drawn through a {@link Frame} set.
  */
 public final class Sprite {
-    protected SpriteNode image;
+    protected SpriteNode owner;
     protected int tag;
-    private Frame frame;
+    private Frame frameSet;
 
-    public int posX;
-    public int posY;
+    public int animation;
+    public int frame;
 
     public int x;
     public int y;
 
-    public byte flipX;
+    public byte frameTicks;
     public byte flipY;
 
     public boolean visible = true;
@@ -41,31 +41,31 @@ public final class Sprite {
 
     public Sprite(int imageIndex, int clutIndex) {
         paletteIndex = (byte) clutIndex;
-        frame = Frame.create(imageIndex, clutIndex);
+        frameSet = Frame.create(imageIndex, clutIndex);
         palette = (byte) (clutIndex < 0 ? 0 : clutIndex);
 
-        posY = posX = -1;
+        frame = animation = -1;
         active = false;
     }
 
     public final int resourceId() {
-        return frame.index;
+        return frameSet.index;
     }
 
     public final int getFrameCount() {
-        return frame.getFrameCount();
+        return frameSet.getFrameCount();
     }
 
     /**
      * Starts playing from frame 0.
      *
-     * @param animationTime stored in {@link #posX}.
+     * @param animation stored in {@link #animation}.
      * @param lastFrame stored in {@link #lastFrame}.
      */
-    public final void startLoop(int animationTime, int lastFrame) {
-        posX = animationTime;
-        posY = 0;
-        flipY = flipX = 0;
+    public final void startLoop(int animation, int lastFrame) {
+        this.animation = animation;
+        frame = 0;
+        flipY = frameTicks = 0;
         active = true;
         this.lastFrame = lastFrame;
     }
@@ -73,43 +73,43 @@ public final class Sprite {
     /**
      * Shows a fixed frame without playing.
      * 
-     * @param timeSet stored in {@link #posX}.
-     * @param focusFrame active frame index.
+     * @param animation stored in {@link #animation}.
+     * @param frame active frame index.
      */
-    public final void setPosition(int timeSet, int focusFrame) {
-        posX = timeSet;
-        posY = focusFrame;
-        flipX = flipY = 0;
+    public final void setFrame(int animation, int frame) {
+        this.animation = animation;
+        this.frame = frame;
+        frameTicks = flipY = 0;
         active = false;
     }
 
     /**
-     * Hit-test of the current frame; only while playing.
+     * Steps the current frame; only while playing.
      * 
-     * @return the frame set's hit-test result, or false when not playing.
+     * @return true once the animation has played to its end, false when not playing.
      */
     public final boolean advance() {
-        if (posX < 0 || !active) return false;
+        if (animation < 0 || !active) return false;
 
-        return frame.hitTest(this, posX, posY);
+        return frameSet.step(this, animation, frame);
     }
 
     /**
      * Paint the layer with current frame.
      * 
      * @param paper current active graphic pen.
-     * @param offX offset x of drawing, added to originX.
-     * @param offY offset y of drawing, added to originY.
+     * @param offX offset x of drawing, added to x.
+     * @param offY offset y of drawing, added to y.
      */
     public final void paint(Graphics paper, int offX, int offY) {
         if (!visible) return;
 
-        frame.draw(paper, x + offX, y + offY, posX, posY,
+        frameSet.draw(paper, x + offX, y + offY, animation, frame,
                     flags, palette, blend);
     }
 
-    public final void reset() {
-        frame.setFrame(paletteIndex);
+    public final void release() {
+        frameSet.release(paletteIndex);
     }
 
     /**
@@ -117,15 +117,15 @@ public final class Sprite {
      *
      * @return {x1, y1, x2, y2}.
      */
-    public final int[] getBounds(int time, int focusFrame) {
-        int n = frame.getBoundsPacked(time, focusFrame);
+    public final int[] getBounds(int animation, int frame) {
+        int n = frameSet.getBoundsPacked(animation, frame);
 
         int x1 = n >> 24;
         int y1 = (byte) (n >> 16);
         int x2 = x1 + (byte) (n >> 8);
         int y2 = y1 + (byte) n;
 
-        int fl = frame.getOrientation(time, focusFrame);
+        int fl = frameSet.getOrientation(animation, frame);
         if (((fl & 0x1) != 0) && (flags & 4) != 0) {
             int t = -x1;
             x1 = -x2;

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SpriteNode {
-   public int overrideIndex = -1;
-   private Sprite left;
-   private Sprite right;
+   public int angleOverride = -1;
+   private Sprite upright;
+   private Sprite sideways;
    private int type;
    public int cellX;
    public int cellY;
@@ -12,30 +12,30 @@ public final class SpriteNode {
    public Vec2 center = new Vec2();
    private Vec2 offset = new Vec2();
    public boolean mirrored;
-   public int anchor = -1;
+   public int index = -1;
    public int pivot;
-   private int depth;
+   private int animation;
 
-   public SpriteNode(int type, Sprite left, Sprite right) {
-      this(type, left, right, -1);
+   public SpriteNode(int type, Sprite upright, Sprite sideways) {
+      this(type, upright, sideways, -1);
    }
 
    public final Sprite sprite() {
-      return this.left;
+      return this.upright;
    }
 
-   public SpriteNode(int type, Sprite left, Sprite right, int blend) {
+   public SpriteNode(int type, Sprite upright, Sprite sideways, int blend) {
       this.type = type;
-      this.left = left;
-      this.right = right;
-      if(left != null) {
-         left.image = this;
-         left.blend = (byte)blend;
+      this.upright = upright;
+      this.sideways = sideways;
+      if(upright != null) {
+         upright.owner = this;
+         upright.blend = (byte)blend;
       }
 
-      if(right != null) {
-         right.image = this;
-         right.blend = (byte)blend;
+      if(sideways != null) {
+         sideways.owner = this;
+         sideways.blend = (byte)blend;
       }
 
    }
@@ -45,43 +45,43 @@ public final class SpriteNode {
    }
 
    public final void release() {
-      if(this.left != null) {
-         this.left.reset();
+      if(this.upright != null) {
+         this.upright.release();
       }
 
-      if(this.right != null) {
-         this.right.reset();
-      }
-
-   }
-
-   public final void play(int depth) {
-      this.depth = depth;
-      if(this.left != null) {
-         this.left.startLoop(depth, -1);
-      }
-
-      if(this.right != null) {
-         this.right.startLoop(depth, -1);
+      if(this.sideways != null) {
+         this.sideways.release();
       }
 
    }
 
-   public final int state() {
-      return this.depth;
+   public final void play(int animation) {
+      this.animation = animation;
+      if(this.upright != null) {
+         this.upright.startLoop(animation, -1);
+      }
+
+      if(this.sideways != null) {
+         this.sideways.startLoop(animation, -1);
+      }
+
+   }
+
+   public final int animation() {
+      return this.animation;
    }
 
    public final boolean update() {
-      boolean hit = true;
-      if(this.left != null) {
-         hit = this.left.advance();
+      boolean ended = true;
+      if(this.upright != null) {
+         ended = this.upright.advance();
       }
 
-      if(this.right != null) {
-         hit = this.right.advance();
+      if(this.sideways != null) {
+         ended = this.sideways.advance();
       }
 
-      return hit;
+      return ended;
    }
 
    public final void applyTransform(PerspectiveSprite view) {
@@ -89,14 +89,14 @@ public final class SpriteNode {
    }
 
    public final int[] getOutline(PerspectiveSprite view, int x, int y) {
-      return this.resolveNode(view).getBounds(7, 0);
+      return this.resolveSprite(view).getBounds(7, 0);
    }
 
    public final int relativeAngle(int viewAngle) {
-      return this.overrideIndex != -1?this.overrideIndex:((viewAngle -= this.angle) < 0?viewAngle + 360:viewAngle);
+      return this.angleOverride != -1?this.angleOverride:((viewAngle -= this.angle) < 0?viewAngle + 360:viewAngle);
    }
 
-   private Sprite resolveNode(PerspectiveSprite view) {
+   private Sprite resolveSprite(PerspectiveSprite view) {
       int relativeAngle = this.relativeAngle(view == null?0:view.getAngle());
       int x;
       int y;
@@ -111,20 +111,20 @@ public final class SpriteNode {
 
       Sprite sprite = null;
       if(this.type == 6) {
-         sprite = this.left;
+         sprite = this.upright;
          if(view == null) {
             if(this.angle == 0) {
-               sprite.setPosition(3, 0);
+               sprite.setFrame(3, 0);
                sprite.flags = 2;
                x += 17;
             } else if(this.angle == 90) {
-               sprite.setPosition(4, 0);
+               sprite.setFrame(4, 0);
                sprite.flags = 4;
             } else if(this.angle == 180) {
-               sprite.setPosition(3, 0);
+               sprite.setFrame(3, 0);
                sprite.flags = 8;
             } else if(this.angle == 270) {
-               sprite.setPosition(4, 0);
+               sprite.setFrame(4, 0);
                sprite.flags = 8;
                y -= 17;
             }
@@ -134,35 +134,35 @@ public final class SpriteNode {
             }
 
             if(relativeAngle == 0) {
-               sprite.posX = 0;
+               sprite.animation = 0;
                sprite.flags = 8;
             } else if(relativeAngle == 90) {
-               sprite.posX = 1;
+               sprite.animation = 1;
                sprite.flags = 8;
                y -= 17;
             } else if(relativeAngle == 180) {
-               sprite.posX = 2;
+               sprite.animation = 2;
                sprite.flags = 8;
             } else if(relativeAngle == 270) {
-               sprite.posX = 1;
+               sprite.animation = 1;
                sprite.flags = 4;
             }
          }
       } else {
-         if(relativeAngle == 0 && this.left != null) {
-            sprite = this.left;
+         if(relativeAngle == 0 && this.upright != null) {
+            sprite = this.upright;
             sprite.flags = this.mirrored?(byte)4:(byte)8;
-         } else if(relativeAngle == 90 && this.right != null) {
-            sprite = this.right;
+         } else if(relativeAngle == 90 && this.sideways != null) {
+            sprite = this.sideways;
             sprite.flags = this.mirrored?(byte)2:(byte)1;
-         } else if(relativeAngle == 180 && this.left != null) {
-            sprite = this.left;
+         } else if(relativeAngle == 180 && this.upright != null) {
+            sprite = this.upright;
             sprite.flags = 2;
             if(!this.mirrored) {
                sprite.flags |= 4;
             }
-         } else if(relativeAngle == 270 && this.right != null) {
-            sprite = this.right;
+         } else if(relativeAngle == 270 && this.sideways != null) {
+            sprite = this.sideways;
             sprite.flags = 4;
             if(!this.mirrored) {
                sprite.flags |= 2;
@@ -213,7 +213,7 @@ public final class SpriteNode {
    public final void paint(Graphics graphics, int x, int y, PerspectiveSprite view) {
       if(this.active) {
          Sprite sprite;
-         if((sprite = this.resolveNode(view)) != null) {
+         if((sprite = this.resolveSprite(view)) != null) {
             sprite.paint(graphics, x, y);
          }
       }

@@ -23,17 +23,17 @@ public class FrameTest {
         looping.startLoop(0, -1);
         int period = stepsToEnd(looping);
         assertTrue(period > 2);
-        assertEquals(0, looping.posY);
+        assertEquals(0, looping.frame);
         assertEquals(period, stepsToEnd(looping));
 
         Sprite once = new Sprite(46);
         once.startLoop(0, 1);
         assertEquals(period, stepsToEnd(once));
-        assertEquals(1, once.posY);
+        assertEquals(1, once.frame);
         for (int i = 0; i < period * 2; i++) {
             assertFalse(once.advance());
         }
-        assertEquals(1, once.posY);
+        assertEquals(1, once.frame);
     }
 
     @Test
@@ -42,7 +42,7 @@ public class FrameTest {
         // level 1's spring: cell (3, 6)
         SpriteNode spring = game.tileNodeAt(new Point(3 * 17 + 8, 6 * 17 + 8));
         spring.play(1);
-        Harness.waitUntil(() -> spring.state() == 0, 3000);
+        Harness.waitUntil(() -> spring.animation() == 0, 3000);
     }
 
     /** The box that Sprite.getBounds gives is where Frame.draw paints, for every mirroring. */
@@ -50,7 +50,7 @@ public class FrameTest {
     public void flagsMirrorTheDrawnFrameAsGetBoundsSays() {
         Harness.canvas();
         Sprite tile = new Sprite(5);
-        tile.setPosition(0, 0);
+        tile.setFrame(0, 0);
         tile.x = 30;
         tile.y = 30;
         byte[] flags = {8, 4, 2, 6};
