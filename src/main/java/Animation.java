@@ -1,15 +1,15 @@
 final class Animation {
 
-	int[] offsets;
+	int[] pivot;
 
 
-	int[] pivots;
+	int[] axis;
 
 
 	int[] stepCounts;
 
 
-	float[] keyTimes;
+	float[] keyAngles;
 
 
 	float[][] keyVectors;
@@ -23,10 +23,10 @@ final class Animation {
 
 	public Animation(PerspectiveSprite sprite, int totalTime) {
 		owner = sprite;
-		offsets = new int[3];
-		pivots = new int[3];
+		pivot = new int[3];
+		axis = new int[3];
 		stepCounts = new int[2];
-		keyTimes = new float[3];
+		keyAngles = new float[3];
 		keyVectors = new float[3][3];
 	}
 
@@ -81,26 +81,26 @@ final class Animation {
 	public final void applyTransforms(Matrix4 forwardTransform, Matrix4 mirrorTransform) {
 		// Determine if we're at the last segment
 		boolean isLastSegment;
-		float currentKeyTime;
+		float currentAngle;
 		float[] translation;
 
-		if ((isLastSegment = segmentIndex == keyTimes.length - 1)) {
+		if ((isLastSegment = segmentIndex == keyAngles.length - 1)) {
 			// At last keyframe: use final values
 			translation = keyVectors[segmentIndex];
-			currentKeyTime = keyTimes[segmentIndex];
+			currentAngle = keyAngles[segmentIndex];
 		} else {
 			// Interpolate between keyframes
 			float progress = stepInSegment / (float) (stepCounts[segmentIndex] - 1);
 
-			// Interpolate key time
-			currentKeyTime = keyTimes[segmentIndex]
-					+ (keyTimes[segmentIndex + 1] - keyTimes[segmentIndex]) * progress;
+			// Interpolate the angle
+			currentAngle = keyAngles[segmentIndex]
+					+ (keyAngles[segmentIndex + 1] - keyAngles[segmentIndex]) * progress;
 
 			// Interpolate translation vector
 			translation = new float[3];
-			for (int axis = translation.length - 1; axis >= 0; axis--) {
-				translation[axis] = keyVectors[segmentIndex][axis]
-						+ (keyVectors[segmentIndex + 1][axis] - keyVectors[segmentIndex][axis]) * progress;
+			for (int component = translation.length - 1; component >= 0; component--) {
+				translation[component] = keyVectors[segmentIndex][component]
+						+ (keyVectors[segmentIndex + 1][component] - keyVectors[segmentIndex][component]) * progress;
 			}
 		}
 
@@ -109,10 +109,10 @@ final class Animation {
 		forwardTransform.setIdentity();
 		forwardTransform.rotate(startAngle, 0, 0, 1);
 		forwardTransform.translate(translation[0], translation[1], translation[2]);
-		forwardTransform.translate(offsets[0], PerspectiveSprite.getAnimationOf(owner).offsets[1], offsets[2] - 1);
-		forwardTransform.rotate(currentKeyTime, pivots[0], pivots[1], pivots[2]);
-		forwardTransform.translate(-offsets[0], -offsets[1], -offsets[2] - -1);
-		forwardTransform.rotate(PerspectiveSprite.getAngleOf(owner) - startAngle, 0, 0, 1);
+		forwardTransform.translate(pivot[0], pivot[1], pivot[2] - 1);
+		forwardTransform.rotate(currentAngle, axis[0], axis[1], axis[2]);
+		forwardTransform.translate(-pivot[0], -pivot[1], -pivot[2] + 1);
+		forwardTransform.rotate(owner.getAngle() - startAngle, 0, 0, 1);
 
 		// Build the mirrored transform (if requested):
 		// same steps with negated rotation angles and negated y translation
@@ -120,10 +120,10 @@ final class Animation {
 			mirrorTransform.setIdentity();
 			mirrorTransform.rotate(-startAngle, 0, 0, 1);
 			mirrorTransform.translate(translation[0], -translation[1], translation[2]);
-			mirrorTransform.translate(offsets[0], PerspectiveSprite.getAnimationOf(owner).offsets[1], offsets[2] - 1);
-			mirrorTransform.rotate(-currentKeyTime, pivots[0], pivots[1], pivots[2]);
-			mirrorTransform.translate(-offsets[0], -offsets[1], -offsets[2] - -1);
-			mirrorTransform.rotate(startAngle - PerspectiveSprite.getAngleOf(owner), 0, 0, 1);
+			mirrorTransform.translate(pivot[0], pivot[1], pivot[2] - 1);
+			mirrorTransform.rotate(-currentAngle, axis[0], axis[1], axis[2]);
+			mirrorTransform.translate(-pivot[0], -pivot[1], -pivot[2] + 1);
+			mirrorTransform.rotate(startAngle - owner.getAngle(), 0, 0, 1);
 		}
 	}
 }

@@ -10,59 +10,59 @@ public final class BitmapFont {
    private static String digitSet;
    private static String symbolSetA;
    private static String symbolSetB;
-   private static String charMap;
-   private static String charMapAlt;
-   private static byte[] charIndex;
+   private static String accentedChars;
+   private static String baseChars;
+   private static byte[] accents;
    public static Graphics g;
-   private static int defaultColor;
-   private static int altColor;
-   private static int currentColor;
+   private static int defaultStyle;
+   private static int altStyle;
+   private static int currentStyle;
    private static boolean colorToggle;
-   private static byte glyphSetCount;
-   private static BitmapFont[] glyphs;
+   private static byte fontCount;
+   private static BitmapFont[] fonts;
    private static Image[] images;
    private byte flags;
    private byte height;
    private byte spacing;
    private byte gap;
    private byte spaceWidth;
-   private byte offsetY;
-   private byte imageOffset;
-   private byte frameCount;
-   private int[] codepoints;
-   private byte[] widths;
+   private byte accentOffset;
+   private byte firstImage;
+   private byte colorCount;
+   private int[] glyphRects;
+   private byte[] glyphOffsets;
    private String charSet;
 
    public static void load() {
       try {
          DataInputStream stream;
-         glyphSetCount = (stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/f"))).readByte();
+         fontCount = (stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/f"))).readByte();
          upperSet = stream.readUTF();
          lowerSet = stream.readUTF();
          digitSet = stream.readUTF();
          symbolSetA = stream.readUTF();
          symbolSetB = stream.readUTF();
-         charMap = stream.readUTF();
-         charMapAlt = stream.readUTF();
-         charIndex = new byte[stream.readUnsignedByte()];
-         MathUtil.readFully(stream, charIndex);
+         accentedChars = stream.readUTF();
+         baseChars = stream.readUTF();
+         accents = new byte[stream.readUnsignedByte()];
+         MathUtil.readFully(stream, accents);
          int imageCount = 0;
-         glyphs = new BitmapFont[glyphSetCount];
+         fonts = new BitmapFont[fontCount];
 
          int index;
-         for(index = 0; index < glyphSetCount; ++index) {
-            glyphs[index] = new BitmapFont();
-            BitmapFont font = glyphs[index];
+         for(index = 0; index < fontCount; ++index) {
+            fonts[index] = new BitmapFont();
+            BitmapFont font = fonts[index];
             font.flags = stream.readByte();
             font.height = stream.readByte();
             font.spacing = stream.readByte();
             font.gap = stream.readByte();
             font.spaceWidth = stream.readByte();
             stream.readByte();
-            font.offsetY = stream.readByte();
-            font.imageOffset = stream.readByte();
-            font.frameCount = (byte)(stream.readByte() + 1);
-            imageCount += font.frameCount;
+            font.accentOffset = stream.readByte();
+            font.firstImage = stream.readByte();
+            font.colorCount = (byte)(stream.readByte() + 1);
+            imageCount += font.colorCount;
             byte fontFlags = font.flags;
             font.charSet = new String();
             if((fontFlags & 1) != 0) {
@@ -86,14 +86,14 @@ public final class BitmapFont {
             }
 
             int glyphCount = stream.readUnsignedByte();
-            font.codepoints = new int[glyphCount];
-            font.widths = new byte[glyphCount];
+            font.glyphRects = new int[glyphCount];
+            font.glyphOffsets = new byte[glyphCount];
 
-            for(int glyph = 0; glyph < font.codepoints.length; ++glyph) {
-               font.codepoints[glyph] = stream.readInt();
+            for(int glyph = 0; glyph < font.glyphRects.length; ++glyph) {
+               font.glyphRects[glyph] = stream.readInt();
             }
 
-            MathUtil.readFully(stream, font.widths);
+            MathUtil.readFully(stream, font.glyphOffsets);
          }
 
          images = new Image[imageCount];
@@ -125,8 +125,8 @@ public final class BitmapFont {
       int fontIndex = style & 31;
       int colorIndex = (style & 224) >> 5;
       int length = text.length();
-      BitmapFont font = glyphs[fontIndex];
-      Image image = images[font.imageOffset + colorIndex];
+      BitmapFont font = fonts[fontIndex];
+      Image image = images[font.firstImage + colorIndex];
       int drawX = x;
       int drawY = y;
       if((anchor & Graphics.HCENTER) != 0) {
@@ -146,9 +146,9 @@ public final class BitmapFont {
          if((ch = text.charAt(index)) == '~') {
             // '~' toggles between the default and the alternative style
             int newStyle;
-            currentColor = newStyle = (colorToggle = !colorToggle) ? altColor : defaultColor;
-            font = glyphs[newStyle & 31];
-            image = images[font.imageOffset + ((newStyle & 224) >> 5)];
+            currentStyle = newStyle = (colorToggle = !colorToggle) ? altStyle : defaultStyle;
+            font = fonts[newStyle & 31];
+            image = images[font.firstImage + ((newStyle & 224) >> 5)];
          } else {
             int accent = 0;
             if(ch != ' ' && ch != '_') {
@@ -157,19 +157,19 @@ public final class BitmapFont {
                }
 
                int glyph;
-               if((glyph = font.charSet.indexOf(ch)) < 0 && (glyph = charMap.indexOf(ch)) >= 0) {
-                  accent = charIndex[glyph];
-                  char baseChar = charMapAlt.charAt(glyph);
+               if((glyph = font.charSet.indexOf(ch)) < 0 && (glyph = accentedChars.indexOf(ch)) >= 0) {
+                  accent = accents[glyph];
+                  char baseChar = baseChars.charAt(glyph);
                   glyph = font.charSet.indexOf(baseChar);
                }
 
                if(glyph >= 0) {
-                  int rect = font.codepoints[glyph];
+                  int rect = font.glyphRects[glyph];
                   int srcX = rect >>> 24 & 255;
                   int srcY = rect >> 16 & 255;
                   int glyphWidth = rect >> 8 & 255;
                   int glyphHeight = rect & 255;
-                  byte glyphOffset = font.widths[glyph];
+                  byte glyphOffset = font.glyphOffsets[glyph];
                   g.drawRegion(image, srcX, srcY, glyphWidth, glyphHeight, 0, drawX, drawY + glyphOffset, Graphics.TOP | Graphics.LEFT);
                   if(accent > 0) {
                      if(accent >= 2) {
@@ -178,13 +178,13 @@ public final class BitmapFont {
 
                      --accent;
                      // accent glyphs follow the regular characters
-                     int accentRect = font.codepoints[font.charSet.length() + accent];
+                     int accentRect = font.glyphRects[font.charSet.length() + accent];
                      int accentSrcX = accentRect >>> 24 & 255;
                      int accentSrcY = accentRect >> 16 & 255;
                      int accentWidth = accentRect >> 8 & 255;
                      int accentHeight = accentRect & 255;
                      int accentX = drawX + (glyphWidth - accentWidth >> 1);
-                     int accentY = drawY + glyphOffset + font.offsetY;
+                     int accentY = drawY + glyphOffset + font.accentOffset;
                      if(accent == 0) {
                         accentX += 2;
                      }
@@ -203,20 +203,20 @@ public final class BitmapFont {
    }
 
    public static int stringWidth(int style, String text) {
-      return stringWidth(glyphs[style & 31], text);
+      return stringWidth(fonts[style & 31], text);
    }
 
    public static int fontHeight(int style) {
-      return glyphs[style & 31].height;
+      return fonts[style & 31].height;
    }
 
    public static int getLineHeight(int style) {
-      BitmapFont font = glyphs[style & 31];
+      BitmapFont font = fonts[style & 31];
       return font.height + font.gap;
    }
 
-   public static int getAscent(int style) {
-      return glyphs[style & 31].gap;
+   public static int getLineGap(int style) {
+      return fonts[style & 31].gap;
    }
 
    private static int stringWidth(BitmapFont font, String text) {
@@ -225,16 +225,16 @@ public final class BitmapFont {
 
       for(int index = 0; index < length; ++index) {
          char ch;
-         if((ch = text.charAt(index)) != 126) {
-            if(ch != 32 && ch != 95) {
+         if((ch = text.charAt(index)) != '~') {
+            if(ch != ' ' && ch != '_') {
                int glyph;
-               if((glyph = font.charSet.indexOf(ch)) < 0 && (glyph = charMap.indexOf(ch)) >= 0) {
-                  char baseChar = charMapAlt.charAt(glyph);
+               if((glyph = font.charSet.indexOf(ch)) < 0 && (glyph = accentedChars.indexOf(ch)) >= 0) {
+                  char baseChar = baseChars.charAt(glyph);
                   glyph = font.charSet.indexOf(baseChar);
                }
 
                if(glyph >= 0) {
-                  width += (font.codepoints[glyph] >> 8 & 255) + font.spacing;
+                  width += (font.glyphRects[glyph] >> 8 & 255) + font.spacing;
                }
             } else {
                width += font.spaceWidth;
@@ -246,8 +246,8 @@ public final class BitmapFont {
    }
 
    public static void reset(int defaultStyle, int altStyle) {
-      defaultColor = currentColor = defaultStyle;
-      altColor = altStyle;
+      BitmapFont.defaultStyle = currentStyle = defaultStyle;
+      BitmapFont.altStyle = altStyle;
       colorToggle = false;
    }
 

@@ -3862,7 +3862,7 @@ public final class GameScreen
     this.dialogSkip = false;
     this.dialogNext = false;
     this.dialogIndex = 0;
-    int gap = BitmapFont.getAscent(3);
+    int gap = BitmapFont.getLineGap(3);
     int width = this.screenWidth - 30;
     int maxHeight = 3 * BitmapFont.getLineHeight(3) + 17;
     Menu dialog = new Menu((this.screenWidth - width) / 2, 0, width, maxHeight, -1);
@@ -4136,7 +4136,7 @@ public final class GameScreen
       int bottom = this.screenHeight - 110;
       int pointerX = left + this.actors[this.speaker].x;
       int lineHeight = BitmapFont.fontHeight(3);
-      int gap = BitmapFont.getAscent(3);
+      int gap = BitmapFont.getLineGap(3);
       int lines;
       if ((lines = this.speechLines.length - this.speechLine) > 5) {
         lines = 5;
@@ -4236,7 +4236,7 @@ public final class GameScreen
     {
       Sprite bonus = (Sprite)enumeration.nextElement();
       world.set(bonus.x, bonus.y);
-      this.view.unprojectPoint(world, screen);
+      this.view.projectPoint(world, screen);
       bonus.x = (screen.x - 8);
       bonus.y = (screen.y - 8);
       bonus.paint(graphics, offsetX, offsetY);
@@ -4249,7 +4249,7 @@ public final class GameScreen
       Sprite bonus = (Sprite)collected.nextElement();
       Sprite flash = (Sprite)collected.nextElement();
       world.set(bonus.x, bonus.y);
-      this.view.unprojectPoint(world, screen);
+      this.view.projectPoint(world, screen);
       bonus.x = (screen.x - 8);
       bonus.y = (screen.y - 8);
       flash.x = bonus.x;

@@ -141,7 +141,7 @@ public final class Menu {
 	public final void paint(Graphics g) {
 		MathUtil.saveClip(g);
 		int x = posX;
-		int i = posY;
+		int y = posY;
 
 
 		if (leftItem != null && leftItem.visible) {
@@ -189,7 +189,7 @@ public final class Menu {
 		}
 
 		x += contentOffset;
-		i += scrollY;
+		y += scrollY;
 
 
 		if (kind == 2) {
@@ -200,21 +200,21 @@ public final class Menu {
 		if (!items.isEmpty()) {
 			for (int n = firstVisible; n <= lastVisible; n++) {
 
-				MenuItem _item;
-				if ((_item = (MenuItem) items.elementAt(n)).visible) {
-					if (_item.type == MenuItem.STRING_RESIZE || _item.type == MenuItem.STRING_RADIOS) {
+				MenuItem item;
+				if ((item = (MenuItem) items.elementAt(n)).visible) {
+					if (item.type == MenuItem.STRING_RESIZE || item.type == MenuItem.STRING_RADIOS) {
 						if (focusIndex == n) {
-							int prevFont = _item.fontId;
-							_item.fontId = 32;
-							_item.paint(g, x, i, anchor, width);
-							_item.fontId = prevFont;
+							int prevFont = item.fontId;
+							item.fontId = 32;
+							item.paint(g, x, y, anchor, width);
+							item.fontId = prevFont;
 						} else {
-							_item.paint(g, x, i, anchor, width);
+							item.paint(g, x, y, anchor, width);
 						}
 					} else {
-						_item.paint(g, x, i, anchor, width);
+						item.paint(g, x, y, anchor, width);
 					}
-					i += _item.itemHeight;
+					y += item.itemHeight;
 				}
 			}
 		}

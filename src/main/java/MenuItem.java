@@ -42,7 +42,7 @@ public final class MenuItem {
 
 
 
-	private int imageIndex = -1;
+	private int labelIndex = -1;
 
 
 	public int fontId;
@@ -67,10 +67,10 @@ public final class MenuItem {
 	private boolean dirty = false;
 
 
-	public MenuItem(byte type, int imageId) {
-		if (imageId >= 0) imageIndex = imageId;
+	public MenuItem(byte type, int labelId) {
+		if (labelId >= 0) labelIndex = labelId;
 		this.type = type;
-		fontId = defaultSpacing();
+		fontId = defaultFont();
 		computeWidth();
 		itemHeight = computeHeight();
 	}
@@ -78,7 +78,7 @@ public final class MenuItem {
 	public MenuItem(byte type, Object content) {
 		this.type = type;
 		data = content;
-		fontId = defaultSpacing();
+		fontId = defaultFont();
 		computeWidth();
 		itemHeight = computeHeight();
 	}
@@ -104,7 +104,7 @@ public final class MenuItem {
 	}
 
 
-	private int defaultSpacing() {
+	private int defaultFont() {
 		switch (type) {
 			case STRING_RESIZE:
 			case STRING_RADIOS:
@@ -133,7 +133,7 @@ public final class MenuItem {
 				return BitmapFont.getLineHeight(fontId) + extraHeight;
 			case STRING_RESIZE:
 			case IMG_TEXT:
-				if (data instanceof String || imageIndex >= 0) {
+				if (data instanceof String || labelIndex >= 0) {
 					return BitmapFont.getLineHeight(fontId) + extraHeight;
 				}
 
@@ -150,7 +150,7 @@ public final class MenuItem {
 				lineCount = ((String[]) data).length;
 				int totalHeight = BitmapFont.getLineHeight(fontId) * lineCount;
 				
-				totalHeight -= BitmapFont.getAscent(fontId);
+				totalHeight -= BitmapFont.getLineGap(fontId);
 				return totalHeight + extraHeight;
 		}
 
@@ -162,8 +162,8 @@ public final class MenuItem {
 			case STRING_RESIZE:
 			case STRING_RADIOS:
 			case IMG_TEXT:
-				if (imageIndex >= 0) {
-					return BitmapFont.stringWidth(fontId, MathUtil.labels[imageIndex]);
+				if (labelIndex >= 0) {
+					return BitmapFont.stringWidth(fontId, MathUtil.labels[labelIndex]);
 				} else if (data instanceof String) {
 					return BitmapFont.stringWidth(fontId, (String) data);
 				}
@@ -191,7 +191,7 @@ public final class MenuItem {
 			}
 
 			if (type != ANIM && type != IMAGE) {
-				y += BitmapFont.getAscent(fontId) / 2;
+				y += BitmapFont.getLineGap(fontId) / 2;
 			}
 
 			int lineHeight;
@@ -200,8 +200,8 @@ public final class MenuItem {
 			switch (type) {
 				case STRING_RESIZE:
 				case IMG_TEXT:
-					if (imageIndex >= 0) {
-						BitmapFont.draw(fontId, MathUtil.labels[imageIndex], x, y, anchor);
+					if (labelIndex >= 0) {
+						BitmapFont.draw(fontId, MathUtil.labels[labelIndex], x, y, anchor);
 					} else {
 						BitmapFont.draw(fontId, (String) data, x, y, anchor);
 					}

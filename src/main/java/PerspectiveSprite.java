@@ -86,9 +86,9 @@ public final class PerspectiveSprite {
         case 0: {
             animation = new Animation(this, 3);
 
-            animation.pivots[1] = 1;
+            animation.axis[1] = 1;
 
-            animation.keyTimes[0] = -10 * 48; animation.keyTimes[1] = -1 * 48;
+            animation.keyAngles[0] = -10 * 48; animation.keyAngles[1] = -1 * 48;
             animation.stepCounts[0] = 30; animation.stepCounts[1] = 3;
 
             float[] a = animation.keyVectors[0];
@@ -101,10 +101,10 @@ public final class PerspectiveSprite {
         case 1: {
             animation = new Animation(this, 3);
 
-            animation.offsets[1] = 0;
-            animation.pivots[2] = 1;
+            animation.pivot[1] = 0;
+            animation.axis[2] = 1;
 
-            animation.keyTimes[0] = -5 * 40; animation.keyTimes[1] = -2.5f * 40; animation.keyTimes[2] = 0 * 40;
+            animation.keyAngles[0] = -5 * 40; animation.keyAngles[1] = -2.5f * 40; animation.keyAngles[2] = 0 * 40;
             animation.stepCounts[0] = 20; animation.stepCounts[1] = 20;
 
             float[] a = animation.keyVectors[0];
@@ -258,14 +258,6 @@ public final class PerspectiveSprite {
         return currentAngle;
     }
 
-    static Animation getAnimationOf(PerspectiveSprite sprite) {
-        return sprite.animation;
-    }
-
-    static int getAngleOf(PerspectiveSprite sprite) {
-        return sprite.currentAngle;
-    }
-
     public final void transformPoint(Point input, Point output) {
         MathUtil.rotatePoint(currentAngle, input, output);
     }
@@ -284,7 +276,7 @@ public final class PerspectiveSprite {
      * @return true if the transformed point has a negative depth; always
      * false for the plain right-angle case.
      */
-    public final boolean unprojectPoint(Point input, Point output) {
+    public final boolean projectPoint(Point input, Point output) {
         // If not animating, point calculation doesn't require extensive
         // algorithm.
         if (isAnimating() || (targetAngle != 0 && targetAngle != 90 && targetAngle != 180 && targetAngle != 270)) {
@@ -322,7 +314,7 @@ public final class PerspectiveSprite {
         return (vec[2] < 0);
     }
 
-    public final boolean unprojectPointF(Vec2 input, Vec2 output) {
+    public final boolean projectPointF(Vec2 input, Vec2 output) {
         if (isAnimating() || (targetAngle != 0 && targetAngle != 90 && targetAngle != 180 && targetAngle != 270)) {
             vec[0] = (2f * (input.x - 85f)) / 170f;
             vec[1] = (2f * (input.y - 85f)) / 170f;
@@ -409,7 +401,7 @@ public final class PerspectiveSprite {
         int yMin = Integer.MAX_VALUE;
         int yMax = Integer.MIN_VALUE;
         for (int i = 0; i < 4; ++i) {
-            unprojectPoint(points[i], points[i]);
+            projectPoint(points[i], points[i]);
             yMin = Math.min(yMin, points[i].y);
             yMax = Math.max(yMax, points[i].y);
         }

@@ -85,7 +85,7 @@ public final class SpriteNode {
    }
 
    public final void applyTransform(PerspectiveSprite view) {
-      view.unprojectPointF(this.center, this.offset);
+      view.projectPointF(this.center, this.offset);
    }
 
    public final int[] getOutline(PerspectiveSprite view, int x, int y) {

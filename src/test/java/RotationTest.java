@@ -19,8 +19,8 @@ public class RotationTest {
             below.add(down);
             Point a = new Point();
             Point b = new Point();
-            view.unprojectPoint(feet, a);
-            view.unprojectPoint(below, b);
+            view.projectPoint(feet, a);
+            view.projectPoint(below, b);
             assertEquals("x at " + angle, a.x, b.x);
             assertEquals("y at " + angle, a.y + 1, b.y);
 
