@@ -33,17 +33,17 @@ public final class SoundPlayer implements PlayerListener {
 
 	public static void loadSounds() {
 		try {
-			int i;
+			int count;
 
 			DataInputStream inputStream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/s"));
 
-			sounds = new byte[i = inputStream.readUnsignedByte()][];
-			soundTypes = new byte[i];
+			sounds = new byte[count = inputStream.readUnsignedByte()][];
+			soundTypes = new byte[count];
 
-			for (int j = 0; j < i; j++) {
-				soundTypes[j] = inputStream.readByte();
-				sounds[j] = new byte[inputStream.readUnsignedShort()];
-				MathUtil.readFully(inputStream, sounds[j]);
+			for (int i = 0; i < count; i++) {
+				soundTypes[i] = inputStream.readByte();
+				sounds[i] = new byte[inputStream.readUnsignedShort()];
+				MathUtil.readFully(inputStream, sounds[i]);
 			}
 
 			inputStream.close();
