@@ -919,7 +919,7 @@ public class GenerateResources {
         {1, 300, FACE, 1, 0, 0, MOVE, 1, 200, 150, MOVE, 0, 100, 150, ANIM, 0, 1, 3, ANIM, 1, 1, 3},
         {0, 800, SHOW, 1, 0, 0, ANIM, 0, 0, 1}};
 
-    /** GameScreen.readLevelData's order. */
+    /** GameScreen.readSceneData's order. */
     static byte[] scene(int[][] s) throws IOException {
         Out o = new Out().ints(0, s[1].length / 2).ints(s[1]).ints(s[0][0], s.length - 2);
         for (int i = 2; i < s.length; i++) {

@@ -22,7 +22,7 @@ public final class Controller {
     private static final int BLINK_TIME = 2000;
     // px in front of the body that the action reaches
     private static final int REACH = 12;
-    // the bonuses (GameScreen.getMode()) that boost the player: 0 (speed) runs at boostRunSpeed,
+    // the bonuses (GameScreen.getActiveBonus()) that boost the player: 0 (speed) runs at boostRunSpeed,
     // 2 (high jump) jumps with boostJumpSpeed
     private static final int RUN_BOOST = 0;
     private static final int JUMP_BOOST = 2;
@@ -111,7 +111,7 @@ public final class Controller {
                 this.body.play(5);
             }
         }
-        int mode = screen.getMode();
+        int mode = screen.getActiveBonus();
         if (this.jumpRequested && time - this.jumpTime > JUMP_BUFFER)
             this.jumpRequested = false;
         if (this.jumpRequested && this.state == GROUND) {
@@ -350,7 +350,7 @@ public final class Controller {
             }
             hit(screen, time, false);
         }
-        if (screen.isFlashing()) {
+        if (screen.areSpikesOut()) {
             for (int i = -1; i <= 1; i += 2)
                 for (int j = 0; j < 2; j++) {
                     Point point = local(i * (WIDTH / 2 + 1), j == 0 ? 1 : -HEIGHT - 1);
@@ -521,7 +521,7 @@ public final class Controller {
         return MathUtil.intersects(reach, enemy.getOutline(view));
     }
 
-    // GameScreen.handleButton: the body's animation has played to its end
+    // GameScreen.animationEnded: the body's animation has played to its end
     public final void endAnimation(boolean ended, boolean interrupted) {
         if (ended && this.body.animation() == 5)
             this.acting = false;

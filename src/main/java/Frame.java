@@ -102,7 +102,7 @@ public final class Frame {
 
         SpriteNode owner = sprite.owner;
         if (owner != null && MathUtil.game != null && (owner.sprite() == sprite || owner.sprite() == null)) {
-            MathUtil.game.handleButton(sprite);
+            MathUtil.game.animationEnded(sprite);
         }
         return true;
     }

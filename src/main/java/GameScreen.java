@@ -130,10 +130,10 @@ public final class GameScreen
   private Sprite verticalWallSprite;
   private int[][] cells;
   private Sprite bonusFlashSprite;
-  private Sprite typeThreeSprite;
-  private Sprite typeThreeSpriteAlt;
-  private Sprite typeSixSprite;
-  private Sprite typeSixSpriteAlt;
+  private Sprite smallShotSprite;
+  private Sprite smallShotSpriteAlt;
+  private Sprite largeShotSprite;
+  private Sprite largeShotSpriteAlt;
   private boolean needsReachCheck = false;
   private byte[][] reachMap;
   private Vector animatedNodes = new Vector();
@@ -437,7 +437,7 @@ public final class GameScreen
     {
       setLoadProgress(20, true);
       stream.readInt();
-      backgroundIndex = readLevelData(stream);
+      backgroundIndex = readSceneData(stream);
     }
     else
     {
@@ -449,7 +449,7 @@ public final class GameScreen
       {
         setLoadProgress(20, true);
         stream.readInt();
-        backgroundIndex = readLevelData(stream);
+        backgroundIndex = readSceneData(stream);
       }
       else
       {
@@ -484,8 +484,8 @@ public final class GameScreen
         }
         if (type.abilities[2])
         {
-          this.typeSixSprite = new Sprite(36);
-          this.typeSixSpriteAlt = new Sprite(37);
+          this.largeShotSprite = new Sprite(36);
+          this.largeShotSpriteAlt = new Sprite(37);
         }
       }
     }
@@ -537,7 +537,7 @@ public final class GameScreen
     this.mode = this.nextMode;
   }
   
-  private int readLevelData(DataInputStream stream)
+  private int readSceneData(DataInputStream stream)
     throws IOException
   {
     stream.readInt();
@@ -627,8 +627,8 @@ public final class GameScreen
       this.bonusChances[i] = stream.readInt();
     }
     int lifeCount = stream.readInt();
-    int facing = stream.read();
-    this.player = new Controller(lifeCount, facing, 1);
+    int spriteBase = stream.read();
+    this.player = new Controller(lifeCount, spriteBase, 1);
     this.player.setStart(stream.readInt(), stream.readInt(), stream.readInt());
     this.player.lowGravity = (this.levelType == 2);
     Level.lowGravity = (this.levelType == 2);
@@ -656,8 +656,8 @@ public final class GameScreen
     }
     if (Level.enabled[3])
     {
-      this.typeThreeSprite = new Sprite(38);
-      this.typeThreeSpriteAlt = new Sprite(39);
+      this.smallShotSprite = new Sprite(38);
+      this.smallShotSpriteAlt = new Sprite(39);
     }
     this.activeEnemies = stream.read();
     this.fieldEnemies = this.activeEnemies;
@@ -670,8 +670,8 @@ public final class GameScreen
       int x = stream.read();
       int y = stream.read();
       int angle = stream.readInt();
-      boolean flag = stream.readBoolean();
-      this.enemies[i].spawn(0, x, y, angle, flag);
+      boolean faceRight = stream.readBoolean();
+      this.enemies[i].spawn(0, x, y, angle, faceRight);
     }
     int next = this.activeEnemies;
     for (int type = 0; type < 7; type++)
@@ -1089,19 +1089,19 @@ public final class GameScreen
         this.projectiles[i] = null;
       }
     }
-    if (this.typeThreeSprite != null)
+    if (this.smallShotSprite != null)
     {
-      this.typeThreeSprite.release();
-      this.typeThreeSpriteAlt.release();
-      this.typeThreeSprite = null;
-      this.typeThreeSpriteAlt = null;
+      this.smallShotSprite.release();
+      this.smallShotSpriteAlt.release();
+      this.smallShotSprite = null;
+      this.smallShotSpriteAlt = null;
     }
-    if (this.typeSixSprite != null)
+    if (this.largeShotSprite != null)
     {
-      this.typeSixSprite.release();
-      this.typeSixSpriteAlt.release();
-      this.typeSixSprite = null;
-      this.typeSixSpriteAlt = null;
+      this.largeShotSprite.release();
+      this.largeShotSpriteAlt.release();
+      this.largeShotSprite = null;
+      this.largeShotSpriteAlt = null;
     }
     if (this.mines != null)
     {
@@ -1184,7 +1184,7 @@ public final class GameScreen
     System.gc();
   }
   
-  public final void resumeGame()
+  public final void restartLevel()
   {
     this.freshStart = false;
     this.keepBackground = true;
@@ -1220,7 +1220,7 @@ public final class GameScreen
       if (reset)
       {
         this.confirmPressed = false;
-        pressKey(1);
+        pauseClock(1);
         paintField(this.view.beginDraw(), 0, 0, true);
         this.view.copyPixels();
         this.view.playAnimation(MathUtil.randomInt(2));
@@ -1239,13 +1239,13 @@ public final class GameScreen
     setState(1, true);
   }
   
-  public final void pressKey(int reason)
+  public final void pauseClock(int reason)
   {
     this.pauseReasons[reason] = true;
     updateClock();
   }
   
-  public final void releaseKey(int reason)
+  public final void resumeClock(int reason)
   {
     this.pauseReasons[reason] = false;
     updateClock();
@@ -1333,17 +1333,17 @@ public final class GameScreen
     return this.view;
   }
   
-  public final Controller getController()
+  public final Controller getPlayer()
   {
     return this.player;
   }
   
-  public final boolean isFlashing()
+  public final boolean areSpikesOut()
   {
     return (this.state == 1) && (this.spikesOut);
   }
   
-  public final int getMode()
+  public final int getActiveBonus()
   {
     return this.activeBonus;
   }
@@ -1439,7 +1439,7 @@ public final class GameScreen
     return this.cells[(cellX + 1)][(cellY + 1)];
   }
   
-  public final boolean tilesEnabled()
+  public final boolean canPullBlocks()
   {
     return (this.player.gravityAngle() == this.viewAngle) && (this.openBlocks < this.maxOpenBlocks);
   }
@@ -1490,7 +1490,7 @@ public final class GameScreen
     return cellAt(point.x, point.y);
   }
   
-  private boolean isWalkable(int cellX, int cellY)
+  private boolean isSolidCell(int cellX, int cellY)
   {
     int cell;
     if (((cell = this.cells[(cellX + 1)][(cellY + 1)]) != 0) && (cell != -2) && (cell != 7)) {
@@ -1499,7 +1499,7 @@ public final class GameScreen
     return true;
   }
   
-  public final boolean isFreeCell(int x, int y)
+  public final boolean isSolidAt(int x, int y)
   {
     int cell;
     if (((cell = cellAt(x, y)) != 0) && (cell != -2) && (cell != 7)) {
@@ -1510,7 +1510,7 @@ public final class GameScreen
   
   public final boolean isSolid(Point point)
   {
-    return isFreeCell(point.x, point.y);
+    return isSolidAt(point.x, point.y);
   }
   
   public final boolean hasEdge(Point position, Point direction)
@@ -1693,8 +1693,8 @@ public final class GameScreen
       }
     }
     this.lastSpawnPoint[type] = chosen;
-    boolean flag = MathUtil.nextRandom() >= 0;
-    this.enemies[slot].spawn(time, this.spawnX[type][chosen], this.spawnY[type][chosen], this.spawnAngle[type][chosen], flag);
+    boolean faceRight = MathUtil.nextRandom() >= 0;
+    this.enemies[slot].spawn(time, this.spawnX[type][chosen], this.spawnY[type][chosen], this.spawnAngle[type][chosen], faceRight);
   }
   
   public final void update()
@@ -1923,7 +1923,7 @@ public final class GameScreen
                 if (this.speechLines != null)
                 {
                   this.speechLines = null;
-                  releaseKey(2);
+                  resumeClock(2);
                 }
                 finishScene();
                 return;
@@ -1941,7 +1941,7 @@ public final class GameScreen
                 else
                 {
                   this.speechLines = null;
-                  releaseKey(2);
+                  resumeClock(2);
                 }
               }
               Point delta = new Point();
@@ -2198,8 +2198,8 @@ public final class GameScreen
     int prevY = -1;
     int nextX = -1;
     int nextY = -1;
-    int currentX = CurveTables.curveA[this.mapCursor];
-    int currentY = CurveTables.curveB[this.mapCursor];
+    int currentX = CurveTables.levelX[this.mapCursor];
+    int currentY = CurveTables.levelY[this.mapCursor];
     if (this.mapCursor == 0)
     {
       this.prevArrowX = -1;
@@ -2207,8 +2207,8 @@ public final class GameScreen
     }
     else
     {
-      prevX = CurveTables.curveA[(this.mapCursor - 1)];
-      prevY = CurveTables.curveB[(this.mapCursor - 1)];
+      prevX = CurveTables.levelX[(this.mapCursor - 1)];
+      prevY = CurveTables.levelY[(this.mapCursor - 1)];
       if (prevX < currentX) {
         this.prevArrowX = 2;
       } else if (prevX > currentX) {
@@ -2226,8 +2226,8 @@ public final class GameScreen
     }
     if (this.mapCursor < unlockedLevel)
     {
-      nextX = CurveTables.curveA[(this.mapCursor + 1)];
-      nextY = CurveTables.curveB[(this.mapCursor + 1)];
+      nextX = CurveTables.levelX[(this.mapCursor + 1)];
+      nextY = CurveTables.levelY[(this.mapCursor + 1)];
       if (currentX < nextX) {
         this.nextArrowX = 3;
       } else if (currentX > nextX) {
@@ -2394,7 +2394,7 @@ public final class GameScreen
       }
       case 5: 
       {
-        pressKey(2);
+        pauseClock(2);
         String text = MathUtil.scriptTexts[this.scriptTextSet][command[2]];
         this.speaker = actorIndex;
         this.speechLine = 0;
@@ -2436,7 +2436,7 @@ public final class GameScreen
     this.comboKills.removeAllElements();
   }
   
-  protected final boolean isTilting()
+  protected final boolean isQuaking()
   {
     return this.quakeActive;
   }
@@ -2512,7 +2512,7 @@ public final class GameScreen
             int screenX = this.projectiles[i].getOffsetX();
             int screenY = this.projectiles[i].getOffsetY();
             boolean hit = false;
-            if (isFreeCell(x, y))
+            if (isSolidAt(x, y))
             {
               hit = true;
             }
@@ -2663,7 +2663,7 @@ public final class GameScreen
         mineBounds[1] = (mineBounds[3] - 15);
         boolean exploded = false;
         for (int j = 0; j < this.enemies.length; j++) {
-          if ((this.enemies[j].isActive()) && (!this.enemies[j].isDead()) && (!this.enemies[j].isBlocked()) && (!this.enemies[j].behaviour().invulnerable) && (MathUtil.intersects(this.enemies[j].getOutline(this.view), mineBounds)))
+          if ((this.enemies[j].isActive()) && (!this.enemies[j].isDead()) && (!this.enemies[j].isSpawning()) && (!this.enemies[j].behaviour().invulnerable) && (MathUtil.intersects(this.enemies[j].getOutline(this.view), mineBounds)))
           {
             if (this.state == 1) {
               this.enemies[j].kill();
@@ -2912,7 +2912,7 @@ public final class GameScreen
         this.confirmPressed = false;
         this.view.stopAnimation();
         this.view.renderSource();
-        releaseKey(1);
+        resumeClock(1);
         showDialog(12, -1);
       }
       updateStatusIcon();
@@ -2922,7 +2922,7 @@ public final class GameScreen
       if (this.dialogSkip)
       {
         this.dialogs = null;
-        releaseKey(3);
+        resumeClock(3);
       }
       else
       {
@@ -2940,7 +2940,7 @@ public final class GameScreen
           return;
         }
         this.dialogs = null;
-        releaseKey(3);
+        resumeClock(3);
       }
     }
     int targetAngle = this.player.gravityAngle();
@@ -2980,7 +2980,7 @@ public final class GameScreen
             this.particleDelay[i] = delay;
           }
         }
-        releaseKey(4);
+        resumeClock(4);
       }
       if ((this.state == 1) && (this.remainingEnemies == 0))
       {
@@ -3098,7 +3098,7 @@ public final class GameScreen
         if (this.enemies[i].isActive())
         {
           boolean wasDead = this.enemies[i].isDead();
-          boolean wasBlocked = this.enemies[i].isBlocked();
+          boolean wasSpawning = this.enemies[i].isSpawning();
           if ((this.state == 1) && (this.killAllEnemies))
           {
             if (!this.enemies[i].isDead()) {
@@ -3116,7 +3116,7 @@ public final class GameScreen
             this.lastKillTime = this.elapsed;
             killed[(killedCount++)] = i;
           }
-          else if ((this.state == 1) && (wasBlocked) && (!this.enemies[i].isBlocked()))
+          else if ((this.state == 1) && (wasSpawning) && (!this.enemies[i].isSpawning()))
           {
             this.needsReachCheck = true;
             if (this.enemies[i].kind() == 6) {
@@ -3127,7 +3127,7 @@ public final class GameScreen
           {
             showDialog(2, i);
           }
-          else if ((this.state == 1) && (this.enemies[i].isSliding()))
+          else if ((this.state == 1) && (this.enemies[i].isStunned()))
           {
             showDialog(1, i);
           }
@@ -3266,7 +3266,7 @@ public final class GameScreen
             this.decorations[i].active = false;
           }
         }
-        pressKey(4);
+        pauseClock(4);
         paintField(this.view.beginDraw(), 0, 0, true);
         this.view.copyPixels();
       }
@@ -3614,7 +3614,7 @@ public final class GameScreen
     {
       if (this.state == 5)
       {
-        paintCutscene(graphics);
+        paintScores(graphics);
         leftIcon = MathUtil.images[15];
         if ((!this.hasOutro) && (currentLevel != levelCount - 1)) {
           rightText = MathUtil.texts[26];
@@ -3643,7 +3643,7 @@ public final class GameScreen
         }
         else if ((this.mode == 1) || (this.mode == 3))
         {
-          paintBoard(graphics);
+          paintScene(graphics);
           if (this.speechLines != null) {
             if (this.speechLine + 5 < this.speechLines.length) {
               leftIcon = MathUtil.images[15];
@@ -3809,11 +3809,11 @@ public final class GameScreen
           this.levelMarker.setFrame(0, 0);
         }
         this.levelMarker.palette = levelRanks[i];
-        this.levelMarker.paint(graphics, 120 + CurveTables.curveA[i], top + CurveTables.curveB[i]);
+        this.levelMarker.paint(graphics, 120 + CurveTables.levelX[i], top + CurveTables.levelY[i]);
       }
     }
-    int cursorX = 120 + CurveTables.curveA[this.mapCursor];
-    int cursorY = top + CurveTables.curveB[this.mapCursor];
+    int cursorX = 120 + CurveTables.levelX[this.mapCursor];
+    int cursorY = top + CurveTables.levelY[this.mapCursor];
     this.cursorSprite.palette = 4;
     this.cursorSprite.paint(graphics, cursorX, cursorY);
     if (this.prevArrowX != -1)
@@ -3946,7 +3946,7 @@ public final class GameScreen
     if (this.dialogs == null)
     {
       this.dialogs = new Menu[] { dialog };
-      pressKey(3);
+      pauseClock(3);
     }
     else
     {
@@ -4066,7 +4066,7 @@ public final class GameScreen
     graphics.drawImage(MathUtil.images[25], rightCorner, y + height - cornerHeight, Graphics.TOP | Graphics.LEFT);
   }
   
-  private void paintCutscene(Graphics graphics)
+  private void paintScores(Graphics graphics)
   {
     this.canvas.paintMenuBackground(graphics);
     int margin = (this.screenHeight - (6 + BitmapFont.fontHeight(0) + 1 + 145 + 4 + BitmapFont.fontHeight(0) - 1 + BitmapFont.fontHeight(4) + this.bottomBarHeight)) / 4;
@@ -4112,7 +4112,7 @@ public final class GameScreen
     }
   }
   
-  private void paintBoard(Graphics graphics)
+  private void paintScene(Graphics graphics)
   {
     int size = this.sceneImage.getWidth();
     int left = (this.screenWidth - size) / 2;
@@ -4325,7 +4325,7 @@ public final class GameScreen
     MathUtil.saveClip(graphics);
     MathUtil.clipRect(graphics, this.screenWidth - 240, 0, 240, this.screenHeight);
     for (int i = 0; i < this.enemies.length; i++) {
-      if ((!transitioning) && (!this.rotating) && (this.enemies[i].isVisible())) {
+      if ((!transitioning) && (!this.rotating) && (this.enemies[i].isStopped())) {
         this.enemies[i].paint(graphics, 0, 0, this.view, false);
       }
     }
@@ -4437,22 +4437,22 @@ public final class GameScreen
           }
           if (this.spikeNodes[0].active)
           {
-            if (!isWalkable(x - 1, y))
+            if (!isSolidCell(x - 1, y))
             {
               this.spikeNodes[0].center.set(x * 17, y * 17);
               this.spikeNodes[0].paint(graphics, offsetX, offsetY, projection);
             }
-            if (!isWalkable(x + 1, y))
+            if (!isSolidCell(x + 1, y))
             {
               this.spikeNodes[1].center.set(x * 17, y * 17);
               this.spikeNodes[1].paint(graphics, offsetX, offsetY, projection);
             }
-            if (!isWalkable(x, y - 1))
+            if (!isSolidCell(x, y - 1))
             {
               this.spikeNodes[2].center.set(x * 17, y * 17);
               this.spikeNodes[2].paint(graphics, offsetX, offsetY, projection);
             }
-            if (!isWalkable(x, y + 1))
+            if (!isSolidCell(x, y + 1))
             {
               this.spikeNodes[3].center.set(x * 17, y * 17);
               this.spikeNodes[3].paint(graphics, offsetX, offsetY, projection);
@@ -4501,7 +4501,7 @@ public final class GameScreen
     }
   }
   
-  public final void handleButton(Sprite sprite)
+  public final void animationEnded(Sprite sprite)
   {
     if (this.mode != 2) {
       return;

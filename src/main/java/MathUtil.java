@@ -304,7 +304,7 @@ public final class MathUtil extends Canvas implements Runnable {
 
     private void pause() {
         game.clearInputFlags();
-        game.pressKey(0);
+        game.pauseClock(0);
         GameScreen.isPaused = true;
         GameScreen.stopAudio();
         open(menus[4]);
@@ -313,7 +313,7 @@ public final class MathUtil extends Canvas implements Runnable {
     private void closePauseMenu() {
         current = null;
         GameScreen.isPaused = false;
-        game.releaseKey(0);
+        game.resumeClock(0);
     }
 
     public final void activate(Menu menu, MenuItem item) {
@@ -347,7 +347,7 @@ public final class MathUtil extends Canvas implements Runnable {
             case 10:
                 closePauseMenu();
                 GameScreen.forgetMusic();
-                game.resumeGame();
+                game.restartLevel();
                 break;
             case 11:
                 closePauseMenu();

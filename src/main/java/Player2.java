@@ -7,10 +7,10 @@ public final class Player2 implements CurveTables {
     private Point origin;
     private Point offset;
     private SpriteNode sprite;
-    private SpriteNode baseSprite;
+    private SpriteNode spawnSprite;
     private SpriteNode effectSprite;
     private SpriteNode overlaySprite;
-    private boolean pendingEffect;
+    private boolean effectVisible;
     private int levelIndex;
     private Level level;
     private boolean moving;
@@ -18,18 +18,18 @@ public final class Player2 implements CurveTables {
     private boolean completed;
     private boolean waiting;
     private boolean dying;
-    private boolean resetRequested;
+    private boolean killRequested;
     private int lastTime;
-    private float slideTime;
-    private int stallTimer;
-    private boolean turning;
+    private float stunTime;
+    private int spawnTimer;
+    private boolean attacking;
     private boolean reversed;
     private float cooldown;
     private int state;
     private SpriteNode obstacle;
     private boolean turnLocked;
-    private int turnMode;
-    private int idleMode;
+    private int walkDirection;
+    private int idleFacing;
     private float idleTimer;
     private boolean hasPendingTile;
     private float pendingTimer;
@@ -39,33 +39,33 @@ public final class Player2 implements CurveTables {
     private Vec2 boostVector;
     private boolean boostActive;
     private boolean boostRight;
-    private float turnCooldown;
-    private Point lastPoint;
-    private boolean reversing;
-    private int reverseState;
-    private float reverseStart;
-    private float reverseTimer;
-    private boolean reversePending;
-    private boolean reverseDone;
-    private int reverseDirection;
-    private boolean queuedTurn;
-    private boolean turnDone;
-    private float scale;
-    private Vec2 pushVector;
-    private Vec2 pushDelta;
+    private float specialCooldown;
+    private Point specialTarget;
+    private boolean digging;
+    private int digState;
+    private float digStart;
+    private float digTimer;
+    private boolean digPending;
+    private boolean digDone;
+    private int digAngle;
+    private boolean shooting;
+    private boolean shotFired;
+    private float chargeSpeed;
+    private Vec2 chargeDirection;
+    private Vec2 localChargeDirection;
     private boolean pushed;
-    private boolean sidestepping;
-    private int sidestepPhase;
-    private float sidestepTimer;
-    private boolean sidestepReady;
+    private boolean vanishing;
+    private int vanishPhase;
+    private float vanishTimer;
+    private boolean vanishReady;
     private int animFrame;
     private int frameCounter;
     private int drawX;
     private int drawY;
     private int delay;
     private long lastMillis;
-    private int stepCount;
-    private int[] cachedFrames;
+    private int hitsTaken;
+    private int[] cachedOutline;
 
     public Player2(int level, int index)
     {
@@ -74,19 +74,19 @@ public final class Player2 implements CurveTables {
         this.origin = new Point(0, 1);
         this.offset = new Point();
         this.moving = false;
-        this.turnMode = -1;
+        this.walkDirection = -1;
         this.boostVector = new Vec2(0.0F, 0.0F);
-        this.lastPoint = new Point();
-        this.pushVector = new Vec2();
-        this.pushDelta = new Vec2();
+        this.specialTarget = new Point();
+        this.chargeDirection = new Vec2();
+        this.localChargeDirection = new Vec2();
         this.levelIndex = level;
-        this.baseSprite = new SpriteNode(1, new Sprite(51), new Sprite(52));
-        this.baseSprite.play(0);
-        this.baseSprite.index = index;
+        this.spawnSprite = new SpriteNode(1, new Sprite(51), new Sprite(52));
+        this.spawnSprite.play(0);
+        this.spawnSprite.index = index;
         this.effectSprite = new SpriteNode(1, new Sprite(53), new Sprite(54));
         this.effectSprite.index = index;
-        int char_asset = Level.getSpriteBase(level);
-        this.sprite = new SpriteNode(1, new Sprite(char_asset), new Sprite(char_asset + 1));
+        int spriteBase = Level.getSpriteBase(level);
+        this.sprite = new SpriteNode(1, new Sprite(spriteBase), new Sprite(spriteBase + 1));
         this.sprite.play(1);
         this.sprite.index = index;
     }
@@ -100,7 +100,7 @@ public final class Player2 implements CurveTables {
     public final void dispose()
     {
         if (this.sprite != null) { this.sprite.release(); this.sprite = null; }
-        if (this.baseSprite != null) { this.baseSprite.release(); this.baseSprite = null; }
+        if (this.spawnSprite != null) { this.spawnSprite.release(); this.spawnSprite = null; }
         if (this.effectSprite != null) { this.effectSprite.release(); this.effectSprite = null; }
         if (this.overlaySprite != null) { this.overlaySprite.release(); this.overlaySprite = null; }
     }
@@ -111,28 +111,28 @@ public final class Player2 implements CurveTables {
 
     public final int[] getOutline(PerspectiveSprite perspective)
     {
-        if (this.cachedFrames == null)
-            this.cachedFrames = this.sprite.getOutline(perspective, 7, 0);
-        return this.cachedFrames;
+        if (this.cachedOutline == null)
+            this.cachedOutline = this.sprite.getOutline(perspective, 7, 0);
+        return this.cachedOutline;
     }
 
     public final boolean isActive() { return this.moving; }
     public final boolean needsRespawn() { return this.dying; }
-    public final boolean isBlocked() { if (this.stallTimer > 0) return true; else return false; }
+    public final boolean isSpawning() { if (this.spawnTimer > 0) return true; else return false; }
     public final boolean isHit() { return this.waiting; }
-    public final boolean isSliding() { if (this.slideTime > 0.0F) return true; else return false; }
-    public final boolean isVisible() { return this.stopped; }
+    public final boolean isStunned() { if (this.stunTime > 0.0F) return true; else return false; }
+    public final boolean isStopped() { return this.stopped; }
     public final boolean isDead() { return this.completed; }
     public final int kind() { return this.levelIndex; }
-    public final void kill() { this.resetRequested = true; }
+    public final void kill() { this.killRequested = true; }
 
-    private void advanceStep(GameScreen screen, boolean snap)
+    private void takeHit(GameScreen screen, boolean grabbed)
         {
             clearPendingTile(screen);
-            this.slideTime = 0.0f;
-            this.resetRequested = false;
-            this.stepCount++;
-            if (this.stepCount >= level.lives) {
+            this.stunTime = 0.0f;
+            this.killRequested = false;
+            this.hitsTaken++;
+            if (this.hitsTaken >= level.lives) {
                 this.completed = true;
                 this.animFrame = MathUtil.randomInt(level.endFrames.length);
                 this.delay = 800;
@@ -146,76 +146,76 @@ public final class Player2 implements CurveTables {
                 Point center = getCenter();
                 this.overlaySprite.center.copyPoint(center);
                 this.overlaySprite.angleOverride = 0;
-                this.overlaySprite.play(level.lives - stepCount - 1);
+                this.overlaySprite.play(level.lives - hitsTaken - 1);
             }
-            if (!snap) GameScreen.playSound(9, 1);
+            if (!grabbed) GameScreen.playSound(9, 1);
             chooseAnimation(false);
         }
 
-    public final void chooseAnimation(boolean restart)
+    public final void chooseAnimation(boolean ended)
         {
             int holdFrame = 0;
             int currentAnim = this.sprite.animation();
             int nextAnim = -1;
-            if (this.turning && restart)
-                this.turning = false;
-            if (this.queuedTurn && restart)
+            if (this.attacking && ended)
+                this.attacking = false;
+            if (this.shooting && ended)
             {
-                this.queuedTurn = false;
-                this.resetTimer();
+                this.shooting = false;
+                this.resetSpecialCooldown();
             }
             if (this.completed || this.dying)
                 return;
             if (!this.waiting)
             {
-                if (this.turning)
+                if (this.attacking)
                     nextAnim = 6;
                 else
-                if (this.queuedTurn)
+                if (this.shooting)
                     nextAnim = 10;
                 else
-                if (this.sidestepping)
+                if (this.vanishing)
                 {
-                    if (this.sidestepPhase == 1)
+                    if (this.vanishPhase == 1)
                         return;
-                    if (this.sidestepPhase == 0 && currentAnim == 12 && restart)
+                    if (this.vanishPhase == 0 && currentAnim == 12 && ended)
                     {
-                        this.sidestepReady = true;
+                        this.vanishReady = true;
                         return;
                     }
-                    if (currentAnim == 13 && restart)
+                    if (currentAnim == 13 && ended)
                     {
-                        this.sidestepping = false;
-                        this.resetTimer();
+                        this.vanishing = false;
+                        this.resetSpecialCooldown();
                         nextAnim = 1;
                     } else
-                    if (this.sidestepPhase == 0)
+                    if (this.vanishPhase == 0)
                         nextAnim = 12;
                     else
-                    if (this.sidestepPhase == 2)
+                    if (this.vanishPhase == 2)
                         nextAnim = 13;
                 } else
-                if (this.reversing)
+                if (this.digging)
                 {
-                    if (this.reverseState == 1)
+                    if (this.digState == 1)
                         return;
-                    if (currentAnim == 8 && restart)
+                    if (currentAnim == 8 && ended)
                     {
-                        this.reverseState = 1;
-                        this.reversePending = true;
+                        this.digState = 1;
+                        this.digPending = true;
                     } else
-                    if (currentAnim == 9 && restart)
+                    if (currentAnim == 9 && ended)
                     {
-                        this.reverseDone = true;
+                        this.digDone = true;
                         nextAnim = 1;
                     } else
-                    if (this.reverseState == 0)
+                    if (this.digState == 0)
                         nextAnim = 8;
                     else
-                    if (this.reverseState == 2)
+                    if (this.digState == 2)
                         nextAnim = 9;
                 } else
-                if (this.isSliding())
+                if (this.isStunned())
                     nextAnim = 4;
                 else
                 if (this.stopped)
@@ -252,15 +252,15 @@ public final class Player2 implements CurveTables {
                         }
                         if (this.velocity.x == 0.0F)
                         {
-                            if (this.idleMode != 0 && this.idleTimer < 0.5F)
+                            if (this.idleFacing != 0 && this.idleTimer < 0.5F)
                             {
                                 this.sprite.play(0);
-                                if (this.idleMode == 2)
+                                if (this.idleFacing == 2)
                                 {
                                     this.sprite.mirrored = true;
                                     return;
                                 }
-                                if (this.idleMode == 1)
+                                if (this.idleFacing == 1)
                                     this.sprite.mirrored = false;
                                 return;
                             }
@@ -272,7 +272,7 @@ public final class Player2 implements CurveTables {
                         break;
                     }
                 }
-                if (currentAnim == nextAnim && !restart && holdFrame == 0)
+                if (currentAnim == nextAnim && !ended && holdFrame == 0)
                     this.sprite.update();
                 else
                     this.sprite.play(nextAnim);
@@ -285,25 +285,25 @@ public final class Player2 implements CurveTables {
             if (this.dying)
             {
                 this.dying = false;
-                this.pendingEffect = false;
-                this.stallTimer = GameScreen.enemyRespawnTime;
+                this.effectVisible = false;
+                this.spawnTimer = GameScreen.enemyRespawnTime;
             } else
             {
-                this.stallTimer = GameScreen.spawnDelay;
+                this.spawnTimer = GameScreen.spawnDelay;
             }
             this.sprite.center.set(x, y);
             this.sprite.angle = angle;
             this.sprite.mirrored = !faceRight;
-            this.baseSprite.center.set(x, y);
-            this.baseSprite.angle = angle;
+            this.spawnSprite.center.set(x, y);
+            this.spawnSprite.angle = angle;
             this.lastTime = time;
         }
 
     public final void paint(Graphics graphics, int boardX, int boardY, PerspectiveSprite perspective, boolean skipShadow)
         {
-            if (this.stallTimer > 0)
+            if (this.spawnTimer > 0)
             {
-                this.baseSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
+                this.spawnSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
                 return;
             }
             if (this.completed)
@@ -317,9 +317,9 @@ public final class Player2 implements CurveTables {
                     this.overlaySprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
                 return;
             }
-            if (this.reversing && this.reverseState == 1)
+            if (this.digging && this.digState == 1)
                 return;
-            if (this.sidestepping && this.sidestepPhase == 1)
+            if (this.vanishing && this.vanishPhase == 1)
                 return;
             if (this.sprite.animation() == 5)
             {
@@ -333,12 +333,12 @@ public final class Player2 implements CurveTables {
                 this.sprite.mirrored = !this.sprite.mirrored;
                 return;
             }
-            if (this.turning && this.reversed)
+            if (this.attacking && this.reversed)
                 this.sprite.mirrored = !this.sprite.mirrored;
             this.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
-            if (this.turning && this.reversed)
+            if (this.attacking && this.reversed)
                 this.sprite.mirrored = !this.sprite.mirrored;
-            if (!this.pendingEffect)
+            if (!this.effectVisible)
                 return;
             else
                 this.effectSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
@@ -399,13 +399,13 @@ public final class Player2 implements CurveTables {
             return corners;
         }
 
-    private void snapTo(Vec2 pos)
+    private void land(Vec2 pos)
         {
             if (this.state != 3)
             {
-                this.slideTime = this.level.stunTime;
+                this.stunTime = this.level.stunTime;
                 this.idleTimer = 0.0F;
-                this.pendingEffect = true;
+                this.effectVisible = true;
                 this.effectSprite.play(0);
                 this.effectSprite.angle = this.sprite.angle;
                 this.effectSprite.center.copy(pos);
@@ -423,10 +423,10 @@ public final class Player2 implements CurveTables {
             {
                 if (side != 2 && side != 3 || this.sprite.angle != 0 && this.sprite.angle != 180)
                 {
-                    if (Math.abs(position.x - this.lastPoint.x) > 8.0F)
+                    if (Math.abs(position.x - this.specialTarget.x) > 8.0F)
                         return;
                 }
-                else if (Math.abs(position.y - this.lastPoint.y) > 8.0F)
+                else if (Math.abs(position.y - this.specialTarget.y) > 8.0F)
                     return;
             }
 
@@ -517,7 +517,7 @@ public final class Player2 implements CurveTables {
             this.sprite.angle = newAngle;
             rotatePoint(this.origin, this.offset);
             this.state = 0;
-            resetTimer();
+            resetSpecialCooldown();
             this.idleTimer = 0.0F;
             this.boostActive = false;
             this.boosting = false;
@@ -541,12 +541,12 @@ public final class Player2 implements CurveTables {
                         setPose(position, newAngle, this.sprite.mirrored ? 3 : 2, currentCorners[0].x, currentCorners[0].y);
                         if (blockedCorners[1]) {
                             setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
-                            if (this.state != 5) snapTo(position);
+                            if (this.state != 5) land(position);
                         } else if (blockedCorners[3]) {
                             setPose(position, newAngle, 1, currentCorners[2].x, currentCorners[2].y);
                         }
                         if (this.state == 5) {
-                            if (Math.abs(this.pushDelta.x) >= Math.abs(this.pushDelta.y))
+                            if (Math.abs(this.localChargeDirection.x) >= Math.abs(this.localChargeDirection.y))
                                 resolveStep(screen, position, this.sprite.mirrored ? 2 : 3, blockedCorners);
                             else
                                 resolveStep(screen, position, blockedCorners[1] ? 1 : 0, blockedCorners);
@@ -556,12 +556,12 @@ public final class Player2 implements CurveTables {
                         setPose(position, newAngle, this.sprite.mirrored ? 2 : 3, currentCorners[1].x, currentCorners[1].y);
                         if (blockedCorners[0]) {
                             setPose(position, newAngle, 0, currentCorners[1].x, currentCorners[1].y);
-                            if (this.state != 5) snapTo(position);
+                            if (this.state != 5) land(position);
                         } else if (blockedCorners[2]) {
                             setPose(position, newAngle, 1, currentCorners[3].x, currentCorners[3].y);
                         }
                         if (this.state == 5) {
-                            if (Math.abs(this.pushDelta.x) >= Math.abs(this.pushDelta.y))
+                            if (Math.abs(this.localChargeDirection.x) >= Math.abs(this.localChargeDirection.y))
                                 resolveStep(screen, position, this.sprite.mirrored ? 3 : 2, blockedCorners);
                             else
                                 resolveStep(screen, position, blockedCorners[0] ? 1 : 0, blockedCorners);
@@ -571,7 +571,7 @@ public final class Player2 implements CurveTables {
                     if (blockedCorners[0] && blockedCorners[1] && this.state != 0 && (displacement.y > 0.0F || this.state == 5)) {
                         setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
                         if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
-                        else snapTo(position);
+                        else land(position);
                     } else if (blockedCorners[2] && blockedCorners[3] && this.state != 0 && (displacement.y <= 0.0F || this.state == 5)) {
                         setPose(position, newAngle, 1, currentCorners[2].x, currentCorners[2].y);
                         if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
@@ -598,7 +598,7 @@ public final class Player2 implements CurveTables {
                         if (facingRight) {
                             setPose(position, newAngle, 0, currentCorners[frontIdx].x, currentCorners[frontIdx].y);
                             if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
-                            else snapTo(position);
+                            else land(position);
                         } else {
                             setPose(position, newAngle, 1, currentCorners[frontIdx].x, currentCorners[frontIdx].y);
                             if (this.state == 5) resolveStep(screen, position, 0, blockedCorners);
@@ -614,7 +614,7 @@ public final class Player2 implements CurveTables {
                         } else {
                             setPose(position, newAngle, 0, currentCorners[modeVal].x, currentCorners[modeVal].y);
                             if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
-                            else snapTo(position);
+                            else land(position);
                         }
                     }
                 } else if (blockedCount == 1) {
@@ -640,14 +640,14 @@ public final class Player2 implements CurveTables {
                         if (!facingRight && displacement.y > 0.0F) {
                             setPose(position, newAngle, 0, currentCorners[1].x, currentCorners[1].y);
                             if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
-                            else snapTo(position);
+                            else land(position);
                         } else if (facingRight) {
                             boolean sameCell = !((newAngle != 0 && newAngle != 180 || GameScreen.snapToGrid(previousCorners[1].x) != GameScreen.snapToGrid(currentCorners[1].x))
                                     && (newAngle != 90 && newAngle != 270 || GameScreen.snapToGrid(previousCorners[1].y) != GameScreen.snapToGrid(currentCorners[1].y)));
                             if (sameCell) {
                                 setPose(position, newAngle, 0, currentCorners[1].x, currentCorners[1].y);
                                 if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
-                                else snapTo(position);
+                                else land(position);
                             } else {
                                 setPose(position, newAngle, this.sprite.mirrored ? 2 : 3, currentCorners[1].x, currentCorners[1].y);
                                 if (this.state == 5) resolveStep(screen, position, this.sprite.mirrored ? 3 : 2, blockedCorners);
@@ -681,7 +681,7 @@ public final class Player2 implements CurveTables {
                                 {
                                     setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
                                     if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
-                                    else snapTo(position);
+                                    else land(position);
                                 }
                                 else
                                 {
@@ -697,7 +697,7 @@ public final class Player2 implements CurveTables {
                         } else if (facingRight && displacement.y > 0.0F) {
                             setPose(position, newAngle, 0, currentCorners[0].x, currentCorners[0].y);
                             if (this.state == 5) resolveStep(screen, position, 1, blockedCorners);
-                            else snapTo(position);
+                            else land(position);
                         }
                     }
                 }
@@ -736,17 +736,17 @@ public final class Player2 implements CurveTables {
                     if (!clearingCurrent[1] && !clearingCurrent[3]) {
                         setPose(position, this.sprite.angle, this.sprite.mirrored ? 3 : 2, testCorners[0].x, testCorners[0].y);
                         this.sprite.mirrored = !this.sprite.mirrored;
-                        if (this.turnMode == 2) {
-                            this.turnMode = 1;
+                        if (this.walkDirection == 2) {
+                            this.walkDirection = 1;
                             return;
                         }
-                        if (this.turnMode == 1) {
-                            this.turnMode = 2;
+                        if (this.walkDirection == 1) {
+                            this.walkDirection = 2;
                             return;
                         }
                     }
                 } else {
-                    advanceStep(screen, false);
+                    takeHit(screen, false);
                 }
                 return;
             }
@@ -760,7 +760,7 @@ public final class Player2 implements CurveTables {
                 boolean cornerChanged = (newAngle == 0 || newAngle == 180) && GameScreen.snapToGrid(turnPoint.y) != GameScreen.snapToGrid(newTurnPoint.y)
                         || (newAngle == 90 || newAngle == 270) && GameScreen.snapToGrid(turnPoint.x) != GameScreen.snapToGrid(newTurnPoint.x);
                 if (cornerChanged && tryTurn(screen, position, turnPoint, displacement)) {
-                    this.pendingEffect = false;
+                    this.effectVisible = false;
                     return;
                 }
             } else if (this.state != 4 && previousState != 4 && previousState != 5 && displacement.y < 0.0F) {
@@ -774,7 +774,7 @@ public final class Player2 implements CurveTables {
                         boolean rightTurn = displacement.x > 0.0F || displacement.x == 0.0F && !this.sprite.mirrored;
                         this.velocity.set(rightTurn ? this.level.speed : -this.level.speed, GameScreen.bounceSpeed);
                         tile.play(1);
-                        this.pendingEffect = false;
+                        this.effectVisible = false;
                         return;
                     }
                 }
@@ -831,11 +831,11 @@ public final class Player2 implements CurveTables {
                     }
 
                     if (climbed) {
-                        this.pendingEffect = false;
+                        this.effectVisible = false;
                         return;
                     }
 
-                    if (!facingRight && previousState == 0 && this.state == 0 && !this.turning) {
+                    if (!facingRight && previousState == 0 && this.state == 0 && !this.attacking) {
                         Point sensorPt = new Point(turnPoint);
                         sensorPt.translate(this.offset.x * 17, this.offset.y * 17);
 
@@ -845,7 +845,7 @@ public final class Player2 implements CurveTables {
                         boolean aheadTile = aheadCode == 1;
                         boolean probeHit = false;
 
-                        if ((frontTile || aheadTile) && screen.tilesEnabled()
+                        if ((frontTile || aheadTile) && screen.canPullBlocks()
                                 && !(this.sprite.relativeAngle(screen.getPerspective().getAngle()) == 180 && !this.level.activeUpsideDown())
                                 && MathUtil.chance(this.level.chanceNum, this.level.chanceDen)) {
                             int grabX = 0;
@@ -868,7 +868,7 @@ public final class Player2 implements CurveTables {
                                 this.pendingY = grabY;
                                 this.pendingTimer = this.level.holdTime;
                                 this.idleTimer = 0.0F;
-                                this.sidestepping = false;
+                                this.vanishing = false;
                                 screen.setTileState(grabX, grabY, -2);
                                 probeHit = true;
                             }
@@ -903,7 +903,7 @@ public final class Player2 implements CurveTables {
 
                 boolean turned = tryTurn(screen, position, moveDest, displacement);
                 if (turned) {
-                    this.pendingEffect = false;
+                    this.effectVisible = false;
                     return;
                 }
 
@@ -986,7 +986,7 @@ public final class Player2 implements CurveTables {
                         this.velocity.set(turnSpeed, velocityY);
                     }
 
-                    this.slideTime = 0.0f;
+                    this.stunTime = 0.0f;
                     currentTile.play(1);
                     return true;
                 }
@@ -1058,13 +1058,13 @@ public final class Player2 implements CurveTables {
                     }
                 }
 
-                if (turnMode == 2)
+                if (walkDirection == 2)
                 {
-                    turnMode = 1;
+                    walkDirection = 1;
                 }
-                else if (turnMode == 1)
+                else if (walkDirection == 1)
                 {
-                    turnMode = 2;
+                    walkDirection = 2;
                 }
             }
             else
@@ -1104,20 +1104,20 @@ public final class Player2 implements CurveTables {
             }
         }
 
-        private void setPose(Vec2 position, int angle, int xPos, int cellX, int cellY)
+        private void setPose(Vec2 position, int angle, int side, int x, int y)
         {
-            boolean vertical = xPos != 2 && xPos != 3;
+            boolean vertical = side != 2 && side != 3;
             int depth = vertical ? level.height : level.width;
-            MathUtil.alignToTile(position, angle, xPos, cellX, cellY, depth);
+            MathUtil.alignToTile(position, angle, side, x, y, depth);
         }
 
-        private boolean isClearAhead(GameScreen screen)
+        private boolean canShoot(GameScreen screen)
         {
             int angle = sprite.relativeAngle(screen.getPerspective().getAngle());
             if (angle == 0 || angle == 180)
                 return false;
 
-            Vec2 difference = new Vec2(screen.getController().body().center);
+            Vec2 difference = new Vec2(screen.getPlayer().body().center);
             difference.subtract(sprite.center);
             screen.getPerspective().inverseTransformPointF(difference, difference);
 
@@ -1136,21 +1136,21 @@ public final class Player2 implements CurveTables {
             return true;
         }
 
-        private void resetTimer()
+        private void resetSpecialCooldown()
         {
-            turnCooldown = MathUtil.randomRange(level.cooldownMin, level.cooldownMax);
+            specialCooldown = MathUtil.randomRange(level.cooldownMin, level.cooldownMax);
         }
 
         private void rollIdleTimer()
         {
-            if (turnMode == 0)
-                turnMode = idleMode;
+            if (walkDirection == 0)
+                walkDirection = idleFacing;
             else
-                turnMode = MathUtil.randomInt(3);
+                walkDirection = MathUtil.randomInt(3);
 
-            if (turnMode == 0) {
+            if (walkDirection == 0) {
                 idleTimer = MathUtil.randomRange(level.idleMin, level.idleMax);
-                idleMode = MathUtil.randomInt(3);
+                idleFacing = MathUtil.randomInt(3);
                 return;
             }
             idleTimer = MathUtil.randomRange(level.walkMin, level.walkMax);
@@ -1232,25 +1232,25 @@ public final class Player2 implements CurveTables {
             if (this.dying)
                 return;
 
-            this.cachedFrames = null;
-            if (this.stallTimer > 0)
+            this.cachedOutline = null;
+            if (this.spawnTimer > 0)
             {
                 int elapsedStall = currentTimeMs - this.lastTime;
-                this.stallTimer -= elapsedStall;
+                this.spawnTimer -= elapsedStall;
                 this.lastTime = currentTimeMs;
-                if (this.stallTimer <= 0)
+                if (this.spawnTimer <= 0)
                 {
                     rollIdleTimer();
-                    resetTimer();
+                    resetSpecialCooldown();
 
-                    if (this.turnMode != 0)
+                    if (this.walkDirection != 0)
                     {
-                        this.idleMode = this.turnMode;
-                        this.turnMode = 0;
+                        this.idleFacing = this.walkDirection;
+                        this.walkDirection = 0;
                         this.idleTimer = 0.5F;
                     }
                 }
-                this.baseSprite.update();
+                this.spawnSprite.update();
                 return;
             }
 
@@ -1287,14 +1287,14 @@ public final class Player2 implements CurveTables {
                 return;
             }
 
-            if (this.resetRequested)
+            if (this.killRequested)
             {
-                advanceStep(screen, false);
+                takeHit(screen, false);
                 return;
             }
 
             PerspectiveSprite perspective = screen.getPerspective();
-            Controller controller = screen.getController();
+            Controller controller = screen.getPlayer();
             this.stopped = false;
             this.cooldown -= secondsDelta;
 
@@ -1330,11 +1330,11 @@ public final class Player2 implements CurveTables {
                 {
                     clearPendingTile(screen);
 
-                    this.queuedTurn = false;
-                    this.turning = false;
-                    this.slideTime = 0.0F;
-                    this.sidestepping = false;
-                    this.reversing = false;
+                    this.shooting = false;
+                    this.attacking = false;
+                    this.stunTime = 0.0F;
+                    this.vanishing = false;
+                    this.digging = false;
 
                     alignToHeading(screen, this.sprite.center);
                     this.state = 1;
@@ -1345,7 +1345,7 @@ public final class Player2 implements CurveTables {
             Point[] feetCorners = getCorners();
             perspective.transformPoint(this.origin, this.offset);
 
-            if (!this.reversing)
+            if (!this.digging)
             {
                 for (int i = 0; i < feetCorners.length; i++)
                 {
@@ -1353,7 +1353,7 @@ public final class Player2 implements CurveTables {
                     feetCorners[i].addScaled(this.offset, 17);
 
                     if (screen.tileAt(feetCorners[i]) == 4) {
-                        advanceStep(screen, false);
+                        takeHit(screen, false);
                         return;
                     }
                 }
@@ -1365,7 +1365,7 @@ public final class Player2 implements CurveTables {
             {
                 if (this.state == 4 && !this.turnLocked && controller.isHolding() && controller.grabs(perspective, this))
                 {
-                    advanceStep(screen, true);
+                    takeHit(screen, true);
                     return;
                 }
             }
@@ -1373,26 +1373,26 @@ public final class Player2 implements CurveTables {
             {
                 int relAngle = this.sprite.relativeAngle(screen.getPerspective().getAngle());
 
-                if ((relAngle == 0 || relAngle == 180) && this.queuedTurn)
+                if ((relAngle == 0 || relAngle == 180) && this.shooting)
                 {
-                    this.queuedTurn = false;
-                    this.resetTimer();
+                    this.shooting = false;
+                    this.resetSpecialCooldown();
                 }
 
-                if (relAngle == 180 && !this.reversing)
+                if (relAngle == 180 && !this.digging)
                 {
                     if (!this.level.activeUpsideDown())
                         clearPendingTile(screen);
 
-                    this.queuedTurn = false;
+                    this.shooting = false;
 
-                    if ((this.state == 0 && (!this.level.clingsUpsideDown() || this.slideTime > 0.0F || controller.isHolding() || screen.isTilting())) ||
-                            (this.state == 3 && (controller.isHolding() || screen.isTilting())))
+                    if ((this.state == 0 && (!this.level.clingsUpsideDown() || this.stunTime > 0.0F || controller.isHolding() || screen.isQuaking())) ||
+                            (this.state == 3 && (controller.isHolding() || screen.isQuaking())))
                     {
                         clearPendingTile(screen);
                         this.state = 1;
-                        this.slideTime = 0.0F;
-                        this.sidestepping = false;
+                        this.stunTime = 0.0F;
+                        this.vanishing = false;
                         this.velocity.set(0.0F, 0.0F);
                         this.sprite.angle = perspective.getAngle();
                         this.sprite.mirrored = !this.sprite.mirrored;
@@ -1400,7 +1400,7 @@ public final class Player2 implements CurveTables {
                         this.offset.scale(this.level.height);
                         this.sprite.center.addPoint(this.offset);
                     }
-                    else if (this.state != 3 && this.level.stopsUpsideDown() && this.slideTime == 0.0F)
+                    else if (this.state != 3 && this.level.stopsUpsideDown() && this.stunTime == 0.0F)
                     {
                         clearPendingTile(screen);
                         this.boosting = false;
@@ -1410,18 +1410,18 @@ public final class Player2 implements CurveTables {
                         return;
                     }
                 }
-                else if (!this.reversing && (relAngle == 90 || relAngle == 270) && controller.isHolding() && screen.getMode() == 4)
+                else if (!this.digging && (relAngle == 90 || relAngle == 270) && controller.isHolding() && screen.getActiveBonus() == 4)
                 {
                     clearPendingTile(screen);
-                    this.queuedTurn = false;
-                    this.sidestepping = false;
+                    this.shooting = false;
+                    this.vanishing = false;
                     this.state = 1;
-                    this.slideTime = 0.0F;
+                    this.stunTime = 0.0F;
                     this.velocity.set(0.0F, 0.0F);
                 }
-                else if (this.isSliding() && controller.isHolding() && controller.grabs(perspective, this))
+                else if (this.isStunned() && controller.isHolding() && controller.grabs(perspective, this))
                 {
-                    advanceStep(screen, true);
+                    takeHit(screen, true);
                     return;
                 }
             }
@@ -1434,18 +1434,18 @@ public final class Player2 implements CurveTables {
                 alignToHeading(screen, this.sprite.center);
             }
 
-            if (this.state == 5 && this.cooldown == 0.0F && !this.turning && !isPaused) {
+            if (this.state == 5 && this.cooldown == 0.0F && !this.attacking && !isPaused) {
                 if (MathUtil.intersects(controller.bounds(perspective), getOutline(perspective)))
                 {
                     this.cooldown = this.level.reactCooldown;
-                    this.turning = true;
+                    this.attacking = true;
                     controller.hit(screen, currentTimeMs, true);
                 }
-                this.cachedFrames = null;
+                this.cachedOutline = null;
             }
-            else if (this.state == 0 && !this.isSliding())
+            else if (this.state == 0 && !this.isStunned())
             {
-                if (!this.hasPendingTile && !this.reversing && this.cooldown == 0.0F && !this.turning && !isPaused)
+                if (!this.hasPendingTile && !this.digging && this.cooldown == 0.0F && !this.attacking && !isPaused)
                 {
                     if (MathUtil.intersects(controller.bounds(perspective), getOutline(perspective)))
                     {
@@ -1461,32 +1461,32 @@ public final class Player2 implements CurveTables {
                         else if (this.sprite.angle == 270)
                             this.reversed = toTarget.y <= 0.0F == this.sprite.mirrored;
 
-                        if (this.sidestepping)
+                        if (this.vanishing)
                         {
-                            this.sidestepping = false;
-                            this.resetTimer();
+                            this.vanishing = false;
+                            this.resetSpecialCooldown();
                         }
-                        else if (this.queuedTurn)
+                        else if (this.shooting)
                         {
-                            this.queuedTurn = false;
-                            this.resetTimer();
+                            this.shooting = false;
+                            this.resetSpecialCooldown();
                         }
 
                         this.cooldown = this.level.reactCooldown;
-                        this.turning = true;
+                        this.attacking = true;
 
                         controller.hit(screen, currentTimeMs, true);
                         return;
                     }
-                    this.cachedFrames = null;
+                    this.cachedOutline = null;
                 }
             }
             else
             {
-                this.turning = false;
+                this.attacking = false;
             }
 
-            if (this.turning && !this.boostActive && !this.boosting && this.state != 5)
+            if (this.attacking && !this.boostActive && !this.boosting && this.state != 5)
             {
                 chooseAnimation(false);
                 return;
@@ -1500,7 +1500,7 @@ public final class Player2 implements CurveTables {
             Vec2 newVelocity = new Vec2();
             Vec2 velocityStep = new Vec2();
             Vec2 edgeOffset = new Vec2();
-            Vec2 clampedVel = new Vec2(this.sprite.center);
+            Vec2 lastChargePosition = new Vec2(this.sprite.center);
             float elapsedSeconds = currentTimeMs / 1000.0F - secondsDelta;
 
             while (secondsDelta > 0.001f) {
@@ -1518,7 +1518,7 @@ public final class Player2 implements CurveTables {
                         this.turnLocked = this.state == 0 || this.state == 3;
                     }
                     this.state = 4;
-                    this.slideTime = 0.0F;
+                    this.stunTime = 0.0F;
                     this.obstacle = screen.tileNodeAt(samplePoint);
 
                     int alignAngle = this.obstacle.relativeAngle(this.sprite.angle);
@@ -1595,21 +1595,21 @@ public final class Player2 implements CurveTables {
                     }
                 }
 
-                if (this.slideTime > 0.0F) {
-                    float slideStep = Math.min(secondsDelta, this.slideTime);
-                    this.slideTime -= slideStep;
+                if (this.stunTime > 0.0F) {
+                    float slideStep = Math.min(secondsDelta, this.stunTime);
+                    this.stunTime -= slideStep;
                     secondsDelta -= slideStep;
                     elapsedSeconds += slideStep;
 
-                    if (this.slideTime == 0.0f) {
+                    if (this.stunTime == 0.0f) {
                         rollIdleTimer();
-                        resetTimer();
+                        resetSpecialCooldown();
 
                         this.boosting = false;
 
-                        if (this.turnMode != 0) {
-                            this.idleMode = this.turnMode;
-                            this.turnMode = 0;
+                        if (this.walkDirection != 0) {
+                            this.idleFacing = this.walkDirection;
+                            this.walkDirection = 0;
                             this.idleTimer = 0.5f;
                         }
                     }
@@ -1621,15 +1621,15 @@ public final class Player2 implements CurveTables {
                     footPoint.add(offsetPoint);
 
                     if (screen.tileAt(footPoint) == 4) {
-                        advanceStep(screen, false);
+                        takeHit(screen, false);
                         return;
                     }
                     continue;
                 }
 
-                if (!this.hasPendingTile && !this.turning && this.state == 0) {
+                if (!this.hasPendingTile && !this.attacking && this.state == 0) {
                     if (isPaused) {
-                        this.turnMode = 0;
+                        this.walkDirection = 0;
                         this.idleTimer = 10000.0f;
                     } else if (this.idleTimer == 0.0f) {
                         rollIdleTimer();
@@ -1649,14 +1649,14 @@ public final class Player2 implements CurveTables {
                             this.boostVector.set(this.boostRight ? this.level.speed : -this.level.speed, 0.0f);
                         }
 
-                        if (this.turnMode != 0 && screen.getMode() != 5 && !this.turning) {
-                            if (this.turnMode == 2) {
+                        if (this.walkDirection != 0 && screen.getActiveBonus() != 5 && !this.attacking) {
+                            if (this.walkDirection == 2) {
                                 this.velocity.set(-this.level.speed, 0.0f);
                                 if (!this.sprite.mirrored) {
                                     this.sprite.mirrored = true;
                                     cornerCache = null;
                                 }
-                            } else if (this.turnMode == 1) {
+                            } else if (this.walkDirection == 1) {
                                 this.velocity.set(this.level.speed, 0.0f);
                                 if (this.sprite.mirrored) {
                                     this.sprite.mirrored = false;
@@ -1688,8 +1688,8 @@ public final class Player2 implements CurveTables {
                         case 90:
                             this.velocity.set(Math.min(this.velocity.x, -crawlSpeed), 0.0f);
                             this.sprite.mirrored = true;
-                            if (this.turnMode == 1) {
-                                this.turnMode = 2;
+                            if (this.walkDirection == 1) {
+                                this.walkDirection = 2;
                             }
                             break;
                         case 180:
@@ -1698,8 +1698,8 @@ public final class Player2 implements CurveTables {
                         case 270:
                             this.velocity.set(Math.max(this.velocity.x, crawlSpeed), 0.0f);
                             this.sprite.mirrored = false;
-                            if (this.turnMode == 2) {
-                                this.turnMode = 1;
+                            if (this.walkDirection == 2) {
+                                this.walkDirection = 1;
                             }
                             break;
                         default:
@@ -1714,27 +1714,27 @@ public final class Player2 implements CurveTables {
 
                 float stepTime = secondsDelta;
 
-                if (this.state == 0 && !this.reversing && !this.queuedTurn && !this.turning && (!this.sidestepping || this.sidestepPhase == 1)) {
+                if (this.state == 0 && !this.digging && !this.shooting && !this.attacking && (!this.vanishing || this.vanishPhase == 1)) {
                     if (this.hasPendingTile) {
                         stepTime = Math.min(stepTime, this.pendingTimer);
                     } else {
                         stepTime = Math.min(stepTime, this.idleTimer);
                     }
 
-                    if (this.turnCooldown > 0.0f) {
-                        stepTime = Math.min(stepTime, this.turnCooldown);
-                        this.turnCooldown -= stepTime;
+                    if (this.specialCooldown > 0.0f) {
+                        stepTime = Math.min(stepTime, this.specialCooldown);
+                        this.specialCooldown -= stepTime;
                     }
 
-                    if (!isPaused && this.turnCooldown == 0.0f && this.level.specialCount > 0 && !this.hasPendingTile && !this.sidestepping && screen.getMode() != 5) {
+                    if (!isPaused && this.specialCooldown == 0.0f && this.level.specialCount > 0 && !this.hasPendingTile && !this.vanishing && screen.getActiveBonus() != 5) {
                         int previousAngle = this.sprite.angle;
-                        Controller targetController = screen.getController();
+                        Controller targetController = screen.getPlayer();
                         PerspectiveSprite view = screen.getPerspective();
                         boolean[] available = new boolean[4];
                         int availableCount = 0;
-                        Point reverseTarget = new Point();
-                        Point turnTarget = new Point();
-                        Point pushTarget = new Point();
+                        Point digTarget = new Point();
+                        Point shotTarget = new Point();
+                        Point chargeTarget = new Point();
                         Point targetUp = new Point(0, 1);
                         Point ownUp = new Point(0, 1);
                         Point sideStep = new Point(17, 0);
@@ -1760,41 +1760,41 @@ public final class Player2 implements CurveTables {
                                                     if (MathUtil.randomSign() < 0) {
                                                         sideStep.scale(-1);
                                                     }
-                                                    reverseTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
+                                                    digTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
                                                     switch (targetAngle) {
                                                         case 0:
-                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x) + 8;
-                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y) + 17 - 1;
+                                                            digTarget.x = GameScreen.snapToGrid(digTarget.x) + 8;
+                                                            digTarget.y = GameScreen.snapToGrid(digTarget.y) + 17 - 1;
                                                             break;
                                                         case 90:
-                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y) + 8;
-                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x);
+                                                            digTarget.y = GameScreen.snapToGrid(digTarget.y) + 8;
+                                                            digTarget.x = GameScreen.snapToGrid(digTarget.x);
                                                             break;
                                                         case 180:
-                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x) + 8;
-                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y);
+                                                            digTarget.x = GameScreen.snapToGrid(digTarget.x) + 8;
+                                                            digTarget.y = GameScreen.snapToGrid(digTarget.y);
                                                             break;
                                                         case 270:
-                                                            reverseTarget.y = GameScreen.snapToGrid(reverseTarget.y) + 8;
-                                                            reverseTarget.x = GameScreen.snapToGrid(reverseTarget.x) + 17 - 1;
+                                                            digTarget.y = GameScreen.snapToGrid(digTarget.y) + 8;
+                                                            digTarget.x = GameScreen.snapToGrid(digTarget.x) + 17 - 1;
                                                             break;
                                                         default:
                                                             break;
                                                     }
-                                                    reverseTarget.addScaled(sideStep, spread);
-                                                    Point landing = new Point(reverseTarget);
+                                                    digTarget.addScaled(sideStep, spread);
+                                                    Point landing = new Point(digTarget);
                                                     landing.addScaled(targetUp, 8);
-                                                    if (screen.isInside(reverseTarget) && screen.tileAt(landing) == 0 && screen.tileAt(reverseTarget) == -1) {
+                                                    if (screen.isInside(digTarget) && screen.tileAt(landing) == 0 && screen.tileAt(digTarget) == -1) {
                                                         break;
                                                     }
-                                                    reverseTarget.addScaled(sideStep, 1);
+                                                    digTarget.addScaled(sideStep, 1);
                                                     landing.addScaled(sideStep, 1);
-                                                    if (screen.isInside(reverseTarget) && screen.tileAt(landing) == 0 && screen.tileAt(reverseTarget) == -1) {
+                                                    if (screen.isInside(digTarget) && screen.tileAt(landing) == 0 && screen.tileAt(digTarget) == -1) {
                                                         break;
                                                     }
-                                                    reverseTarget.addScaled(sideStep, -2);
+                                                    digTarget.addScaled(sideStep, -2);
                                                     landing.addScaled(sideStep, -2);
-                                                    if (screen.isInside(reverseTarget) && screen.tileAt(landing) == 0 && screen.tileAt(reverseTarget) == -1) {
+                                                    if (screen.isInside(digTarget) && screen.tileAt(landing) == 0 && screen.tileAt(digTarget) == -1) {
                                                         break;
                                                     }
                                                 }
@@ -1804,15 +1804,15 @@ public final class Player2 implements CurveTables {
                                     case 1:
                                         break;
                                     case 2:
-                                        if (this.isClearAhead(screen)) {
-                                            turnTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
+                                        if (this.canShoot(screen)) {
+                                            shotTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
                                             break;
                                         }
                                         continue;
                                     case 3:
-                                        pushTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
+                                        chargeTarget.set(targetController.body().getCenterX(), targetController.body().getCenterY());
                                         if (relAngle != 0) {
-                                            Vec2 toTarget = new Vec2(pushTarget.x, pushTarget.y);
+                                            Vec2 toTarget = new Vec2(chargeTarget.x, chargeTarget.y);
                                             toTarget.subtract(originPos);
                                             float targetDistance = toTarget.length();
                                             if (!(targetDistance < this.level.specialParams[special][1] * 17 / 1000.0F)) {
@@ -1838,34 +1838,34 @@ public final class Player2 implements CurveTables {
                                     if (pick == 0) {
                                         switch (special) {
                                             case 0:
-                                                this.reversing = true;
-                                                this.reverseStart = elapsedSeconds;
-                                                this.reverseState = 0;
-                                                this.lastPoint.copy(reverseTarget);
-                                                this.reverseDirection = targetAngle;
-                                                this.reversePending = false;
-                                                this.reverseDone = false;
+                                                this.digging = true;
+                                                this.digStart = elapsedSeconds;
+                                                this.digState = 0;
+                                                this.specialTarget.copy(digTarget);
+                                                this.digAngle = targetAngle;
+                                                this.digPending = false;
+                                                this.digDone = false;
                                                 break;
                                             case 1:
-                                                this.sidestepping = true;
-                                                this.sidestepPhase = 0;
-                                                this.sidestepReady = false;
+                                                this.vanishing = true;
+                                                this.vanishPhase = 0;
+                                                this.vanishReady = false;
                                                 break;
                                             case 2:
-                                                this.queuedTurn = true;
-                                                this.turnDone = false;
-                                                this.lastPoint.copy(turnTarget);
+                                                this.shooting = true;
+                                                this.shotFired = false;
+                                                this.specialTarget.copy(shotTarget);
                                                 break;
                                             case 3:
                                                 {
                                                     alignToHeading(screen, originPos);
-                                                    this.lastPoint.copy(pushTarget);
-                                                    this.pushVector.copyPoint(this.lastPoint);
-                                                    this.pushVector.subtract(originPos);
-                                                    float pushLength = this.pushVector.length();
-                                                    this.pushVector.divide(pushLength);
+                                                    this.specialTarget.copy(chargeTarget);
+                                                    this.chargeDirection.copyPoint(this.specialTarget);
+                                                    this.chargeDirection.subtract(originPos);
+                                                    float pushLength = this.chargeDirection.length();
+                                                    this.chargeDirection.divide(pushLength);
                                                     this.state = 5;
-                                                    this.scale = 17.0f / ((float) this.level.specialParams[special][0] / 1000.0f);
+                                                    this.chargeSpeed = 17.0f / ((float) this.level.specialParams[special][0] / 1000.0f);
                                                     this.pushed = false;
                                                     break;
                                                 }
@@ -1879,7 +1879,7 @@ public final class Player2 implements CurveTables {
                             }
                         }
 
-                        clampedVel.copy(originPos);
+                        lastChargePosition.copy(originPos);
 
                         if (this.sprite.angle != previousAngle) {
                             cornerCache = null;
@@ -1887,10 +1887,10 @@ public final class Player2 implements CurveTables {
                     }
                 }
 
-                if (this.reversing || this.queuedTurn || this.sidestepping && this.sidestepPhase != 1) {
+                if (this.digging || this.shooting || this.vanishing && this.vanishPhase != 1) {
                     this.velocity.set(0.0f, 0.0f);
                     this.boosting = false;
-                    if (this.queuedTurn) {
+                    if (this.shooting) {
                         int sideAngle = this.sprite.relativeAngle(perspective.getAngle());
                         if (sideAngle == 90) {
                             this.sprite.mirrored = true;
@@ -1898,29 +1898,29 @@ public final class Player2 implements CurveTables {
                             this.sprite.mirrored = false;
                         }
                     }
-                } else if (this.sidestepping) {
-                    stepTime = Math.min(stepTime, this.sidestepTimer);
+                } else if (this.vanishing) {
+                    stepTime = Math.min(stepTime, this.vanishTimer);
                 } else if (this.state != 0) {
                     this.boosting = false;
                 }
 
                 if (this.state == 5) {
-                    Vec2 pushCheck = new Vec2(this.lastPoint.x, this.lastPoint.y);
+                    Vec2 pushCheck = new Vec2(this.specialTarget.x, this.specialTarget.y);
                     pushCheck.subtract(originPos);
                     float pushDist = pushCheck.length();
 
-                    if (!this.pushed && !(pushDist < 8.0f) && !(pushDist * this.scale < 3.0f)) {
+                    if (!this.pushed && !(pushDist < 8.0f) && !(pushDist * this.chargeSpeed < 3.0f)) {
                         pushCheck.divide(pushDist);
                     } else {
-                        pushCheck.copy(this.pushVector);
+                        pushCheck.copy(this.chargeDirection);
                         this.pushed = true;
                     }
 
-                    unrotateVector(pushCheck, this.pushDelta);
+                    unrotateVector(pushCheck, this.localChargeDirection);
 
-                    if (this.pushDelta.x < 0.0f) {
+                    if (this.localChargeDirection.x < 0.0f) {
                         this.sprite.mirrored = true;
-                    } else if (this.pushDelta.x > 0.0f) {
+                    } else if (this.localChargeDirection.x > 0.0f) {
                         this.sprite.mirrored = false;
                     }
                 }
@@ -1935,8 +1935,8 @@ public final class Player2 implements CurveTables {
                         velocityTarget.copy(this.velocity);
 
                         if (this.state == 5) {
-                            velocityStep.copy(this.pushDelta);
-                            float scaledDt = this.scale * stepTime;
+                            velocityStep.copy(this.localChargeDirection);
+                            float scaledDt = this.chargeSpeed * stepTime;
                             velocityStep.x *= scaledDt;
                             velocityStep.y *= scaledDt;
                         } else {
@@ -1994,7 +1994,7 @@ public final class Player2 implements CurveTables {
                     } while (true);
                 }
 
-                if (this.state == 0 && !this.reversing && !this.queuedTurn && !this.turning) {
+                if (this.state == 0 && !this.digging && !this.shooting && !this.attacking) {
                     if (this.hasPendingTile) {
                         this.pendingTimer -= stepTime;
                         if (this.pendingTimer == 0.0f) {
@@ -2005,55 +2005,55 @@ public final class Player2 implements CurveTables {
                         this.idleTimer -= stepTime;
                     }
 
-                    if (this.sidestepping) {
-                        if (this.sidestepPhase == 0) {
-                            if (this.sidestepReady) {
-                                this.sidestepPhase = 1;
-                                this.sidestepTimer = (float) this.level.specialParams[1][0] / 1000.0f;
+                    if (this.vanishing) {
+                        if (this.vanishPhase == 0) {
+                            if (this.vanishReady) {
+                                this.vanishPhase = 1;
+                                this.vanishTimer = (float) this.level.specialParams[1][0] / 1000.0f;
                             }
-                        } else if (this.sidestepPhase == 1) {
-                            this.sidestepTimer -= stepTime;
-                            if (this.sidestepTimer == 0.0f) {
-                                this.sidestepPhase = 2;
+                        } else if (this.vanishPhase == 1) {
+                            this.vanishTimer -= stepTime;
+                            if (this.vanishTimer == 0.0f) {
+                                this.vanishPhase = 2;
                             }
                         }
                     }
-                } else if (this.reversing) {
-                    if (this.reverseState == 0) {
+                } else if (this.digging) {
+                    if (this.digState == 0) {
                         break;
                     }
 
-                    if (this.reverseState == 1) {
-                        if (this.reversePending) {
-                            this.reversePending = false;
-                            this.reverseTimer = (float) this.level.specialParams[0][0];
-                            this.reverseTimer -= 2.0f * (elapsedSeconds - this.reverseStart);
+                    if (this.digState == 1) {
+                        if (this.digPending) {
+                            this.digPending = false;
+                            this.digTimer = (float) this.level.specialParams[0][0];
+                            this.digTimer -= 2.0f * (elapsedSeconds - this.digStart);
 
-                            if (this.reverseTimer < 0.0f) {
-                                this.reverseTimer = 0.0f;
+                            if (this.digTimer < 0.0f) {
+                                this.digTimer = 0.0f;
                             }
 
-                            originPos.copyPoint(this.lastPoint);
-                            this.sprite.angle = this.reverseDirection;
+                            originPos.copyPoint(this.specialTarget);
+                            this.sprite.angle = this.digAngle;
                         }
 
-                        if (this.reverseTimer > 0.0f) {
-                            float reverseStep = Math.min(this.reverseTimer, stepTime);
-                            secondsDelta -= reverseStep;
-                            elapsedSeconds += reverseStep;
-                            this.reverseTimer -= reverseStep;
+                        if (this.digTimer > 0.0f) {
+                            float digStep = Math.min(this.digTimer, stepTime);
+                            secondsDelta -= digStep;
+                            elapsedSeconds += digStep;
+                            this.digTimer -= digStep;
                             continue;
                         }
 
-                        this.reverseState = 2;
+                        this.digState = 2;
                         continue;
                     }
 
-                    if (this.reverseState == 2) {
-                        if (this.reverseDone) {
-                            this.reverseDone = false;
-                            this.reversing = false;
-                            this.resetTimer();
+                    if (this.digState == 2) {
+                        if (this.digDone) {
+                            this.digDone = false;
+                            this.digging = false;
+                            this.resetSpecialCooldown();
                         }
                         break;
                     }
@@ -2093,12 +2093,12 @@ public final class Player2 implements CurveTables {
                 }
 
                 if (this.state == 5) {
-                    if (!clampedVel.isAt(0.0f, 0.0f)) {
-                        if (clampedVel.distanceSq(originPos.x, originPos.y) < 1.0f) {
+                    if (!lastChargePosition.isAt(0.0f, 0.0f)) {
+                        if (lastChargePosition.distanceSq(originPos.x, originPos.y) < 1.0f) {
                             this.pushed = true;
                         }
                     }
-                    clampedVel.copy(originPos);
+                    lastChargePosition.copy(originPos);
                 }
 
                 if (this.boosting) {
@@ -2117,27 +2117,27 @@ public final class Player2 implements CurveTables {
             this.sprite.center.copy(originPos);
             chooseAnimation(false);
 
-            if (this.queuedTurn && !this.turnDone) {
-                boolean hasWings = this.levelIndex == 6;
-                int fireFrame = hasWings ? 1 : 3;
-                int detectionRange = hasWings ? 44 : 12;
-                int detectionOffset = hasWings ? -15 : -17;
+            if (this.shooting && !this.shotFired) {
+                boolean largeShot = this.levelIndex == 6;
+                int fireFrame = largeShot ? 1 : 3;
+                int muzzleX = largeShot ? 44 : 12;
+                int muzzleY = largeShot ? -15 : -17;
 
                 if (this.sprite.sprite().frame == fireFrame) {
-                    if (!isPaused && this.isClearAhead(screen)) {
-                        Point drawPt = new Point(this.sprite.mirrored ? -detectionRange : detectionRange, detectionOffset);
-                        rotatePoint(drawPt, drawPt);
-                        this.lastPoint.set(controller.body().getCenterX(), controller.body().getCenterY());
-                        screen.spawnProjectile(this.sprite, this.lastPoint, drawPt, hasWings);
-                        this.turnDone = true;
+                    if (!isPaused && this.canShoot(screen)) {
+                        Point muzzle = new Point(this.sprite.mirrored ? -muzzleX : muzzleX, muzzleY);
+                        rotatePoint(muzzle, muzzle);
+                        this.specialTarget.set(controller.body().getCenterX(), controller.body().getCenterY());
+                        screen.spawnProjectile(this.sprite, this.specialTarget, muzzle, largeShot);
+                        this.shotFired = true;
                     } else {
-                        this.queuedTurn = false;
+                        this.shooting = false;
                     }
                 }
             }
 
-            if (this.pendingEffect) {
-                this.pendingEffect = !this.effectSprite.update();
+            if (this.effectVisible) {
+                this.effectVisible = !this.effectSprite.update();
             }
         }
 }

@@ -26,7 +26,7 @@ public class ControllerTest {
         Arrays.fill(GameScreen.dialogShown, true);
         PerspectiveSprite view = this.game.getPerspective();
         Harness.waitUntil(() -> this.game.isReady() && !view.isAnimating());
-        this.player = this.game.getController();
+        this.player = this.game.getPlayer();
         set(this.game, "bonusEndTime", new Integer(Integer.MAX_VALUE));
         set(this.game, "activeBonus", new Integer(5));
     }
@@ -39,10 +39,10 @@ public class ControllerTest {
 
     /** Changes the play with the game's clock and frame loop held, as the pause menu holds them. */
     private void held(Runnable change) {
-        this.game.pressKey(0);
+        this.game.pauseClock(0);
         Harness.sleep(150);
         change.run();
-        this.game.releaseKey(0);
+        this.game.resumeClock(0);
     }
 
     private float x() {
@@ -131,7 +131,7 @@ public class ControllerTest {
             this.player.facingRight = false;
             enemy.spawn(((Integer) Harness.get(this.game, "elapsed")).intValue(), x, y - 17, 0, true);
         });
-        Harness.waitUntil(() -> enemy.isSliding());
+        Harness.waitUntil(() -> enemy.isStunned());
         assertFalse(enemy.isDead());
         int lives = this.player.lives();
         Harness.tap(Canvas.KEY_NUM5);

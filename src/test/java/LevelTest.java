@@ -24,7 +24,7 @@ public class LevelTest {
         for (int i = 0; i < enemies.length; i++) {
             final Player2 enemy = enemies[i];
             if (enemy.kind() == kind && enemy.isActive()) {
-                Harness.waitUntil(() -> !enemy.isBlocked());
+                Harness.waitUntil(() -> !enemy.isSpawning());
                 return enemy;
             }
         }
@@ -43,7 +43,7 @@ public class LevelTest {
         assertFalse(tough.isDead());
 
         // it comes back at a spawn point and has to be thrown off again
-        Harness.waitUntil(() -> !tough.isHit() && !tough.needsRespawn() && !tough.isBlocked());
+        Harness.waitUntil(() -> !tough.isHit() && !tough.needsRespawn() && !tough.isSpawning());
         assertTrue(tough.isActive());
         assertFalse(tough.isDead());
         tough.kill();
@@ -84,7 +84,7 @@ public class LevelTest {
         // type 4: ability 0 (thin walls) and 2 (large shots) on, 1 (ceilings) off until type 5
         assertTrue(six.climbsEdges());
         assertTrue(six.specials[2]);
-        assertNotNull(Harness.get(game, "typeSixSprite"));
+        assertNotNull(Harness.get(game, "largeShotSprite"));
         assertFalse(six.clingsUpsideDown() || six.walksUpsideDown() || six.canWalkCeiling());
     }
 
@@ -96,7 +96,7 @@ public class LevelTest {
     public void aPushedEnemyLandsOnTheSideWhoseCornersAreBlocked() throws Exception {
         GameScreen game = start(0);
         Player2 enemy = enemy(game, 0);
-        game.pressKey(0);  // the frame loop leaves the enemies alone
+        game.pauseClock(0);  // the frame loop leaves the enemies alone
         Harness.sleep(150);
         Method resolve = Player2.class.getDeclaredMethod("resolveMovement", GameScreen.class, boolean[].class,
                 Point[].class, Point[].class, Vec2.class, Vec2.class);
@@ -108,11 +108,11 @@ public class LevelTest {
         for (int i = 0; i < blocked.length; i++) {
             int angle = enemy.model().angle;
             state.setInt(enemy, 5);
-            ((Vec2) Harness.get(enemy, "pushDelta")).set(0.1F, -1);
+            ((Vec2) Harness.get(enemy, "localChargeDirection")).set(0.1F, -1);
             Point[] corners = enemy.corners();
             resolve.invoke(enemy, game, blocked[i], corners, corners, new Vec2(enemy.model().center), new Vec2(0, -1));
             assertEquals("corners " + Arrays.toString(blocked[i]), (angle + turn[i]) % 360, enemy.model().angle);
         }
-        game.releaseKey(0);
+        game.resumeClock(0);
     }
 }

@@ -95,7 +95,7 @@ public class ResourcesTest {
             GameScreen game = Harness.startLevel(level);
             int[][] cells = (int[][]) Harness.get(game, "cells");
             boolean[][] reached = new boolean[12][12];
-            SpriteNode body = game.getController().body();
+            SpriteNode body = game.getPlayer().body();
             fill(cells, reached, (body.getCenterX() + 17) / 17, (body.getCenterY() + 17) / 17);
             for (Player2 enemy : (Player2[]) Harness.get(game, "enemies")) {
                 Point p = enemy.getCenter();
