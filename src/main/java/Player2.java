@@ -11,13 +11,13 @@ public final class Player2 implements CurveTables {
     private SpriteNode effectSprite;
     private SpriteNode overlaySprite;
     private boolean effectVisible;
-    private int levelIndex;
+    private int kind;
     private Level level;
-    private boolean moving;
+    private boolean active;
     private boolean stopped;
-    private boolean completed;
+    private boolean dead;
     private boolean waiting;
-    private boolean dying;
+    private boolean respawnPending;
     private boolean killRequested;
     private int lastTime;
     private float stunTime;
@@ -67,25 +67,25 @@ public final class Player2 implements CurveTables {
     private int hitsTaken;
     private int[] cachedOutline;
 
-    public Player2(int level, int index)
+    public Player2(int kind, int index)
     {
         this.velocity = new Vec2(0.0F, 0.0F);
         this.displacement = new Vec2();
         this.origin = new Point(0, 1);
         this.offset = new Point();
-        this.moving = false;
+        this.active = false;
         this.walkDirection = -1;
         this.boostVector = new Vec2(0.0F, 0.0F);
         this.specialTarget = new Point();
         this.chargeDirection = new Vec2();
         this.localChargeDirection = new Vec2();
-        this.levelIndex = level;
+        this.kind = kind;
         this.spawnSprite = new SpriteNode(1, new Sprite(51), new Sprite(52));
         this.spawnSprite.play(0);
         this.spawnSprite.index = index;
         this.effectSprite = new SpriteNode(1, new Sprite(53), new Sprite(54));
         this.effectSprite.index = index;
-        int spriteBase = Level.getSpriteBase(level);
+        int spriteBase = Level.getSpriteBase(kind);
         this.sprite = new SpriteNode(1, new Sprite(spriteBase), new Sprite(spriteBase + 1));
         this.sprite.play(1);
         this.sprite.index = index;
@@ -93,7 +93,7 @@ public final class Player2 implements CurveTables {
 
     public final void prepare()
     {
-        this.level = Level.get(this.levelIndex);
+        this.level = Level.get(this.kind);
         if (this.level.lives > 1) this.overlaySprite = new SpriteNode(-1, new Sprite(35), null);
     }
 
@@ -116,14 +116,14 @@ public final class Player2 implements CurveTables {
         return this.cachedOutline;
     }
 
-    public final boolean isActive() { return this.moving; }
-    public final boolean needsRespawn() { return this.dying; }
+    public final boolean isActive() { return this.active; }
+    public final boolean needsRespawn() { return this.respawnPending; }
     public final boolean isSpawning() { if (this.spawnTimer > 0) return true; else return false; }
     public final boolean isHit() { return this.waiting; }
     public final boolean isStunned() { if (this.stunTime > 0.0F) return true; else return false; }
     public final boolean isStopped() { return this.stopped; }
-    public final boolean isDead() { return this.completed; }
-    public final int kind() { return this.levelIndex; }
+    public final boolean isDead() { return this.dead; }
+    public final int kind() { return this.kind; }
     public final void kill() { this.killRequested = true; }
 
     private void takeHit(GameScreen screen, boolean grabbed)
@@ -133,7 +133,7 @@ public final class Player2 implements CurveTables {
             this.killRequested = false;
             this.hitsTaken++;
             if (this.hitsTaken >= level.lives) {
-                this.completed = true;
+                this.dead = true;
                 this.animFrame = MathUtil.randomInt(level.endFrames.length);
                 this.delay = 800;
                 this.frameCounter = 0;
@@ -164,7 +164,7 @@ public final class Player2 implements CurveTables {
                 this.shooting = false;
                 this.resetSpecialCooldown();
             }
-            if (this.completed || this.dying)
+            if (this.dead || this.respawnPending)
                 return;
             if (!this.waiting)
             {
@@ -281,10 +281,10 @@ public final class Player2 implements CurveTables {
 
     public final void spawn(int time, int x, int y, int angle, boolean faceRight)
         {
-            this.moving = true;
-            if (this.dying)
+            this.active = true;
+            if (this.respawnPending)
             {
-                this.dying = false;
+                this.respawnPending = false;
                 this.effectVisible = false;
                 this.spawnTimer = GameScreen.enemyRespawnTime;
             } else
@@ -306,7 +306,7 @@ public final class Player2 implements CurveTables {
                 this.spawnSprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
                 return;
             }
-            if (this.completed)
+            if (this.dead)
             {
                 this.level.drawEnd(graphics, this.animFrame, this.drawX, this.drawY, this.frameCounter);
                 return;
@@ -323,13 +323,13 @@ public final class Player2 implements CurveTables {
                 return;
             if (this.sprite.animation() == 5)
             {
-                int i = this.sprite.angle;
-                this.sprite.angle = i + 180;
+                int angle = this.sprite.angle;
+                this.sprite.angle = angle + 180;
                 if (this.sprite.angle >= 360)
                     this.sprite.angle -= 360;
                 this.sprite.mirrored = !this.sprite.mirrored;
                 this.sprite.paint(graphics, boardX, boardY, skipShadow ? null : perspective);
-                this.sprite.angle = i;
+                this.sprite.angle = angle;
                 this.sprite.mirrored = !this.sprite.mirrored;
                 return;
             }
@@ -1224,12 +1224,12 @@ public final class Player2 implements CurveTables {
                 if (this.overlaySprite.update())
                 {
                     this.waiting = false;
-                    this.dying = true;
+                    this.respawnPending = true;
                 }
                 return;
             }
 
-            if (this.dying)
+            if (this.respawnPending)
                 return;
 
             this.cachedOutline = null;
@@ -1258,7 +1258,7 @@ public final class Player2 implements CurveTables {
             this.lastTime = currentTimeMs;
             secondsDelta = Math.min(secondsDelta, 0.1F);
 
-            if (this.completed)
+            if (this.dead)
             {
                 long now = System.currentTimeMillis();
                 int deltaMillis = (int)(now - this.lastMillis);
@@ -1283,7 +1283,7 @@ public final class Player2 implements CurveTables {
                     drawY += (clampedDelta * 60) / 1000;
                     return;
                 }
-                this.moving = false;
+                this.active = false;
                 return;
             }
 
@@ -2109,7 +2109,7 @@ public final class Player2 implements CurveTables {
                     }
                 }
 
-                if (this.completed) {
+                if (this.dead) {
                     return;
                 }
             }
@@ -2118,7 +2118,7 @@ public final class Player2 implements CurveTables {
             chooseAnimation(false);
 
             if (this.shooting && !this.shotFired) {
-                boolean largeShot = this.levelIndex == 6;
+                boolean largeShot = this.kind == 6;
                 int fireFrame = largeShot ? 1 : 3;
                 int muzzleX = largeShot ? 44 : 12;
                 int muzzleY = largeShot ? -15 : -17;
