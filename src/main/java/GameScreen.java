@@ -2509,8 +2509,8 @@ public final class GameScreen
             this.projectiles[i].applyTransform(this.view);
             int x = this.projectiles[i].getCenterX();
             int y = this.projectiles[i].getCenterY();
-            int screenX = this.projectiles[i].getOffsetX();
-            int screenY = this.projectiles[i].getOffsetY();
+            int screenX = this.projectiles[i].getScreenX();
+            int screenY = this.projectiles[i].getScreenY();
             boolean hit = false;
             if (isSolidAt(x, y))
             {
@@ -2657,8 +2657,8 @@ public final class GameScreen
         left.set(mineX, mineY);
         left.addScaled(side, -7);
         boolean leftSolid = isSolid(left);
-        mineBounds[0] = (mine.getOffsetX() - 7);
-        mineBounds[3] = mine.getOffsetY();
+        mineBounds[0] = (mine.getScreenX() - 7);
+        mineBounds[3] = mine.getScreenY();
         mineBounds[2] = (mineBounds[0] + 15);
         mineBounds[1] = (mineBounds[3] - 15);
         boolean exploded = false;
@@ -4297,8 +4297,8 @@ public final class GameScreen
       }
       if ((!this.paused) && ((this.showRotateHint) || (this.showActionHint)))
       {
-        int hintX = offsetX + this.player.body().getOffsetX();
-        int hintY = offsetY + this.player.body().getOffsetY();
+        int hintX = offsetX + this.player.body().getScreenX();
+        int hintY = offsetY + this.player.body().getScreenY();
         if (this.showRotateHint) {
           for (int i = 0; i < this.rotateHintSprites.length; i++) {
             this.rotateHintSprites[i].paint(graphics, hintX, hintY);

@@ -4,8 +4,8 @@ public final class Player2 implements CurveTables {
 
     private Vec2 velocity;
     private Vec2 displacement;
-    private Point origin;
-    private Point offset;
+    private Point localDown;
+    private Point down;
     private SpriteNode sprite;
     private SpriteNode spawnSprite;
     private SpriteNode effectSprite;
@@ -71,8 +71,8 @@ public final class Player2 implements CurveTables {
     {
         this.velocity = new Vec2(0.0F, 0.0F);
         this.displacement = new Vec2();
-        this.origin = new Point(0, 1);
-        this.offset = new Point();
+        this.localDown = new Point(0, 1);
+        this.down = new Point();
         this.active = false;
         this.walkDirection = -1;
         this.boostVector = new Vec2(0.0F, 0.0F);
@@ -138,8 +138,8 @@ public final class Player2 implements CurveTables {
                 this.delay = 800;
                 this.frameCounter = 0;
                 this.sprite.applyTransform(screen.getPerspective());
-                this.drawX = this.sprite.getOffsetX();
-                this.drawY = this.sprite.getOffsetY();
+                this.drawX = this.sprite.getScreenX();
+                this.drawY = this.sprite.getScreenY();
             } else {
                 this.waiting = true;
                 this.state = 0;
@@ -515,7 +515,7 @@ public final class Player2 implements CurveTables {
             }
 
             this.sprite.angle = newAngle;
-            rotatePoint(this.origin, this.offset);
+            rotatePoint(this.localDown, this.down);
             this.state = 0;
             resetSpecialCooldown();
             this.idleTimer = 0.0F;
@@ -705,7 +705,7 @@ public final class Player2 implements CurveTables {
 
             Point cornerCheck = new Point();
             Point bottomCheck = new Point();
-            screen.getPerspective().transformPoint(this.origin, bottomCheck);
+            screen.getPerspective().transformPoint(this.localDown, bottomCheck);
             bottomCheck.scale(17);
 
             boolean collisionFound = false;
@@ -808,8 +808,8 @@ public final class Player2 implements CurveTables {
                             if (tileAngle != 90 && tileAngle != 270) {
                                 if (tileAngle == 0 || tileAngle == 180) {
                                     Point snapTemp = new Point(MathUtil.toInt(position.x), MathUtil.toInt(position.y));
-                                    this.offset.scale(this.level.width / 2);
-                                    snapTemp.add(this.offset);
+                                    this.down.scale(this.level.width / 2);
+                                    snapTemp.add(this.down);
                                     this.sprite.angle = view.getAngle();
                                     setPose(position, this.sprite.angle, screenAngle == 90 ? 2 : 3, snapTemp.x, snapTemp.y);
                                     this.velocity.set(screenAngle == 90 ? -GameScreen.walkSpeed : GameScreen.walkSpeed,
@@ -819,9 +819,9 @@ public final class Player2 implements CurveTables {
                                 if (screenAngle == 180) {
                                     this.sprite.angle = view.getAngle();
                                     this.sprite.mirrored = !this.sprite.mirrored;
-                                    view.transformPoint(this.origin, this.offset);
-                                    this.offset.scale(this.level.height);
-                                    position.addPoint(this.offset);
+                                    view.transformPoint(this.localDown, this.down);
+                                    this.down.scale(this.level.height);
+                                    position.addPoint(this.down);
                                 }
                                 this.velocity.set(turn == 90 ? -GameScreen.walkSpeed : GameScreen.walkSpeed, -GameScreen.smallSpringSpeed);
                             }
@@ -837,7 +837,7 @@ public final class Player2 implements CurveTables {
 
                     if (!facingRight && previousState == 0 && this.state == 0 && !this.attacking) {
                         Point sensorPt = new Point(turnPoint);
-                        sensorPt.translate(this.offset.x * 17, this.offset.y * 17);
+                        sensorPt.translate(this.down.x * 17, this.down.y * 17);
 
                         int frontCode = screen.tileAt(turnPoint);
                         int aheadCode = screen.tileAt(sensorPt);
@@ -893,8 +893,8 @@ public final class Player2 implements CurveTables {
             if (this.state == 0 && previousState != 5 && blockedCount == 0) {
                 Point leftFoot = new Point(currentCorners[0]);
                 Point rightFoot = new Point(currentCorners[1]);
-                leftFoot.add(this.offset);
-                rightFoot.add(this.offset);
+                leftFoot.add(this.down);
+                rightFoot.add(this.down);
 
                 Point moveProbe = new Point(this.sprite.mirrored ? -1 : 1, 0);
                 rotatePoint(moveProbe, moveProbe);
@@ -916,7 +916,7 @@ public final class Player2 implements CurveTables {
                         return;
                     }
 
-                    boolean edgeBehind = this.level.climbsEdges() && screen.hasEdge(currentCorners[0], this.offset);
+                    boolean edgeBehind = this.level.climbsEdges() && screen.hasEdge(currentCorners[0], this.down);
                     boolean supported = screen.isSolid(rightFoot)
                             || this.level.climbsEdges() && screen.hasEdge(rightFoot, moveProbe)
                             && !((newAngle != 0 && newAngle != 180 || GameScreen.snapToGrid(rightFoot.x) == GameScreen.snapToGrid(moveDest.x))
@@ -963,17 +963,17 @@ public final class Player2 implements CurveTables {
                         this.sprite.angle = perspective.getAngle();
                         this.sprite.mirrored = !this.sprite.mirrored;
 
-                        perspective.transformPoint(this.origin, this.offset);
-                        this.offset.scale(this.level.height);
-                        position.addPoint(this.offset);
+                        perspective.transformPoint(this.localDown, this.down);
+                        this.down.scale(this.level.height);
+                        position.addPoint(this.down);
                     }
                     else if (screenAngle == 90 || screenAngle == 270)
                     {
                         this.sprite.angle = perspective.getAngle();
 
                         Point snapTemp = new Point(MathUtil.toInt(position.x), MathUtil.toInt(position.y));
-                        this.offset.scale(this.level.width / 2);
-                        snapTemp.add(this.offset);
+                        this.down.scale(this.level.width / 2);
+                        snapTemp.add(this.down);
 
                         setPose(position, this.sprite.angle, screenAngle == 90 ? 2 : 3, snapTemp.x, snapTemp.y);
 
@@ -1034,15 +1034,15 @@ public final class Player2 implements CurveTables {
                     Point centerPoint = Point.midpoint(alternateCorner1, alternateCorner2);
                     Point centerPoint2 = new Point(centerPoint);
 
-                    alternateCorner1.add(this.offset);
-                    alternateCorner2.add(this.offset);
-                    centerPoint2.add(this.offset);
+                    alternateCorner1.add(this.down);
+                    alternateCorner2.add(this.down);
+                    centerPoint2.add(this.down);
 
-                    if (!screen.isSolid(centerPoint2) && (!this.level.climbsEdges() || !screen.hasEdge(centerPoint, this.offset)))
+                    if (!screen.isSolid(centerPoint2) && (!this.level.climbsEdges() || !screen.hasEdge(centerPoint, this.down)))
                     {
-                        if (!screen.isSolid(alternateCorner2) && (!this.level.climbsEdges() || !screen.hasEdge(previousCorners[1], this.offset)))
+                        if (!screen.isSolid(alternateCorner2) && (!this.level.climbsEdges() || !screen.hasEdge(previousCorners[1], this.down)))
                         {
-                            if (screen.isSolid(alternateCorner1) || this.level.climbsEdges() && screen.hasEdge(previousCorners[0], this.offset))
+                            if (screen.isSolid(alternateCorner1) || this.level.climbsEdges() && screen.hasEdge(previousCorners[0], this.down))
                             {
                                 position.copyPoint(previousCorners[0]);
                             }
@@ -1080,9 +1080,9 @@ public final class Player2 implements CurveTables {
                 else
                 {
                     Point originVector = new Point();
-                    rotatePoint(this.origin, originVector);
+                    rotatePoint(this.localDown, originVector);
                     desiredPos.copy(position);
-                    desiredPos.addPoint(this.offset);
+                    desiredPos.addPoint(this.down);
                     originVector.scale(17);
                     desiredPos.addPoint(originVector);
                     setPose(desiredPos, this.sprite.angle, 0, MathUtil.toInt(desiredPos.x), MathUtil.toInt(desiredPos.y));
@@ -1166,7 +1166,7 @@ public final class Player2 implements CurveTables {
                 this.sprite.mirrored = !this.sprite.mirrored;
 
             this.sprite.angle = value;
-            rotatePoint(this.origin, this.offset);
+            rotatePoint(this.localDown, this.down);
             Point[] corners = getCorners();
             Point[] collision = new Point[4];
             boolean[] hits = new boolean[4];
@@ -1313,18 +1313,18 @@ public final class Player2 implements CurveTables {
 
             if (this.state == 0) {
                 Point[] pointBuffer = getCorners();
-                rotatePoint(this.origin, this.offset);
+                rotatePoint(this.localDown, this.down);
 
                 pointBuffer[0].translate(this.sprite.getCenterX(), this.sprite.getCenterY());
                 Point footprint1 = new Point(pointBuffer[0]);
-                footprint1.add(this.offset);
+                footprint1.add(this.down);
 
                 pointBuffer[1].translate(this.sprite.getCenterX(), this.sprite.getCenterY());
                 Point footprint2 = new Point(pointBuffer[1]);
-                footprint2.add(this.offset);
+                footprint2.add(this.down);
 
-                boolean hit1 = screen.isSolid(footprint1) || this.level.climbsEdges() && screen.hasEdge(pointBuffer[0], this.offset);
-                boolean hit2 = screen.isSolid(footprint2) || this.level.climbsEdges() && screen.hasEdge(pointBuffer[1], this.offset);
+                boolean hit1 = screen.isSolid(footprint1) || this.level.climbsEdges() && screen.hasEdge(pointBuffer[0], this.down);
+                boolean hit2 = screen.isSolid(footprint2) || this.level.climbsEdges() && screen.hasEdge(pointBuffer[1], this.down);
 
                 if (!hit1 && !hit2)
                 {
@@ -1343,14 +1343,14 @@ public final class Player2 implements CurveTables {
             }
 
             Point[] feetCorners = getCorners();
-            perspective.transformPoint(this.origin, this.offset);
+            perspective.transformPoint(this.localDown, this.down);
 
             if (!this.digging)
             {
                 for (int i = 0; i < feetCorners.length; i++)
                 {
                     feetCorners[i].translate(this.sprite.getCenterX(), this.sprite.getCenterY());
-                    feetCorners[i].addScaled(this.offset, 17);
+                    feetCorners[i].addScaled(this.down, 17);
 
                     if (screen.tileAt(feetCorners[i]) == 4) {
                         takeHit(screen, false);
@@ -1396,9 +1396,9 @@ public final class Player2 implements CurveTables {
                         this.velocity.set(0.0F, 0.0F);
                         this.sprite.angle = perspective.getAngle();
                         this.sprite.mirrored = !this.sprite.mirrored;
-                        perspective.transformPoint(this.origin, this.offset);
-                        this.offset.scale(this.level.height);
-                        this.sprite.center.addPoint(this.offset);
+                        perspective.transformPoint(this.localDown, this.down);
+                        this.down.scale(this.level.height);
+                        this.sprite.center.addPoint(this.down);
                     }
                     else if (this.state != 3 && this.level.stopsUpsideDown() && this.stunTime == 0.0F)
                     {
@@ -1507,11 +1507,11 @@ public final class Player2 implements CurveTables {
 
                 if (cornerCache == null) {
                     cornerCache = null;
-                    rotatePoint(this.origin, this.offset);
+                    rotatePoint(this.localDown, this.down);
                 }
 
                 samplePoint.set(MathUtil.toInt(originPos.x), MathUtil.toInt(originPos.y));
-                samplePoint.subtractScaled(this.offset, this.level.height / 2);
+                samplePoint.subtractScaled(this.down, this.level.height / 2);
 
                 if (screen.tileAt(samplePoint) == 3) {
                     if (this.state != 4) {
@@ -1575,7 +1575,7 @@ public final class Player2 implements CurveTables {
                         for (int i = 0; i < cornerCache.length; i++) {
                             currentCorners[i].copy(obstacleLocalPoint);
                             currentCorners[i].add(cornerCache[i]);
-                            currentCorners[i].addScaled(this.offset, 17);
+                            currentCorners[i].addScaled(this.down, 17);
                         }
 
                         boolean movingAhead = this.sprite.mirrored == this.velocity.x > 0.0F;

@@ -10,7 +10,7 @@ public final class SpriteNode {
    public boolean active = true;
    public int angle;
    public Vec2 center = new Vec2();
-   private Vec2 offset = new Vec2();
+   private Vec2 screenPosition = new Vec2();
    public boolean mirrored;
    public int index = -1;
    public int pivot;
@@ -85,7 +85,7 @@ public final class SpriteNode {
    }
 
    public final void applyTransform(PerspectiveSprite view) {
-      view.projectPointF(this.center, this.offset);
+      view.projectPointF(this.center, this.screenPosition);
    }
 
    public final int[] getOutline(PerspectiveSprite view, int x, int y) {
@@ -105,8 +105,8 @@ public final class SpriteNode {
          y = this.getCenterY();
       } else {
          this.applyTransform(view);
-         x = this.getOffsetX();
-         y = this.getOffsetY();
+         x = this.getScreenX();
+         y = this.getScreenY();
       }
 
       Sprite sprite = null;
@@ -202,12 +202,12 @@ public final class SpriteNode {
       return MathUtil.toInt(this.center.y);
    }
 
-   public final int getOffsetX() {
-      return MathUtil.toInt(this.offset.x);
+   public final int getScreenX() {
+      return MathUtil.toInt(this.screenPosition.x);
    }
 
-   public final int getOffsetY() {
-      return MathUtil.toInt(this.offset.y);
+   public final int getScreenY() {
+      return MathUtil.toInt(this.screenPosition.y);
    }
 
    public final void paint(Graphics graphics, int x, int y, PerspectiveSprite view) {
